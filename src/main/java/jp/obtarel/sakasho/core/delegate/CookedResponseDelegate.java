@@ -1,0 +1,98 @@
+package jp.obtarel.sakasho.core.delegate;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.InvalidResponseException;
+
+import unnamed.ErrorCode2;
+import unnamed.ErrorResponder;
+import unnamed.HttpHeader;
+import unnamed.MainThreadCallback;
+import unnamed.ResponseCallback;
+import unnamed.StringCodec;
+
+/**
+ * Decodes response bodies with the native library before handing them on to the wrapped callback
+ * on the main thread.
+ */
+public class CookedResponseDelegate extends MainThreadCallback {
+    private static final String logTag = CookedResponseDelegate.class.getSimpleName();
+
+    private native byte[] cookResponse(byte[] responseBody) throws InvalidResponseException;
+
+    private static native boolean initializeNative();
+
+    static {
+        // Unlike the other classes, loading is followed by a native init; a false result makes
+        // class loading fail with a RuntimeException.
+        try {
+            System.loadLibrary("sakasho");
+        } catch (UnsatisfiedLinkError e) {
+            SakashoSystem.getLogger();
+        }
+
+        if (!initializeNative()) {
+            throw new RuntimeException("initializeNative() failed: " + CookedResponseDelegate.class.getSimpleName());
+        }
+    }
+
+    public CookedResponseDelegate(ResponseCallback delegate) {
+        super(delegate);
+    }
+
+    @Override
+    protected final void onSuccessMainThread(int status, HttpHeader[] headers, byte[] responseBody) {
+        try {
+            // responseBody is replaced here, so the catch block below logs the body as it was
+            // before cooking.
+            responseBody = cookResponse(responseBody);
+
+            if (SakashoSystem.isDebugBuild()) {
+                String responseString = StringCodec.bytesToString(responseBody);
+                // Long debug output is cut to 512 characters plus a marker.
+                if (responseString.length() > 512) {
+                    responseString = responseString.substring(0, 512) + "...(snip)";
+                }
+                SakashoSystem.getLogger();
+                String tag = logTag;
+                new StringBuilder("Cooked response: ").append(responseString);
+            }
+            this.mainThreadCallback.onSuccess(status, headers, responseBody);
+        } catch (InvalidResponseException e) {
+            SakashoSystem.getLogger();
+            String errorTag = logTag;
+            SakashoSystem.getLogger();
+            String bodyTag = logTag;
+            new StringBuilder("Original response body is: ").append(StringCodec.bytesToString(responseBody));
+            // A body that cannot be decoded turns a success into a NETWORK_ERROR carrying the
+            // exception message.
+            ErrorResponder.respondWithError(this.mainThreadCallback, ErrorCode2.NETWORK_ERROR, e.getMessage());
+        }
+    }
+
+    @Override
+    protected final void onFailureMainThread(int status, String reason, byte[] responseBody) {
+        try {
+            // A null or empty error body becomes an empty JSON object, so the callback always gets
+            // bytes.
+            if (responseBody == null || responseBody.length == 0) {
+                responseBody = StringCodec.EMPTY_JSON_BYTES;
+            } else if (responseBody[0] != (byte) 123) {
+                // A body not starting with '{' is still encoded
+                responseBody = cookResponse(responseBody);
+            }
+        } catch (InvalidResponseException e) {
+            SakashoSystem.getLogger();
+            String errorTag = logTag;
+            SakashoSystem.getLogger();
+            String bodyTag = logTag;
+            new StringBuilder("Original response body is: ").append(StringCodec.bytesToString(responseBody));
+            // A failure body that cannot be decoded falls back to empty JSON, and the original
+            // status and reason are still passed on.
+            responseBody = StringCodec.EMPTY_JSON_BYTES;
+        }
+        SakashoSystem.getLogger();
+        String tag = logTag;
+        new StringBuilder("Cooked response: ").append(StringCodec.bytesToString(responseBody));
+        this.mainThreadCallback.onFailure(status, reason, responseBody);
+    }
+}

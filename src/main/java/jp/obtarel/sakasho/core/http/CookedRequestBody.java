@@ -1,0 +1,48 @@
+package jp.obtarel.sakasho.core.http;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import unnamed.RequestBody;
+import unnamed.StringCodec;
+
+/**
+ * Keeps the raw UTF bytes and encodes them natively each time getBody is called; getRawBody
+ * returns them without encoding.
+ */
+public class CookedRequestBody implements RequestBody {
+    private static final String logTag = CookedRequestBody.class.getSimpleName();
+    private byte[] content;
+
+    private native byte[] cookRequest(byte[] rawBody);
+
+    static {
+        try {
+            System.loadLibrary("sakasho");
+        } catch (UnsatisfiedLinkError e) {
+            SakashoSystem.getLogger();
+        }
+    }
+
+    public CookedRequestBody(String rawData) {
+        SakashoSystem.getLogger();
+        String tag = logTag;
+        new StringBuilder("CookedRequestBody:rawData=").append(rawData);
+        this.content = StringCodec.stringToBytes(rawData);
+    }
+
+    @Override
+    public final String getContentType() {
+        return "application/octet-stream";
+    }
+
+    @Override
+    public final byte[] getBody() {
+        // Encoding is done on every call, so repeated calls run the native step again.
+        return cookRequest(this.content);
+    }
+
+    @Override
+    public final byte[] getRawBody() {
+        return this.content;
+    }
+}

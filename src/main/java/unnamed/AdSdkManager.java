@@ -1,0 +1,469 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Xml;
+import android.webkit.CookieSyncManager;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import unnamed.ServerConfig.Region;
+import unnamed.ServerConfig.ServerMode;
+
+/**
+ * Process-wide holder of the ad SDK configuration read from assets/sakasho_ad_config.xml. Obtain
+ * it through getInstance; a failed init leaves no instance behind.
+ */
+public final class AdSdkManager {
+	/** initialized */
+	private boolean initialized;
+
+    private static AdSdkManager instance = null;
+	private static final String SERVER_TYPE_KEY = "serverType";
+	private static final String VERIFIER_KEY = "verifier";
+	private static final String APPID_KEY = "appId";
+
+	private boolean configLoaded = false;
+	private ServerMode serverMode;
+	private Region region;
+
+    private ClientInfoHolder clientInfo;
+    private ServerConfig2 serverConfig;
+
+	/** sdk app id (raw string) */
+	private String appId;
+
+	private String deviceId;
+	private String networkOperator;
+	/** App Version Code */
+	private int appVersionCode;
+	/** App Version Name */
+	private String appVersionName;
+
+	/**
+	 * コンストラクタ
+	 */
+    AdSdkManager() {
+	}
+
+    /**
+     * Lazily creates the singleton. If init throws SdkException, the instance is dropped and null
+     * is returned, so the next call retries from scratch. There is no synchronization, so
+     * concurrent first calls may each build an instance.
+     */
+    public static AdSdkManager getInstance(final Context context) {
+        if (instance == null) {
+            final long start = (new Date()).getTime();
+
+            instance = new AdSdkManager();
+            try {
+                instance.init(context);
+            } catch (final SdkException e) {
+                SakashoSystem.h();
+                // serverMode is assigned only near the end of init, so a failure before that point
+                // leaves it null. Null differs from PRODUCTION_SERVICE, which means early failures
+                // always show the toast.
+                if (instance.serverMode != ServerMode.PRODUCTION_SERVICE) {
+                    Toast.makeText(context, "Failed to initialize AdSDK: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+                // Clearing the instance keeps a half-initialized manager from being handed out. It
+                // also means callers must handle a null return.
+                instance = null;
+            }
+
+            final long end = (new Date()).getTime();
+            final String elapsed = "Initialize complete. Elapsed time: " + (end - start) + " ms";
+            SakashoSystem.h();
+        }
+        return instance;
+    }
+
+	/**
+	 * 初期化
+	 * @param context コンテキスト
+	 */
+    private void init(final Context context) throws SdkException {
+        // Step 1: Parse config xml file
+        final Map<String, String> configMap;
+        try {
+            // With no context or assets, configMap stays null and the configMap.get call below
+            // throws NullPointerException instead of SdkException. That exception escapes
+            // getInstance and leaves the instance set.
+            if (context != null && context.getResources() != null && context.getResources().getAssets() != null) {
+                configMap = parseConfigXml(context.getResources().getAssets().open("sakasho_ad_config.xml"));
+            } else {
+                SakashoSystem.h();
+                configMap = null;
+            }
+        } catch (final IOException e) {
+            throw new SdkException("Failed to read sakasho_ad_config.xml", e);
+        } catch (final XmlPullParserException e) {
+            throw new SdkException("Failed to parse sakasho_ad_config.xml", e);
+        }
+
+        // Step 2: Check values
+        final Region configRegion = Region.JP;
+
+        final String configAppId = configMap.get(APPID_KEY);
+        final String configServerType = configMap.get(SERVER_TYPE_KEY);
+        // Built before the null checks, so a missing appId would produce "sdk_app_id:null". The
+        // throw that follows keeps that value from being used.
+        final String configSdkAppId = "sdk_app_id:" + configAppId;
+        final String configVerifier = configMap.get(VERIFIER_KEY);
+
+        // The three keys are checked in order and only the first one missing is reported.
+        if (configAppId == null) {
+            throw new SdkException("appId is not found");
+        } else if (configServerType == null) {
+            throw new SdkException("serverType is not found");
+        } else if (configVerifier == null) {
+            throw new SdkException("verifier is not found");
+        }
+
+        final ServerMode configServerMode;
+        if (configRegion != Region.JP) {
+            throw new RuntimeException("only JP region available");
+        }
+        // Matching is exact and case-sensitive. "production" and "sandbox" are accepted as aliases
+        // of the prod_* values, and any other string fails init.
+        if (configServerType.equals("prod_service") || configServerType.equals("production")) {
+            configServerMode = ServerMode.PRODUCTION_SERVICE;
+        } else if (configServerType.equals("prod_sandbox") || configServerType.equals("sandbox")) {
+            configServerMode = ServerMode.PRODUCTION_SANDBOX;
+        } else if (configServerType.equals("prod_service_nossl")) {
+            configServerMode = ServerMode.PRODUCTION_SERVICE_NO_SSL;
+        } else if (configServerType.equals("stg_service")) {
+            configServerMode = ServerMode.STAGING_SERVICE;
+        } else if (configServerType.equals("stg_sandbox")) {
+            configServerMode = ServerMode.STAGING_SANDBOX;
+        } else if (configServerType.equals("test_service")) {
+            configServerMode = ServerMode.TESTING_SERVICE;
+        } else if (configServerType.equals("test_sandbox")) {
+            configServerMode = ServerMode.TESTING_SANDBOX;
+        } else if (configServerType.equals("dev_service")) {
+            configServerMode = ServerMode.DEVELOPMENT_SERVICE;
+        } else if (configServerType.equals("dev_sandbox")) {
+            configServerMode = ServerMode.DEVELOPMENT_SANDBOX;
+        } else {
+            final String unknownMode = "Unknown server mode: " + configServerType;
+            SakashoSystem.h();
+            configServerMode = null;
+        }
+        if (configServerMode == null) {
+            throw new SdkException("Unable to parse severType: " + configServerType);
+        }
+
+        // Step 3: Proceed
+        String consumerSecret;
+        try {
+            // The verifier is stored encrypted in the config, and the plaintext becomes the
+            // consumer secret.
+            consumerSecret = AesDecryptor.decrypt(configVerifier);
+        } catch (final GeneralSecurityException e) {
+            throw new SdkException("Failed to decrypt verifier", e);
+        }
+        // An empty decrypted secret is rejected so that credentials are never set with a blank
+        // secret.
+        if (consumerSecret.length() == 0) {
+            throw new SdkException("Consumer secret length is zero");
+        }
+
+        this.appId = configAppId;
+        this.serverMode = configServerMode;
+        this.region = configRegion;
+        // Stays false until the JP setup below finishes. Any exception thrown in between leaves
+        // initialized false while configLoaded is already true.
+        this.initialized = false;
+        this.configLoaded = true;
+
+        // The build type is fixed to release, so the debug branch never runs
+        final JSONObject jsonObject = DebugConfig.readDebugConfig();
+        // Compares two literals, so it is always false and only the else branch runs.
+        if ("release".equals("debug")) {
+            if (jsonObject == null) {
+                DebugConfig.hasDebugFile();
+            } else {
+                jsonObject.optBoolean("DebugLogEnabled", false);
+                jsonObject.optBoolean("VerboseLogEnabled", false);
+            }
+        } else {
+            DebugConfig.hasDebugFile();
+        }
+        final String developmentConfig = "developmentConfig:" + jsonObject;
+        SakashoSystem.h();
+
+        if (region != Region.JP) {
+            SakashoSystem.h();
+        } else {
+            // Must run before any WebView cookie access that depends on CookieSyncManager.
+            CookieSyncManager.createInstance(context);
+
+            final Resources resources = context.getResources();
+            final String packageName = context.getPackageName();
+
+            int stringId = resources.getIdentifier("MobageSDKType", "string", packageName);
+            // Because of operator precedence, "-android" is appended only in the fallback branch.
+            // A MobageSDKType resource gives clientType and platformClientType the same value.
+            // Without the resource, clientType is "sakasho-ad" and platformClientType is
+            // "sakasho-ad-android".
+            SdkConstants.platformClientType = stringId > 0
+            ? (SdkConstants.clientType = resources.getString(stringId))
+                    : (SdkConstants.clientType = "sakasho-ad")
+                    + "-android";
+
+            stringId = resources.getIdentifier("MobageSDKVersion", "string", packageName);
+            // Falls back to a built-in version string when the app defines no MobageSDKVersion
+            // resource.
+            SdkConstants.sdkVersion = stringId > 0
+            ? resources.getString(stringId)
+                    : "1.15.0";
+
+            switch (region) {
+            case JP:
+                // do nothing
+                break;
+            default: {
+                final String unknownRegion = "unknown region:" + region;
+                SakashoSystem.h();
+                break;
+            }
+            }
+
+            // Must run on this device before clientInfo is built. The returned UUID is stored as a
+            // string.
+            deviceId = DeviceIdProvider.getInstance().getUuid(context).toString();
+
+            final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            // getSystemService can return null on devices without telephony, and this line then
+            // throws NullPointerException.
+            final String operator = telephonyManager.getNetworkOperatorName();
+            // A null or empty operator name is stored as "unknown", so getNetworkOperator never
+            // returns empty after init.
+            if (operator == null || operator.length() <= 0) {
+                networkOperator = "unknown";
+            } else {
+                networkOperator = operator;
+            }
+
+            loadAppVersion(context);
+
+            this.clientInfo = new ClientInfoHolder();
+            // The same identifiers are set again below for JP and KR. For JP the second call
+            // writes identical values.
+            this.clientInfo.setSdkIdentifiers(configSdkAppId, consumerSecret);
+
+            switch (region) {
+            case JP:
+                // setServerMode fills in the default hosts for this mode. applyHostConfig below
+                // may then override them, so the order matters.
+                this.serverConfig = new JpServerConfig();
+                ((JpServerConfig) this.serverConfig).setServerMode(configServerMode);
+                break;
+            default: {
+                final String notImplemented = region.name() + " is not implemented yet.";
+                SakashoSystem.h();
+                break;
+            }
+            }
+
+            if (region == Region.JP || region == Region.KR) {
+                this.clientInfo.setSdkIdentifiers(
+                        configSdkAppId,
+                        consumerSecret
+
+                        );
+            } else {
+                final String notImplemented = "Region:" + region.name() + " is not implemented yet.";
+                SakashoSystem.h();
+            }
+
+            final String clientTypeMessage = "Client Type:   " + SdkConstants.clientType;
+            SakashoSystem.h();
+            final String sdkVersionMessage = "SDK Version:\t" + SdkConstants.sdkVersion;
+            SakashoSystem.h();
+            final String buildHashMessage = "Build Hash:\t\t" + ("(empty)");
+            SakashoSystem.h();
+            final String serverModeMessage = "Server Mode:\t" + configServerMode + "(" + configServerMode.ordinal() + ")";
+            SakashoSystem.h();
+            final String appIdMessage = "App ID:\t\t\t" + configAppId;
+            SakashoSystem.h();
+            SakashoSystem.h();
+
+            // Apply the JP host configuration
+            DebugConfig.applyHostConfig(serverConfig, region, configServerMode, jsonObject);
+
+            // Initialization has completed
+            this.initialized = true;
+        }
+
+	}
+
+    public final ClientInfoHolder getClientInfo() {
+        return this.clientInfo;
+    }
+    public final ServerConfig2 getServerConfig() {
+        return this.serverConfig;
+    }
+
+	/**
+	 * Gets the sdk app id (raw string).
+	 * @return the sdk app id.
+	 */
+	public final String getAppId() {
+		return appId;
+	}
+
+	/**
+	 * Gets the network operator.
+	 * @return the network operator.
+	 */
+	public final String getNetworkOperator() {
+		return networkOperator;
+	}
+
+	/**
+	 * Gets the device identifier.
+	 * @return the device identifier.
+	 */
+	public final String getDeviceId() {
+		return deviceId;
+	}
+
+	/**
+	 * Gets the sdk version.
+	 * @return the sdk version.
+	 */
+    public static String getSdkVersion() {
+		return SdkConstants.sdkVersion;
+	}
+
+	/**
+	 * Gets the application version Code.
+	 * @return the application version.
+	 */
+	public final int getAppVersionCode() {
+		return this.appVersionCode;
+	}
+
+    /**
+     * Gets the application version Name.
+     * @return the application version.
+     */
+    public final String getAppVersionName() {
+        return this.appVersionName;
+    }
+
+	/**
+	 * Calculates the application version.
+	 */
+	private void loadAppVersion(final Context context) {
+		// Try to get the application's package name.
+		final String packageName = context.getPackageName();
+		final String packageMessage = "calcAppVersion:" + "Application's package name=" + packageName;
+		SakashoSystem.h();
+		// Try to read package information.
+		try {
+			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
+			this.appVersionCode = packageInfo.versionCode;
+			this.appVersionName = packageInfo.versionName;
+		} catch (final PackageManager.NameNotFoundException e) {
+			final String errorMessage = "AppVersion error:" + packageName;
+			SakashoSystem.h();
+		}
+		final String versionMessage = "calcAppVersion:" + "Application version=" + this.appVersionCode;
+		SakashoSystem.h();
+	}
+
+	/**
+	 * Gets the android CPU architecture.
+	 * @return the cpu architecture.
+	 */
+    public static String getCpuAbi() {
+        return Build.CPU_ABI;
+    }
+
+    /**
+     * Gets the Android version.
+     * @return the android version.
+     */
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+	/**
+     * parse configuration xml file.
+     *
+     * Entries are read as follows:
+     *  - <string name="appId">APP_ID</string>
+     *  - <string name="serverType">sever_type</string>
+     *  - <string name="verifier">verifier</string>
+     *
+     * @param inputStream stream of assets/sakasho_ad_config.xml
+     * @return map of entry names to their trimmed text
+     * @throws IOException
+     * @throws XmlPullParserException
+     */
+    private static Map<String, String> parseConfigXml(final InputStream inputStream) throws IOException, XmlPullParserException {
+        // Collects the text of each <string name="..."> element into a map. Later duplicates
+        // overwrite earlier ones, and text from other elements is ignored.
+        final XmlPullParser parser = Xml.newPullParser();
+        // The reader uses the platform default charset.
+        parser.setInput(new InputStreamReader(inputStream));
+
+        final Map<String, String> result = new HashMap<String, String>();
+
+        String entryName = "";
+        // Depth 0 never equals a TEXT event's depth, so no text is taken before the first named
+        // string tag.
+        int stringTagDepth = 0;
+        for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+            switch (e) {
+                case XmlPullParser.START_TAG:
+                    if (parser.getName().equals("string")) {
+                        entryName = parser.getAttributeValue(null, "name");
+                        if (entryName != null) {
+                            // A <string> without a name leaves the previous depth in place, so its
+                            // text can still be stored under the previous entry name if it is at
+                            // the same depth.
+                            stringTagDepth = parser.getDepth();
+                        }
+                    }
+                    break;
+                case XmlPullParser.TEXT:
+                    // TEXT events report the depth of their enclosing element, which lets this
+                    // match text directly inside the last named <string>.
+                    if (parser.getDepth() == stringTagDepth) {
+                        final String text = parser.getText().trim();
+                        // Entry names that are empty or only whitespace are skipped. The key is
+                        // stored untrimmed.
+                        if (entryName != null && entryName.trim().length() != 0) {
+                            final String message = "new key-value:" + entryName + ":" + text;
+                            SakashoSystem.h();
+                            result.put(entryName, text);
+                        }
+                    }
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * Records a successful setup on the manager so that later ensureSetup calls answer at once.
+ */
+final class BillingSetupListener implements OnIabSetupFinishedListener {
+    final PaymentManager manager;
+    final ResponseCallback callback;
+
+    BillingSetupListener(PaymentManager manager, ResponseCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onIabSetupFinished(IabResult result) {
+        SakashoSystem.getLogger();
+
+        // Only success sets setupDone, so a failure leaves setup to be retried.
+        if (result.isSuccess()) {
+            manager.setupDone = true;
+
+            if (callback != null) {
+                callback.onSuccess(200,
+                        new HttpHeader[] {},
+                        StringCodec.EMPTY_JSON_BYTES);
+            }
+        } else {
+            SakashoSystem.getLogger();
+
+            // The IAB result text is appended to the error message.
+            ErrorResponder.respondWithError(callback,
+                    ErrorCode2.STORE_SERVER_ERROR,
+                    "Failed to setup IAB: " + result);
+
+        }
+    }
+}

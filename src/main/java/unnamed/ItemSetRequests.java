@@ -1,0 +1,31 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+public class ItemSetRequests {
+
+    private static final String TAG = ItemSetRequests.class.getSimpleName();
+
+    private ItemSetRequests() {
+    }
+
+    /**
+     * An empty id is reported to the listener as ILLEGAL_ARGUMENT and no request is sent.
+     */
+    public static void fetchItems(String itemSetId, ResultCallback listener) {
+        try {
+            Validator.requireNonEmpty(itemSetId);
+        } catch (IllegalArgumentException e) {
+            ErrorResponder.respondWithError(
+                    listener, ErrorCode.ILLEGAL_ARGUMENT, null);
+            return;
+        }
+        SakashoRequest request = new SakashoRequest();
+        StringBuilder path = new StringBuilder();
+        // The id is URL-encoded because it becomes a path segment.
+        path.append("/v1/item_set/").append(UrlUtil.urlEncode(itemSetId)).append("/items");
+        request.a(path.toString())
+                .a(new CookedResponseDelegate(listener));
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonCallbacks {
+    private static final String TAG = JsonCallbacks.class.getSimpleName();
+
+    private JsonCallbacks() {}
+
+    /**
+     * Callback that receives a parsed JSON object and may throw JSONException.
+     */
+    public static interface JsonHandler {
+        void handle(JSONObject object) throws JSONException;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * Loading the native library happens once, when this class is first initialized. A missing library
+ * is only logged, not rethrown.
+ */
+public class NativeLoader implements Logger {
+    private static final String tag = NativeLoader.class.getSimpleName();
+
+    static {
+        try {
+            System.loadLibrary("sakasho");
+        } catch (UnsatisfiedLinkError ex) {
+            SakashoSystem.getLogger();
+        }
+    }
+}

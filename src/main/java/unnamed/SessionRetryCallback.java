@@ -1,0 +1,228 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * セッション再取得が行われる場合のコールバック
+ * <p/>
+ * onFailure(Unauthorized)時にセッションの再取得を行います。
+ * ユーザーIDが不一致の場合はエラーを返却します。
+ */
+public class SessionRetryCallback implements ResponseCallback {
+
+	/**
+	 * Wraps a request callback and on 401 renews the session once, then resends the same request.
+	 */
+	static final String TAG = SessionRetryCallback.class.getSimpleName();
+
+	ResponseCallback callback;
+
+	// ユーザーIDの比較に利用
+	private int expectedUserId;
+
+	// リクエストインスタンス。
+	// リクエストの再送のために内部にもとのリクエストをキープしておく
+	private SakashoRequest request;
+
+	/**
+	 * A userId of 0 skips the player check after a Mobage re-login.
+	 */
+	public SessionRetryCallback(ResponseCallback callback, SakashoRequest request, int userId) {
+		this.callback = callback;
+		this.request = request;
+		this.expectedUserId = userId;
+	}
+
+	@Override
+	public final void onSuccess(int statusCode,
+			HttpHeader[] headers, byte[] responseBody) {
+		notifySuccess(statusCode, headers, responseBody);
+
+	}
+
+	@Override
+	public final void onFailure(int statusCode,
+			String message, byte[] errorResponse) {
+
+		// Only 401 triggers a session renewal; every other failure goes straight to the wrapped
+		// callback.
+		if (!isUnauthorized(statusCode)) {
+			// 401 not authorized 以外のステータスコードはそのまま返す
+			callback.onFailure(statusCode, message, errorResponse);
+
+		} else {
+			// 戻り値は使用しない
+			SakashoSystem.getLogger();
+			// With Mobage the player logs out and logs back in; otherwise only the session is
+			// refreshed.
+			if (SakashoSystem.dependsOnMobage()) {
+				// 認証エラーの場合、ログアウトして再ログインする
+				SakashoLogin.logout();
+				// tryLogin returning false means another login is running, so this call waits for
+				// it rather than starting a second.
+				if (!SakashoLogin.tryLogin(
+						new ResponseCallback() {
+							@Override
+							public final void onSuccess(int statusCode,
+									@SuppressWarnings("unused") HttpHeader[] headers,
+									@SuppressWarnings("unused") byte[] responseBody) {
+
+								// A re-login as a different player must not resend the request
+								// under another account.
+								if (expectedUserId != 0) {
+									// ユーザーIDが同一でない場合はエラー
+									if (SakashoRequest.getPlayerId() != expectedUserId) {
+										// player error
+										ErrorResponder.respondWithError(callback,
+												ErrorCode.PLAYER_SESSION_CLOSED, null);
+										return;
+									}
+								}
+
+								SakashoSystem.getLogger();
+								// セッションを取得したのでコール
+								request.sendRaw(new RetryCallback(SessionRetryCallback.this));
+							}
+
+							@Override
+							public final void onFailure(@SuppressWarnings("unused") int statusCode,
+									String message, byte[] response) {
+								// Login failure maps to SESSION_NOT_FOUND, with details taken from
+								// the error body when it parses.
+								String errorCode = ErrorJson.errorCodeOrDefault(message, response);
+
+								JSONObject errorDetail;
+								try {
+									errorDetail = ErrorJson.extractErrorDetail(response);
+
+									errorDetail.put("message", errorCode);
+
+									ErrorResponder.respondWithDetail(callback,
+											ErrorCode.SESSION_NOT_FOUND, errorDetail,
+											JsonUtil.extractSakashoParams(response));
+								} catch (JSONException e) {
+									// JSON変換に失敗した場合など
+									SakashoSystem.getLogger();
+									// If the error body cannot be read as JSON, only the error
+									// code string is passed on.
+									ErrorResponder.respondWithError(callback,
+											ErrorCode.SESSION_NOT_FOUND, errorCode);
+								}
+							}
+
+							@Override
+							public final int getUserId() {
+								return callback.getUserId();
+							}
+						}, true)) {
+					// ログイン中だったら少し待つ
+					waitForLogin(10);
+				}
+			} else {
+				// The resend uses RetryCallback, so a second 401 ends in an error instead of
+				// another refresh.
+				PlayerSession.refreshSession(new ResponseCallback() {
+					@Override
+					public final void onSuccess(
+							@SuppressWarnings("unused") int statusCode,
+							@SuppressWarnings("unused") HttpHeader[] headers,
+							@SuppressWarnings("unused") byte[] responseBody) {
+
+						// セッションを取得したのでリクエストしなおす
+						SakashoSystem.getLogger();
+						request.sendRaw(new RetryCallback(SessionRetryCallback.this));
+					}
+
+					@Override
+					public final void onFailure(
+							@SuppressWarnings("unused") int statusCode, String message,
+							byte[] response) {
+						String errorCode = ErrorJson.errorCodeOrDefault(message, response);
+
+						JSONObject errorDetail;
+						try {
+							errorDetail = ErrorJson.extractErrorDetail(response);
+
+							errorDetail.put("message", errorCode);
+
+							ErrorResponder.respondWithDetail(callback,
+									ErrorCode.SESSION_NOT_FOUND, errorDetail,
+									JsonUtil.extractSakashoParams(response));
+						} catch (JSONException e) {
+							// JSON変換に失敗した場合など
+							SakashoSystem.getLogger();
+							ErrorResponder.respondWithError(callback,
+									ErrorCode.SESSION_NOT_FOUND, errorCode);
+						}
+					}
+
+					@Override
+					public final int getUserId() {
+						return callback.getUserId();
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * 元のコールバックのユーザーIDを返す。
+	 *
+	 * @return プレイヤーid
+	 */
+	@Override
+	public final int getUserId() {
+		return callback.getUserId();
+	}
+
+	/**
+	 * Polls once a second for up to count tries, so waitForLogin(10) gives up after about 10
+	 * seconds with NETWORK_ERROR.
+	 */
+	private void waitForLogin(final int count) {
+
+		SakashoSystem.getLogger();
+		// メッセージを組み立てるが使用しない
+		new StringBuilder("Another API call is in Mobage login process. wait: ").append(count);
+
+		if (count > 0) {
+			SakashoSystem.getMainHandler().postDelayed(new Runnable() {
+				@Override
+				public final void run() {
+
+					// This takes another turn while hasSession() is true and resends once it turns
+					// false.
+					if (SakashoLogin.hasSession()) {
+						// 回数を減らしてもう一回少し待つ
+						waitForLogin(count - 1);
+					} else {
+						SakashoSystem.getLogger();
+						// リクエストを再送する
+						SakashoSystem.getLogger();
+						request.sendRaw(new RetryCallback(SessionRetryCallback.this));
+					}
+				}
+			}, 1000L);
+		} else {
+			SakashoSystem.getLogger();
+			ErrorResponder.respondWithError(callback, ErrorCode.NETWORK_ERROR, null);
+		}
+	}
+
+	/**
+	 * 401 is the only status treated as an expired session.
+	 */
+	static boolean isUnauthorized(int statusCode) {
+		// 401 not authorized
+		return statusCode == 401;
+	}
+
+	final void notifySuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+		callback.onSuccess(statusCode, headers, responseBody);
+	}
+}
