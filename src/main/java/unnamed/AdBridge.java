@@ -23,7 +23,7 @@ public class AdBridge {
      * exactly one call.
      */
     public static void getDuid(ResponseCallback callback) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             ErrorResponder.respondWithError(callback,
                     ErrorCode2.INTERNAL_CLIENT_ERROR,
@@ -122,7 +122,7 @@ public class AdBridge {
     }
 
     public static void sendLaunchEvent(String payloadJson) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class AdBridge {
     }
 
     public static void sendLaunchEventWithoutBrowserTracking(String payloadJson) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class AdBridge {
     }
 
     public static void sendLaunchEventWithFox(String payloadJson) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -184,7 +184,7 @@ public class AdBridge {
     }
 
     public static void sendResumeEvent(String payloadJson) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class AdBridge {
     }
 
     public static void sendAnalyticsEvent(String eventId, String payloadJson) {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }

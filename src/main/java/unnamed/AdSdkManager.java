@@ -76,7 +76,7 @@ public final class AdSdkManager {
             try {
                 instance.init(context);
             } catch (final SdkException e) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 // serverMode is assigned only near the end of init, so a failure before that point
                 // leaves it null. Null differs from PRODUCTION_SERVICE, which means early failures
                 // always show the toast.
@@ -90,7 +90,7 @@ public final class AdSdkManager {
 
             final long end = (new Date()).getTime();
             final String elapsed = "Initialize complete. Elapsed time: " + (end - start) + " ms";
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return instance;
     }
@@ -109,7 +109,7 @@ public final class AdSdkManager {
             if (context != null && context.getResources() != null && context.getResources().getAssets() != null) {
                 configMap = parseConfigXml(context.getResources().getAssets().open("sakasho_ad_config.xml"));
             } else {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 configMap = null;
             }
         } catch (final IOException e) {
@@ -163,7 +163,7 @@ public final class AdSdkManager {
             configServerMode = ServerMode.DEVELOPMENT_SANDBOX;
         } else {
             final String unknownMode = "Unknown server mode: " + configServerType;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             configServerMode = null;
         }
         if (configServerMode == null) {
@@ -207,10 +207,10 @@ public final class AdSdkManager {
             DebugConfig.hasDebugFile();
         }
         final String developmentConfig = "developmentConfig:" + jsonObject;
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
 
         if (region != Region.JP) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } else {
             // Must run before any WebView cookie access that depends on CookieSyncManager.
             CookieSyncManager.createInstance(context);
@@ -241,7 +241,7 @@ public final class AdSdkManager {
                 break;
             default: {
                 final String unknownRegion = "unknown region:" + region;
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 break;
             }
             }
@@ -278,7 +278,7 @@ public final class AdSdkManager {
                 break;
             default: {
                 final String notImplemented = region.name() + " is not implemented yet.";
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 break;
             }
             }
@@ -291,20 +291,20 @@ public final class AdSdkManager {
                         );
             } else {
                 final String notImplemented = "Region:" + region.name() + " is not implemented yet.";
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
             }
 
             final String clientTypeMessage = "Client Type:   " + SdkConstants.clientType;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String sdkVersionMessage = "SDK Version:\t" + SdkConstants.sdkVersion;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String buildHashMessage = "Build Hash:\t\t" + ("(empty)");
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String serverModeMessage = "Server Mode:\t" + configServerMode + "(" + configServerMode.ordinal() + ")";
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String appIdMessage = "App ID:\t\t\t" + configAppId;
-            SakashoSystem.h();
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
+            SakashoSystem.getLogger();
 
             // Apply the JP host configuration
             DebugConfig.applyHostConfig(serverConfig, region, configServerMode, jsonObject);
@@ -377,7 +377,7 @@ public final class AdSdkManager {
 		// Try to get the application's package name.
 		final String packageName = context.getPackageName();
 		final String packageMessage = "calcAppVersion:" + "Application's package name=" + packageName;
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		// Try to read package information.
 		try {
 			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -385,10 +385,10 @@ public final class AdSdkManager {
 			this.appVersionName = packageInfo.versionName;
 		} catch (final PackageManager.NameNotFoundException e) {
 			final String errorMessage = "AppVersion error:" + packageName;
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 		}
 		final String versionMessage = "calcAppVersion:" + "Application version=" + this.appVersionCode;
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 	}
 
 	/**
@@ -455,7 +455,7 @@ public final class AdSdkManager {
                         // stored untrimmed.
                         if (entryName != null && entryName.trim().length() != 0) {
                             final String message = "new key-value:" + entryName + ":" + text;
-                            SakashoSystem.h();
+                            SakashoSystem.getLogger();
                             result.put(entryName, text);
                         }
                     }

@@ -60,7 +60,7 @@ public final class AdvertisingIdHelper {
                 throw new RuntimeException("Could not find meta data for Google Play Services");
             }
 
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Exception while searching for Google Play Services meta data: " + e.getMessage());
         }
@@ -71,16 +71,16 @@ public final class AdvertisingIdHelper {
             // saved.
             this.adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (IllegalStateException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } catch (GooglePlayServicesRepairableException e) {
             // Play services is not installed, upgraded, enabled, etc.
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } catch (IOException e) {
             // Unrecoverable error connecting to Google Play services.
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } catch (GooglePlayServicesNotAvailableException e) {
             // indicates that Google Play services is not available on this device.
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
     }
 
@@ -108,7 +108,7 @@ public final class AdvertisingIdHelper {
             if (advId != null && !limitAdTrackingEnabled) {
                 setAdvertisingId(advId);
             } else {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
             }
         }
     }

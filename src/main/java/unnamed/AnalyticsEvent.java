@@ -60,12 +60,12 @@ public class AnalyticsEvent implements Serializable {
         try {
             this.originalClientTs = jsonObject.getLong("mOriginalClientTS");
         } catch (final JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         try {
             this.createdTs = jsonObject.getLong("mCreatedTS");
         } catch (final JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
 
     }

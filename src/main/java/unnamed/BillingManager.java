@@ -82,7 +82,7 @@ public class BillingManager {
      * Stores the key on the helper; after dispose() the value is dropped.
      */
     public final void setPublicKey(String publicKey) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         if (helper == null) {
             return;
         }
@@ -156,20 +156,20 @@ public class BillingManager {
             int begin = 0;
             int end = encodedString.indexOf(":");
             if (end < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return null;
             }
             try {
                 ret.productId = Integer.parseInt(encodedString.substring(begin, end));
                 begin = end + 1;
             } catch (Throwable th) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return null;
             }
 
             end = encodedString.indexOf(":", begin);
             if (end < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return null;
             } else {
                 String tmp = encodedString.substring(begin, end);
@@ -183,7 +183,7 @@ public class BillingManager {
 
             end = encodedString.indexOf(":", begin);
             if (end < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return null;
             } else {
                 String tmp = encodedString.substring(begin, end);
@@ -191,7 +191,7 @@ public class BillingManager {
                     try {
                         ret.platformPrice = Integer.parseInt(tmp);
                     } catch (Throwable th) {
-                        SakashoSystem.h();
+                        SakashoSystem.getLogger();
                         return null;
                     }
                 }
@@ -202,20 +202,20 @@ public class BillingManager {
             // instead of failing.
             end = encodedString.indexOf(":", begin);
             if (end < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
             } else {
                 String tmp = encodedString.substring(begin, end);
                 try {
                     ret.platformPriceAmountMicros = Long.parseLong(tmp);
                 } catch (Throwable th) {
-                    SakashoSystem.h();
+                    SakashoSystem.getLogger();
                     return null;
                 }
                 begin = end + 1;
 
                 // end is already known to be non-negative here, so this branch never returns.
                 if (end < 0) {
-                    SakashoSystem.h();
+                    SakashoSystem.getLogger();
                     return null;
                 } else {
                     tmp = encodedString.substring(begin);
@@ -243,15 +243,15 @@ public class BillingManager {
      * false on a duplicate key when overwrite is false, or on JSON errors.
      */
     public static boolean saveTransaction2(boolean overwrite, Transaction transaction) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
 
         JSONObject json = null;
-        String jsonStr = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String jsonStr = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
         if (jsonStr != null) {
             try {
                 json = new JSONObject(jsonStr);
             } catch (JSONException e) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
             }
         }
         // Missing or unparseable stored text is replaced by a fresh object, so corrupt data is
@@ -266,7 +266,7 @@ public class BillingManager {
             try {
                 json.put(KEY_TRANSACTIONS, transactions);
             } catch (JSONException e) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return false;
             }
         }
@@ -290,17 +290,17 @@ public class BillingManager {
             // insert
             String key = String.valueOf(transaction.productId);
             if (!overwrite && transactions.has(key)) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return false;
             }
             transactions.put(key, value);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
 
-        SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", json.toString());
-        SakashoSystem.h();
+        SakashoSystem.saveDeviceValue("SAKASHO_PAYMENT_TRANSACTION", json.toString());
+        SakashoSystem.getLogger();
         return true;
     }
 
@@ -309,9 +309,9 @@ public class BillingManager {
      * fails to parse.
      */
     public static boolean removeTransaction2(int productId) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
 
-        String jsonStr = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String jsonStr = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
         if (jsonStr == null) {
             return true; // none in device ==> success
         }
@@ -319,7 +319,7 @@ public class BillingManager {
         try {
             json = new JSONObject(jsonStr);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
 
@@ -330,7 +330,7 @@ public class BillingManager {
         }
 
         transactions.remove(String.valueOf(productId));
-        SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", json.toString());
+        SakashoSystem.saveDeviceValue("SAKASHO_PAYMENT_TRANSACTION", json.toString());
         return true;
     }
 
@@ -339,13 +339,13 @@ public class BillingManager {
      * whose value is not an object are skipped.
      */
     public static List<Transaction> loadTransactions() {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
 
-        String jsonText = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
-        SakashoSystem.h();
+        String jsonText = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
+        SakashoSystem.getLogger();
 
         if (jsonText == null) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
@@ -353,13 +353,13 @@ public class BillingManager {
         try {
             json = new JSONObject(jsonText);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
         JSONObject transactions = json.optJSONObject(KEY_TRANSACTIONS);
         if (transactions == null) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
@@ -369,7 +369,7 @@ public class BillingManager {
             String key = (String)iter.next();
             JSONObject value = transactions.optJSONObject(key);
             if (value == null) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 continue;
             }
 
@@ -395,21 +395,21 @@ public class BillingManager {
     }
 
     public static void fetchTransaction(
-            String apiPath, ResultCallback listener
+            String apiPath, ResponseCallback listener
     ) {
         SakashoRequest request = new SakashoRequest();
-        request.a(apiPath)
-                .a(new CookedResponseDelegate(listener));
+        request.setApiPath(apiPath)
+                .send(new CookedResponseDelegate(listener));
     }
 
     public static void submitTransaction(
-            final String jsonStr, ResultCallback listener
+            final String jsonStr, ResponseCallback listener
     ) {
         new SakashoRequest()
-                .a("/v2/payment/transaction")
-                .a(1)
-                .a(new CookedRequestBody(jsonStr))
-                .a(new CookedResponseDelegate(listener));
+                .setApiPath("/v2/payment/transaction")
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(jsonStr))
+                .send(new CookedResponseDelegate(listener));
     }
 
 
@@ -423,7 +423,7 @@ public class BillingManager {
             helper.launchPurchaseFlow(activity, productId, "inapp",
                     10001, listener, extraData);
         } catch (Throwable th) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -433,7 +433,7 @@ public class BillingManager {
         try {
             return helper.handleActivityResult(requestCode, resultCode, data);
         } catch (Throwable th) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
     }
@@ -454,14 +454,14 @@ public class BillingManager {
 
 
     public static void updateTransaction(String platformTransactionId,
-                                         String transactionState, ResultCallback listener) {
+                                         String transactionState, ResponseCallback listener) {
         StringBuilder sb = new StringBuilder().append("/v2/payment/transaction/")
                 .append(UrlUtil.urlEncode(platformTransactionId));
 
-        new SakashoRequest().a(sb.toString())
-                .a(1)
-                .a(new CookedRequestBody(transactionState))
-                .a(new CookedResponseDelegate(listener));
+        new SakashoRequest().setApiPath(sb.toString())
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(transactionState))
+                .send(new CookedResponseDelegate(listener));
     }
 
     /**
@@ -470,7 +470,7 @@ public class BillingManager {
      */
     public static void sendTransactionAction(
             int productId,
-            String platformTransactionId, int action, ResultCallback listener
+            String platformTransactionId, int action, ResponseCallback listener
     ) {
         String path;
         int httpMethod = 3;
@@ -479,10 +479,10 @@ public class BillingManager {
         try {
             body.put("action", action);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             // The error is reported but the request is still sent, so the listener may be called
             // twice.
-            ErrorResponder.respondWithError(listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+            ErrorResponder.respondWithError(listener, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
         }
 
         if (platformTransactionId != null) {
@@ -498,10 +498,10 @@ public class BillingManager {
                     .toString();
         }
 
-        new SakashoRequest().a(path)
-                .a(httpMethod)
-                .a(new CookedRequestBody(body.toString()))
-                .a(new CookedResponseDelegate(listener));
+        new SakashoRequest().setApiPath(path)
+                .setHttpMethod(httpMethod)
+                .setRequestBody(new CookedRequestBody(body.toString()))
+                .send(new CookedResponseDelegate(listener));
     }
 
     public interface ConsumeListener {
@@ -530,7 +530,7 @@ public class BillingManager {
             Thread th = new Thread(task);
             th.start();
         } catch (Throwable th) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -552,7 +552,7 @@ public class BillingManager {
             Runnable task = new InventoryRefreshTask(helper, true, null, listener, handler);
             new Thread(task).start();
         } catch (Throwable th) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -571,23 +571,23 @@ public class BillingManager {
                     new SkuDetailsTask(helper, "inapp", skuList, listener, handler);
             new Thread(task).start();
         } catch (Throwable th) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
         return true;
     }
 
     public static void fetchRequest(
-            String billingRequestBody, ResultCallback listener
+            String billingRequestBody, ResponseCallback listener
     ) {
         SakashoRequest request = new SakashoRequest();
         request
-                .a(billingRequestBody)
-                .a(new CookedResponseDelegate(listener));
+                .setApiPath(billingRequestBody)
+                .send(new CookedResponseDelegate(listener));
     }
 
     static boolean containsTransaction(String transactionId) {
-        return SakashoSystem.c(transactionId, "SAKASHO_PAYMENT_TRANSACTION");
+        return SakashoSystem.removeValueForGame(transactionId, "SAKASHO_PAYMENT_TRANSACTION");
     }
 
     /**
@@ -610,17 +610,17 @@ public class BillingManager {
                     sb.append(ch);
                 }
             }
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
 
             try {
                 ret = Integer.parseInt(sb.toString());
             } catch (Throwable th) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 ret = 0;
             }
         } else {
             ret = 0;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
 
         if (ret == 0 && skuDetails.priceAmountMicros > 0) {

@@ -5,7 +5,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 /**
  * Records a successful setup on the manager so that later ensureSetup calls answer at once.
  */
-final class BillingSetupListener implements OnIabSetupFinishedListener {
+final class BillingSetupListener implements BillingListeners.OnIabSetupFinishedListener {
     final PaymentManager manager;
     final ResponseCallback callback;
 
@@ -15,7 +15,7 @@ final class BillingSetupListener implements OnIabSetupFinishedListener {
     }
 
     @Override
-    public void onIabSetupFinished(IabResult result) {
+    public void onSetupFinished(IabResult result) {
         SakashoSystem.getLogger();
 
         // Only success sets setupDone, so a failure leaves setup to be retried.

@@ -18,11 +18,11 @@ final class CancelTransactionListener implements Debit.OnProcessTransactionCompl
 
     @Override
     public final void onSuccess(Debit.Transaction transaction) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
     }
 
     @Override
     public final void onError(com.mobage.android.Error error) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
     }
 }

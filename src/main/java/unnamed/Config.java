@@ -5,6 +5,10 @@ package unnamed;
  */
 public final class Config {
 
+	public static final String SDK_TYPE = "sakasho-ad-android";
+
+	public static final String SDK_VERSION = "1.15.0";
+
 	public static String appId;
 
 	public static String appKey;

@@ -13,6 +13,9 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -62,14 +65,14 @@ public class CookieHttpClient implements HttpTransport {
     @Override
     public final void init(Context context) {
         // The store must be placed in the client's HTTP context so requests send and save cookies.
-        cookieStore = new PersistentCookieStore2(context);
+        cookieStore = new PersistentCookieStore(context);
         // Set this in http context
-        httpClient.httpContext.setAttribute("http.cookie-store", cookieStore);
+        httpClient.getHttpContext().setAttribute("http.cookie-store", cookieStore);
     }
 
     @Override
     public final void addHeader(String key, String value) {
-        httpClient.clientHeaderMap.put(key, value);
+        httpClient.addHeader(key, value);
     }
 
     @Override
@@ -156,6 +159,6 @@ public class CookieHttpClient implements HttpTransport {
 
     @Override
     public final void setUserAgent(String useragent) {
-        HttpProtocolParams.setUserAgent(httpClient.httpClient.getParams(), useragent);
+        HttpProtocolParams.setUserAgent(httpClient.getHttpClient().getParams(), useragent);
     }
 }

@@ -22,11 +22,11 @@ public final class DeviceInfoBuilder {
 	    DeviceInfo deviceInfo = new DeviceInfo(context);
 
 	    String appVer = deviceInfo.versionCode;
-	    String duid = deviceInfo.duid;
+	    String duid = deviceInfo.uuid;
 	    // uiid carries the same value as duid.
-	    String uiid = deviceInfo.duid;
+	    String uiid = deviceInfo.uuid;
 	    String bundleId = deviceInfo.packageName;
-	    String carrier = deviceInfo.carrier;
+	    String carrier = deviceInfo.networkOperator;
 	    String device = Build.CPU_ABI;
 	    String model = Build.MODEL;
 	    String acceptLang = context.getResources().getConfiguration().locale.toString().toLowerCase(Locale.ENGLISH).replace("_", "-");

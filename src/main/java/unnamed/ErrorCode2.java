@@ -98,6 +98,10 @@ public final class ErrorCode2 {
     public static final ErrorCode2 LOGOUT_CANCELLED = new ErrorCode2("LOGOUT_CANCELLED", 606);
     public static final ErrorCode2 ANOTHER_PROCESS_IN_PROGRESS = new ErrorCode2("ANOTHER_PROCESS_IN_PROGRESS", 607);
     public static final ErrorCode2 API_CALL_CANCELLED = new ErrorCode2("API_CALL_CANCELLED", 608);
+    public static final ErrorCode2 NOT_SUPPORTED = new ErrorCode2("NOT_SUPPORTED", 609);
+    public static final ErrorCode2 MOBAGE_NOT_SUPPORTED = new ErrorCode2("MOBAGE_NOT_SUPPORTED", 610);
+    public static final ErrorCode2 MOBAGE_NOT_AVAILABLE = new ErrorCode2("MOBAGE_NOT_AVAILABLE", 611);
+    public static final ErrorCode2 UNSUPPORTED_ON_MOBAGE = new ErrorCode2("UNSUPPORTED_ON_MOBAGE", 612);
     /**
      * Purchase, login and push codes use separate 1000, 1100 and 1200 blocks.
      */

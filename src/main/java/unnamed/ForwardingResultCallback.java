@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Passes the completion response straight to the purchase's original listener.
  */
-final class ForwardingResultCallback implements ResultCallback {
+final class ForwardingResultCallback implements ResponseCallback {
 
     final PurchaseTransaction purchase;
 

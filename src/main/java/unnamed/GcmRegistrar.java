@@ -44,7 +44,7 @@ public class GcmRegistrar {
     static boolean initialize() {
         SakashoSystem.getLogger();
 
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             SakashoSystem.getLogger();
 
@@ -80,7 +80,7 @@ public class GcmRegistrar {
                                     final String newRegId = gcm.register(getSenderId());
                                     // The id is stored before the loop condition is checked, so it
                                     // is saved even if the caller has already given up waiting.
-                                    storeRegistrationId(SakashoSystem.getActivity2(), newRegId);
+                                    storeRegistrationId(SakashoSystem.getActivity(), newRegId);
                                     regist = newRegId;
                                     // Skips the sleep after a successful attempt.
                                     continue;
@@ -126,7 +126,7 @@ public class GcmRegistrar {
     }
 
     public static boolean isServerVersionCurrent() {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) return false;
         final String serverVersion = SakashoSystem.loadDeviceValue(SERVER_PUSH_NOTIFICATION_VERSION_KEY);
         // The flag is current only when the stored server version equals this build's versionCode.
@@ -134,7 +134,7 @@ public class GcmRegistrar {
     }
 
     public static boolean checkPlayServices() {
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity == null) return false;
         final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (resultCode != ConnectionResult.SUCCESS) {
@@ -145,7 +145,7 @@ public class GcmRegistrar {
                 SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity activity2 = SakashoSystem.getActivity2();
+                        final Activity activity2 = SakashoSystem.getActivity();
                         GooglePlayServicesUtil.getErrorDialog(resultCode, activity2,
                                 9000).show();
                     }
@@ -204,7 +204,7 @@ public class GcmRegistrar {
 
         String regid;
         // A cached id is valid only for the versionCode it was stored with.
-        if (registeredVersion != getAppVersion(SakashoSystem.getActivity2())) {
+        if (registeredVersion != getAppVersion(SakashoSystem.getActivity())) {
             // アプリを更新したら もう一度取る
 
             SakashoSystem.getLogger();

@@ -13,19 +13,19 @@ public class ItemSetRequests {
     /**
      * An empty id is reported to the listener as ILLEGAL_ARGUMENT and no request is sent.
      */
-    public static void fetchItems(String itemSetId, ResultCallback listener) {
+    public static void fetchItems(String itemSetId, ResponseCallback listener) {
         try {
             Validator.requireNonEmpty(itemSetId);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(
-                    listener, ErrorCode.ILLEGAL_ARGUMENT, null);
+                    listener, ErrorCode2.ILLEGAL_ARGUMENT, null);
             return;
         }
         SakashoRequest request = new SakashoRequest();
         StringBuilder path = new StringBuilder();
         // The id is URL-encoded because it becomes a path segment.
         path.append("/v1/item_set/").append(UrlUtil.urlEncode(itemSetId)).append("/items");
-        request.a(path.toString())
-                .a(new CookedResponseDelegate(listener));
+        request.setApiPath(path.toString())
+                .send(new CookedResponseDelegate(listener));
     }
 }

@@ -146,39 +146,39 @@ public final class JpServerConfig extends ServerConfig2 {
         }
         if (spWebDomain != null) {
             final String replacingDomain = "Replacing spWebDomain:" + this.webDomain;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String replacingBaseUrl = "Replacing spWebBaseUrl:" + this.webBaseUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             this.webDomain = spWebDomain;
             this.webBaseUrl = "http://" + spWebDomain;
             final String newDomain = "New spWebDomain:" + this.webDomain;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             final String newBaseUrl = "New spWebBaseUrl:" + this.webBaseUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             updated = true;
         }
         if (spWebSSLUrl != null) {
             final String replacingSslUrl = "Replacing spWebSSLUrl:" + this.webSslUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             this.webSslUrl = spWebSSLUrl;
             final String newSslUrl = "New spWebSSLUrl:" + this.webSslUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             updated = true;
         }
         if (pfApiDomain != null) {
             final String replacingPfApiDomain = "Replacing pfApiDomain:" + this.pfApiDomain;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             this.pfApiDomain = pfApiDomain;
             final String newPfApiDomain = "New pfApiDomain:%s" + this.pfApiDomain;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             updated = true;
         }
         if (iapApiUrl != null) {
             final String replacingIapApiUrl = "Replacing iapApiUrl:" + this.iapApiUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             this.iapApiUrl = iapApiUrl;
             final String newIapApiUrl = "New iapApiUrl:" + this.iapApiUrl;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             updated = true;
         }
 
@@ -186,7 +186,7 @@ public final class JpServerConfig extends ServerConfig2 {
             final String noEffect =
                     "Mobage::JPHostConfig::loadConfigFromJson(" + jsonObject.toString()
                     + ") has no effect.";
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
     }
 

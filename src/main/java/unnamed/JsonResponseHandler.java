@@ -16,7 +16,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 
 	@Override
 	public final void onSuccess(final String responseBody) {
-		SakashoSystem.isDebugMode();
+		SakashoSystem.isDebugBuild();
 		try {
 			Object data = parseJson(responseBody);
 			if (data instanceof JSONObject) {
@@ -45,7 +45,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 				}
 			} else if (data instanceof JSONArray) {
 				JSONArray json = (JSONArray) data;
-				SakashoSystem.isDebugMode();
+				SakashoSystem.isDebugBuild();
 				String msg = "Unexpectedly received an object response";
 				try {
 					JSONObject wrapper = new JSONObject();
@@ -60,7 +60,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 			
 		} catch (JSONException e) {
 			String msg = "fail to parse the response to JSON Object from the server response: " + responseBody;
-			SakashoSystem.isDebugMode();
+			SakashoSystem.isDebugBuild();
 			onFailure(e, responseBody);
 		}
 	}
@@ -71,7 +71,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	 * Subclasses that expect objects must override this; the default reports INVALID_DATA.
 	 */
 	public void onJsonObject(JSONObject data) {
-		SakashoSystem.isDebugMode();
+		SakashoSystem.isDebugBuild();
 		String msg = "Unexpectedly received an object response";
 		new RuntimeException(msg);
 		onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), data);
@@ -80,7 +80,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	@Override
 	public void onFailure(final Throwable error, final String responseBody) {		
 		String msg = "onFailure called with responseBody: " + responseBody;
-		SakashoSystem.isDebugMode();
+		SakashoSystem.isDebugBuild();
 
 		// A null body means no response was read, so it is reported as the network being
 		// unavailable.
@@ -95,7 +95,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 				}
 			} catch (JSONException e) {
 				String msg2 = "fail to parse the response to JSON Object from the server response: " + responseBody;
-				SakashoSystem.isDebugMode();
+				SakashoSystem.isDebugBuild();
 				onError(new ServiceError(ErrorCode.SERVER_ERROR, (byte) 0), new JSONObject());
 			}
 
@@ -106,7 +106,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	
 	@Override
 	public void onFinish() {
-		if (requestTask instanceof RequestTask) {
+		if (requestTask instanceof RetryingRequestTask) {
 			Object task = requestTask;
 		}
 	}

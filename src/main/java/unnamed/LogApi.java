@@ -138,7 +138,7 @@ public class LogApi {
                             }
                         }
                     } else {
-                        delegate.onSuccess(status, httpHeaders, StringCodec.EMPTY_BODY);
+                        delegate.onSuccess(status, httpHeaders, StringCodec.EMPTY_JSON_BYTES);
                     }
                 } catch (JSONException e5) {
                     ErrorResponder.respondWithMessage(delegate, "Can't parse response JSON or Label value not integer: " + result);

@@ -19,10 +19,10 @@ public class LogUploader {
 	/**
 	 * Upload log data to Sakasho.
 	 */
-	public static void uploadLogs(LogEntry[] logEntries, ResponseCallback callback) {
+	public static void uploadLogs(HadoopLogEntry[] logEntries, ResponseCallback callback) {
 		// A null array is treated as empty, and an empty log list is still uploaded.
 		if (logEntries == null) {
-			logEntries = new LogEntry[0];
+			logEntries = new HadoopLogEntry[0];
 		}
 
 		JSONArray logs = new JSONArray();
@@ -32,7 +32,7 @@ public class LogUploader {
 			return;
 		}
 
-		for (LogEntry entry : logEntries) {
+		for (HadoopLogEntry entry : logEntries) {
 			String eventId = entry.eventId;
 			String jsonData = entry.jsonData;
 			// Verify event id
@@ -75,7 +75,7 @@ public class LogUploader {
 		JSONObject body = new JSONObject();
 
 		// Device data is attached to every upload.
-		JSONObject deviceData = SakashoSystem.getDeviceData();
+		JSONObject deviceData = SakashoSystem.getDeviceInfo();
 		try {
 			body.put("logs", logs);
 			body.put("device_data", deviceData);

@@ -43,7 +43,7 @@ public class LoginManager {
                     instance.platformListener = new PlatformHandler(instance);
                     instance.platformListener.onSplashComplete();
                 }
-                Mobage.addPlatformListener(SakashoSystem.getActivity2(), instance.platformListener);
+                Mobage.addPlatformListener(SakashoSystem.getActivity(), instance.platformListener);
             }
         });
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
@@ -15,5 +17,13 @@ public class NativeLoader implements Logger {
         } catch (UnsatisfiedLinkError ex) {
             SakashoSystem.getLogger();
         }
+    }
+
+    /**
+     * The platform logger: messages go to the platform's log.
+     */
+    @Override
+    public void d(String tag, String msg) {
+        Log.d(tag, msg);
     }
 }

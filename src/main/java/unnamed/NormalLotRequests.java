@@ -13,11 +13,11 @@ public class NormalLotRequests {
     /**
      * lotId and quantity are ints, so they are appended without encoding.
      */
-    public static void fetchNormalLotItems(int lotId, int quantity, ResultCallback listener) {
+    public static void fetchNormalLotItems(int lotId, int quantity, ResponseCallback listener) {
         SakashoRequest request = new SakashoRequest();
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/normal_lot_product/").append("normal_lot_items/").append(lotId);
         apiPath.append("?quantity=").append(quantity);
-        request.a(apiPath.toString()).a(new CookedResponseDelegate(listener));
+        request.setApiPath(apiPath.toString()).send(new CookedResponseDelegate(listener));
     }
 }

@@ -128,7 +128,7 @@ public class NotificationHandler implements SakashoPushNotificationReceiver.List
                     builder.setLargeIcon(bitmap);
                     // Posted only after the download finishes, so the notification appears later
                     // than one without a URL.
-                    notificationManager.notify(collapseKey, notificationId, builder.build());
+                    notificationManager.notify(collapseKey, notificationId, builder.getNotification());
                 }
             }).execute();
         } else {
@@ -141,7 +141,7 @@ public class NotificationHandler implements SakashoPushNotificationReceiver.List
                 // An unknown name gives id 0, and decodeResource then yields no bitmap.
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconId));
             }
-            notificationManager.notify(collapseKey, notificationId, builder.build());
+            notificationManager.notify(collapseKey, notificationId, builder.getNotification());
         }
     }
 

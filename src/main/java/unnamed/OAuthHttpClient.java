@@ -113,7 +113,7 @@ public final class OAuthHttpClient extends BaseHttpClient {
 		}
 		if (storeVisitId != null) {
 			String message = "Sending X-Bank-StoreVisitId: " + storeVisitId;
-			SakashoSystem.isDebugMode();
+			SakashoSystem.isDebugBuild();
 			request.addHeader("X-Bank-StoreVisitId", storeVisitId);
 		}
 	}
@@ -131,21 +131,21 @@ public final class OAuthHttpClient extends BaseHttpClient {
 			} else {
 				if (oauthVersion != 1) {
 					String message = "Unimplemented oauth version used: " + oauthVersion + ". Default to v1";
-					SakashoSystem.isDebugMode();
+					SakashoSystem.isDebugBuild();
 					oauthVersion = 1;
 				}
 				authHeader = signRequest(req);
 			}
 			req.addHeader("Authorization", authHeader);
 			String headerMessage = "Authorization Header: " + authHeader;
-			SakashoSystem.isDebugMode();
+			SakashoSystem.isDebugBuild();
 			String lang = Locale.getDefault().getLanguage();
 			String localeMessage = "MobageHttpClient - Using locale: " + lang;
-			SakashoSystem.isDebugMode();
+			SakashoSystem.isDebugBuild();
 			// An empty default language is sent as "en".
 			if (lang.length() == 0) {
 				lang = "en";
-				SakashoSystem.isDebugMode();
+				SakashoSystem.isDebugBuild();
 			}
 			req.addHeader("Accept-Language", lang);		
 		} else {
@@ -183,7 +183,7 @@ public final class OAuthHttpClient extends BaseHttpClient {
 			request.setMethod("POST");
 		
 			String bodyMessage = "requestBody - " + requestBody.toString();
-			SakashoSystem.isDebugMode();
+			SakashoSystem.isDebugBuild();
 			execute(request, new JsonResponseHandler() {
 
 				@Override
@@ -207,9 +207,9 @@ public final class OAuthHttpClient extends BaseHttpClient {
 					} else if (response.has("error")) {
 						// JSON-RPC error response
 						String errorMessage = "The request returns some error:" + response.optString("error");
-						SakashoSystem.isDebugMode();
+						SakashoSystem.isDebugBuild();
 						if (response == null) {
-							SakashoSystem.isDebugMode();
+							SakashoSystem.isDebugBuild();
 						} else {
 							int code = 0;
 							String message = null;

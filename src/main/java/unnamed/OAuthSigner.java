@@ -140,10 +140,10 @@ public final class OAuthSigner {
 
 			} catch (ParseException e) {
 				String message = "could not stringfy request body:" + body;
-				SakashoSystem.isDebugMode();
+				SakashoSystem.isDebugBuild();
 			} catch (IOException e) {
 				String message = "could not stringfy request body:" + body;
-				SakashoSystem.isDebugMode();
+				SakashoSystem.isDebugBuild();
 			}
 			collectParams(method, url, encodedParams, bodyStr);
 

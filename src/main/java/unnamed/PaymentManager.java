@@ -6,6 +6,8 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
+import unnamed.JsonCallbacks.JsonHandler;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -542,7 +544,7 @@ public class PaymentManager {
                     byte[] data) {
                 // Recovery starts only after the product list succeeds; the list data itself is
                 // discarded.
-                Runnable task = new RecoveryTask(all, callback);
+                Runnable task = new RecoveryStarter(all, callback);
                 SakashoSystem.runOnMainThread(task);
             }
 

@@ -129,7 +129,7 @@ public class PlayerSession {
 
 			// Recorded before the validity check, so the game id is set even when that check
 			// fails.
-			SakashoSystem.setFinalGameId2(activeGameId);
+			SakashoSystem.setFinalGameId(activeGameId);
 
 			// Clear any other old player values
 			if( !SakashoSystem.isValidGameId(activeGameId) ) {
@@ -357,7 +357,7 @@ public class PlayerSession {
 								// the new player.
 								SakashoRequest.setPlayerId(playerId);
 
-								SakashoSystem.setFinalGameId2(activeGameId);
+								SakashoSystem.setFinalGameId(activeGameId);
 
 								String sessionId = SakashoRequest.getSessionId();
 								// A reply without a session id counts as failure even though the

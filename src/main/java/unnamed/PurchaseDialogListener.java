@@ -24,9 +24,9 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
         // The transactionId set during start() is used in the path, so this listener must only be
         // created after the create call succeeds.
         new SakashoRequest()
-                .a(sb.toString())
-                .a(2)
-                .b(new ForwardingResultCallback(purchase));
+                .setApiPath(sb.toString())
+                .setHttpMethod(2)
+                .sendRaw(new ForwardingResultCallback(purchase));
     }
 
     @Override
@@ -38,7 +38,7 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
                     new CancelTransactionListener(purchase));
         }
 
-        SdkErrorResponder.respondWithSdkErrorType(purchase.listener, ErrorCode.PURCHASING_FAILED, error);
+        SdkErrorResponder.respondWithSdkErrorType(purchase.listener, ErrorCode2.PURCHASING_FAILED, error);
     }
 
     @Override
@@ -48,6 +48,6 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
                     new CancelTransactionListener(purchase));
         }
 
-        ErrorResponder.respondWithError(purchase.listener, ErrorCode.PURCHASING_CANCELLED, null);
+        ErrorResponder.respondWithError(purchase.listener, ErrorCode2.PURCHASING_CANCELLED, null);
     }
 }

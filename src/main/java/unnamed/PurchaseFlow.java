@@ -130,7 +130,7 @@ public class PurchaseFlow {
     private void getPriceFromIabServer() {
         SakashoSystem.getLogger().d(tag, "begin getPriceFromIabServer: " + this.purchase);
 
-        if (!this.iabHelper.querySkuDetails(createSkuList(this), new IabHelper.QuerySkuDetailsListener() {
+        if (!this.iabHelper.querySkuDetails(createSkuList(this), new BillingListeners.QuerySkuDetailsListener() {
             @Override
             public void onSkuDetailsFinished(IabResult result, Map<String, SkuDetails> skuDetailsMap) {
                 SkuDetails skuDetails = null;
@@ -180,7 +180,7 @@ public class PurchaseFlow {
             SakashoSystem.getLogger().d(tag, "begin launchPurchaseFlow(" + acti + ")");
 
             activity = acti;
-            if (!thiz.iabHelper.launchPurchaseFlow(acti, thiz.purchase.platformProductId, new IabHelper.OnIabPurchaseFinishedListener() {
+            if (!thiz.iabHelper.launchPurchaseFlow(acti, thiz.purchase.platformProductId, new BillingListeners.OnIabPurchaseFinishedListener() {
                 @Override
                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                     SakashoSystem.getLogger().d(tag, "Purchase finished: " + result + ", purchase: " + purchase);
@@ -506,7 +506,7 @@ public class PurchaseFlow {
     static void consumePurchase(final BillingManager billing, Purchase purchase, final BillingManager.ConsumeListener listener) {
         SakashoSystem.getLogger().d(tag, "consume(" + purchase + ")");
 
-        if (!billing.consumePurchase(purchase, new IabHelper.ConsumeListener2() {
+        if (!billing.consumePurchase(purchase, new BillingListeners.OnConsumeFinishedListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 SakashoSystem.getLogger().d(tag, "Consumption finished. Purchase: " + purchase + ", result: " + result);
@@ -634,7 +634,7 @@ public class PurchaseFlow {
                 // matches state at the start.
                 final List<BillingManager.Transaction> transactions = BillingManager.loadTransactions();
                 SakashoSystem.getLogger().d(tag, "Inventory queried.");
-                if (!billing.queryInventory(new IabHelper.InventoryListener() {
+                if (!billing.queryInventory(new BillingListeners.InventoryListener() {
                     @Override
                     public void onInventoryFinished(IabResult result, final Inventory inventory) {
                         if (result.isFailure()) {

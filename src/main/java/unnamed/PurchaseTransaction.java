@@ -26,9 +26,9 @@ public class PurchaseTransaction {
 
     private final int productId;
     private final int quantity;
-    final ResultCallback listener;
+    final ResponseCallback listener;
 
-    public PurchaseTransaction(int productId, int quantity, ResultCallback listener) {
+    public PurchaseTransaction(int productId, int quantity, ResponseCallback listener) {
         this.productId = productId;
         this.quantity = quantity;
         this.listener = listener;
@@ -43,16 +43,16 @@ public class PurchaseTransaction {
             json.put("product_id", productId);
             json.put("quantity", quantity);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             ErrorResponder.respondWithMessage(listener, "Can't build json object: " + e.getMessage());
             return;
         }
         String jsonStr = json.toString();
 
-        new SakashoRequest().a(apiPath)
-                .a(1)
-                .a(new JsonRequestBody(jsonStr))
-                .a(new ResultCallback() {
+        new SakashoRequest().setApiPath(apiPath)
+                .setHttpMethod(1)
+                .setRequestBody(new JsonRequestBody(jsonStr))
+                .send(new ResponseCallback() {
                     @Override
                     public final void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
                         String jsonStr = StringCodec.bytesToString(body);

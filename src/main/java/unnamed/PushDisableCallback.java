@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.GcmRegistrar.RegistrationCallback;
+
 /**
  * Used by disablePush: it registers the token only when the server lacks the current version.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.GcmRegistrar.RegistrationCallback;
+
 /**
  * Used by enablePush: it always unregisters the token from the server.
  */

@@ -8,6 +8,8 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
+import unnamed.JsonCallbacks.JsonHandler;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.GcmRegistrar.RegistrationCallback;
+
 /**
  * Reconciles the local push flag with the server registration once a registration id is known.
  */

@@ -190,7 +190,7 @@ public class RankingApi {
             Validator.requireNonEmptyAll(masterNames);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode.ILLEGAL_ARGUMENT, null);
+                    ErrorCode2.ILLEGAL_ARGUMENT, null);
             return;
         }
 

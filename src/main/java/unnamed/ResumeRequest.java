@@ -15,7 +15,7 @@ public final class ResumeRequest  extends AppRequest {
 	public ResumeRequest(){
 		// The argument passed up is not used by this class afterwards.
 		super("dummy");
-		type = "_RESUME";
+		eventId = "_RESUME";
 	}
 	
 	/**

@@ -37,13 +37,13 @@ final class RetryCallback implements ResponseCallback {
 				errorDetail.put("message", errorCode);
 
 				ErrorResponder.respondWithDetail(outer.callback,
-						ErrorCode.SESSION_NOT_FOUND, errorDetail,
+						ErrorCode2.SESSION_NOT_FOUND, errorDetail,
 						JsonUtil.extractSakashoParams(errorResponse));
 			} catch (JSONException e) {
 				// JSON変換に失敗した場合など
 				SakashoSystem.getLogger();
 				ErrorResponder.respondWithError(outer.callback,
-						ErrorCode.SESSION_NOT_FOUND, errorCode);
+						ErrorCode2.SESSION_NOT_FOUND, errorCode);
 			}
 		} else {
 			// 401 not authorized 以外のステータスコードはそのまま返す

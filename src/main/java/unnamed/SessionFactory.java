@@ -15,7 +15,7 @@ public final class SessionFactory {
 
         AdSdkManager sdkManager = AdSdkManager.getInstance(context);
         String connectUrl = sdkManager.getServerConfig().getPfApiDomain();
-        Credentials credentials = sdkManager.getClientInfo().credentials;
+        Credentials credentials = sdkManager.getClientInfo().info;
         OAuthHttpClient session;
 
         String consumerKey = sdkManager.getAppId();
@@ -31,16 +31,16 @@ public final class SessionFactory {
                 1,
                 null, null, consumerKey, consumerVersion, platformVersion, carrier);
         } catch (InvalidCredentialsException e) {
-            SakashoSystem.isDebugMode();
+            SakashoSystem.isDebugBuild();
             throw new SdkException("Credentials are invalid");
         }
 
         String apiUrl = UrlBuilder.buildUrl(connectUrl, true, sdkManager.getServerConfig());
         String message = "API URL:" + apiUrl;
-        SakashoSystem.isDebugMode();
+        SakashoSystem.isDebugBuild();
         // The API URL must be set before initialize, which runs with the session already pointing
         // at the server.
-        session.apiUrl = apiUrl;
+        session.baseUrl = apiUrl;
         session.initialize(context);
         return session;
     }

@@ -79,7 +79,7 @@ public class SessionRetryCallback implements ResponseCallback {
 									if (SakashoRequest.getPlayerId() != expectedUserId) {
 										// player error
 										ErrorResponder.respondWithError(callback,
-												ErrorCode.PLAYER_SESSION_CLOSED, null);
+												ErrorCode2.PLAYER_SESSION_CLOSED, null);
 										return;
 									}
 								}
@@ -103,7 +103,7 @@ public class SessionRetryCallback implements ResponseCallback {
 									errorDetail.put("message", errorCode);
 
 									ErrorResponder.respondWithDetail(callback,
-											ErrorCode.SESSION_NOT_FOUND, errorDetail,
+											ErrorCode2.SESSION_NOT_FOUND, errorDetail,
 											JsonUtil.extractSakashoParams(response));
 								} catch (JSONException e) {
 									// JSON変換に失敗した場合など
@@ -111,7 +111,7 @@ public class SessionRetryCallback implements ResponseCallback {
 									// If the error body cannot be read as JSON, only the error
 									// code string is passed on.
 									ErrorResponder.respondWithError(callback,
-											ErrorCode.SESSION_NOT_FOUND, errorCode);
+											ErrorCode2.SESSION_NOT_FOUND, errorCode);
 								}
 							}
 
@@ -151,13 +151,13 @@ public class SessionRetryCallback implements ResponseCallback {
 							errorDetail.put("message", errorCode);
 
 							ErrorResponder.respondWithDetail(callback,
-									ErrorCode.SESSION_NOT_FOUND, errorDetail,
+									ErrorCode2.SESSION_NOT_FOUND, errorDetail,
 									JsonUtil.extractSakashoParams(response));
 						} catch (JSONException e) {
 							// JSON変換に失敗した場合など
 							SakashoSystem.getLogger();
 							ErrorResponder.respondWithError(callback,
-									ErrorCode.SESSION_NOT_FOUND, errorCode);
+									ErrorCode2.SESSION_NOT_FOUND, errorCode);
 						}
 					}
 
@@ -210,7 +210,7 @@ public class SessionRetryCallback implements ResponseCallback {
 			}, 1000L);
 		} else {
 			SakashoSystem.getLogger();
-			ErrorResponder.respondWithError(callback, ErrorCode.NETWORK_ERROR, null);
+			ErrorResponder.respondWithError(callback, ErrorCode2.NETWORK_ERROR, null);
 		}
 	}
 

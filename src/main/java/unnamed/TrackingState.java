@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdError.ErrorCode;
+import unnamed.AdError.ErrorType;
 
 /**
  * イベント送信に関するクラス群
@@ -435,7 +435,7 @@ public final class TrackingState {
                 callback.onSuccess(isLaunchBrowser, trackingUrl);
             } catch (JSONException e) {
                 SakashoSystem.getLogger();
-                callback.onError(new AdError(ErrorCode.INTERNAL_ERROR, e));
+                callback.onError(new AdError(ErrorType.INTERNAL_ERROR, e));
             }
         }
 
@@ -445,9 +445,9 @@ public final class TrackingState {
             // HTTP status errors become SERVER_ERROR with the status code. Any other throwable is
             // treated as NETWORK_ERROR, which is what makes the resend path queue the event again.
             if (e instanceof HttpResponseException) {
-                callback.onError(new AdError(ErrorCode.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(), e.getMessage()));
+                callback.onError(new AdError(ErrorType.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(), e.getMessage()));
             } else {
-                callback.onError(new AdError(ErrorCode.NETWORK_ERROR, e));
+                callback.onError(new AdError(ErrorType.NETWORK_ERROR, e));
             }
         }
 
@@ -467,7 +467,7 @@ public final class TrackingState {
         // The manager is checked before the advertising ID is fetched and again inside the
         // callback, because the callback can run later.
         if (AdSdkManager.getInstance(contextRef.get()) == null) {
-            callback.onError(new AdError(ErrorCode.INTERNAL_ERROR));
+            callback.onError(new AdError(ErrorType.INTERNAL_ERROR));
             return;
         }
 
@@ -475,7 +475,7 @@ public final class TrackingState {
             @Override
             public void onComplete() {
                 if (AdSdkManager.getInstance(contextRef.get()) == null) {
-                    callback.onError(new AdError(ErrorCode.INTERNAL_ERROR));
+                    callback.onError(new AdError(ErrorType.INTERNAL_ERROR));
                     return;
                 }
 
@@ -484,9 +484,9 @@ public final class TrackingState {
                     // after a successful response in LaunchResponseHandler.
                     sendFireInstall(isFirstLaunch(contextRef.get()), launchRequest.toJson(contextRef.get()), new LaunchResponseHandler(contextRef.get(), callback));
                 } catch (JSONException e) {
-                    callback.onError(new AdError(ErrorCode.INVALID_REQUEST, e));
+                    callback.onError(new AdError(ErrorType.INVALID_REQUEST, e));
                 } catch (SdkException e) {
-                    callback.onError(new AdError(ErrorCode.INTERNAL_ERROR, e));
+                    callback.onError(new AdError(ErrorType.INTERNAL_ERROR, e));
                 }
             }
         });
@@ -511,9 +511,9 @@ public final class TrackingState {
         @Override
         public void onFailure(Throwable e, String responseBody) {
             if (e instanceof HttpResponseException) {
-                callback.onFailure(new AdError(ErrorCode.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(), e.getMessage()));
+                callback.onFailure(new AdError(ErrorType.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(), e.getMessage()));
             } else {
-                callback.onFailure(new AdError(ErrorCode.NETWORK_ERROR, e));
+                callback.onFailure(new AdError(ErrorType.NETWORK_ERROR, e));
             }
         }
 
@@ -531,7 +531,7 @@ public final class TrackingState {
      */
     public final void sendResumeEvent(final ResumeRequest resumeRequestEvent, final TrackingState.EventCallback callback) {
         if (AdSdkManager.getInstance(contextRef.get()) == null) {
-            callback.onFailure(new AdError(ErrorCode.INTERNAL_ERROR));
+            callback.onFailure(new AdError(ErrorType.INTERNAL_ERROR));
             return;
         }
 
@@ -539,7 +539,7 @@ public final class TrackingState {
             @Override
             public void onComplete() {
                 if (AdSdkManager.getInstance(contextRef.get()) == null) {
-                    callback.onFailure(new AdError(ErrorCode.INTERNAL_ERROR));
+                    callback.onFailure(new AdError(ErrorType.INTERNAL_ERROR));
                     return;
                 }
 
@@ -552,9 +552,9 @@ public final class TrackingState {
                     // Resume events always send false for isFirstLaunch.
                     sendFireInstall(false, resumeRequestEvent.toJson(contextRef.get(), resumeRequestEvent.getOriginalClientTs()), new ResumeResponseHandler(callback));
                 } catch (JSONException e) {
-                    callback.onFailure(new AdError(ErrorCode.INVALID_REQUEST, e));
+                    callback.onFailure(new AdError(ErrorType.INVALID_REQUEST, e));
                 } catch (SdkException e) {
-                    callback.onFailure(new AdError(ErrorCode.INTERNAL_ERROR, e));
+                    callback.onFailure(new AdError(ErrorType.INTERNAL_ERROR, e));
                 }
             }
         });
@@ -594,7 +594,7 @@ public final class TrackingState {
             sendResumeEvent(resumeEvent, callback);
         } else if(customEvent == null || customEvent.getClass().isAssignableFrom(AppRequest.class)) {
             if (AdSdkManager.getInstance(contextRef.get()) == null) {
-                callback.onFailure(new AdError(ErrorCode.INTERNAL_ERROR));
+                callback.onFailure(new AdError(ErrorType.INTERNAL_ERROR));
                 return;
             }
 
@@ -602,7 +602,7 @@ public final class TrackingState {
                 @Override
                 public void onComplete() {
                     if (AdSdkManager.getInstance(contextRef.get()) == null) {
-                        callback.onFailure(new AdError(ErrorCode.INTERNAL_ERROR));
+                        callback.onFailure(new AdError(ErrorType.INTERNAL_ERROR));
                         return;
                     }
 
@@ -632,9 +632,9 @@ public final class TrackingState {
                         public void onFailure(Throwable error) {
                             if (error instanceof HttpResponseException) {
                                 int statusCode = ((HttpResponseException) error).getStatusCode();
-                                callback.onFailure(new AdError(ErrorCode.SERVER_ERROR, statusCode, error.getMessage()));
+                                callback.onFailure(new AdError(ErrorType.SERVER_ERROR, statusCode, error.getMessage()));
                             } else {
-                                callback.onFailure(new AdError(ErrorCode.NETWORK_ERROR, error));
+                                callback.onFailure(new AdError(ErrorType.NETWORK_ERROR, error));
                             }
                         }
                     };
@@ -642,7 +642,7 @@ public final class TrackingState {
                         JSONObject jsonObject = customEvent.toJson(contextRef.get(), customEvent.getOriginalClientTs());
                         client.sendJson(jsonObject.toString(), adCallback);
                     } catch (JSONException e) {
-                        callback.onFailure(new AdError(ErrorCode.INVALID_REQUEST, e));
+                        callback.onFailure(new AdError(ErrorType.INVALID_REQUEST, e));
                     }
                 }
             });
@@ -735,7 +735,7 @@ public final class TrackingState {
          * path counts the latch down once.
          */
         public final void recordFailure(AdError error) {
-            if (error.errorCode == ErrorCode.NETWORK_ERROR) {
+            if (error.errorCode == ErrorType.NETWORK_ERROR) {
                 // This calls enqueueEvent directly, so it skips the launch-event check and the
                 // trim that enqueueUnsentEvent applies.
                 TrackingState.enqueueEvent(context, event);

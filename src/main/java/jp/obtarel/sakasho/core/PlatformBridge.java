@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AchievementsApi;
+import unnamed.AssetManifestCallback;
 import unnamed.FacebookLinkApi;
 import unnamed.LogUploader;
 import unnamed.HadoopLogEntry;
@@ -89,7 +90,7 @@ class PlatformBridge {
 			int serverMode, String gameId, String commonKey) {
 		// Returns the result of SakashoSystem.initialize2 unchanged, so the caller sees the same
 		// success flag.
-		return SakashoSystem.initialize2(activity,
+		return SakashoSystem.initialize(activity,
 				sdkType, sdkVersionNumber, serverMode, gameId, commonKey);
 	}
 	
@@ -1024,7 +1025,7 @@ class PlatformBridge {
 				}
 			}
 			
-			InventoryApi.fetchInventoriesStandalone(ids,
+			InventoryApi.fetchInventories(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
 			SakashoSystem.getLogger();
@@ -1050,7 +1051,7 @@ class PlatformBridge {
 				}
 			}
 			
-			InventoryApi.receiveVirtualCurrency(ids,
+			InventoryApi.fetchInventoriesStandalone(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
 			SakashoSystem.getLogger();
@@ -1147,7 +1148,7 @@ class PlatformBridge {
 			final PlatformDelegate delegate = new PlatformDelegate(callbackId, sequence);
 			// The difference callback wraps the delegate with the caller's current list. The
 			// "currentAssetList" key is passed as sourceHash.
-			AssetManifest.getAsset(prefix, new AssetManifest.AssetDifferenceCallback(sourceHash, delegate));
+			AssetManifest.getAsset(prefix, new AssetManifestCallback(sourceHash, delegate));
 		} catch (final Exception e) {
 			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(

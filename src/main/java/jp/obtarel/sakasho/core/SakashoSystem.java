@@ -182,7 +182,7 @@ public class SakashoSystem {
 
             deviceInfo = DeviceInfoBuilder.buildDeviceJson(appContext);
 
-            SakashoRequest.initialize(appContext, gameID, userAgent, deviceInfo, getApiBaseURL(apiRegion), getEmojiMap(apiRegion));
+            SakashoRequest.initialize3(appContext, gameID, userAgent, deviceInfo, getApiBaseURL(apiRegion), getEmojiMap(apiRegion));
             sssBaseUrl = getSSSBaseURL(apiRegion);
 
             // Returning false here leaves the handlers, worker thread and request setup already

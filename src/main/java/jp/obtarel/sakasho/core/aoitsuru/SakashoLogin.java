@@ -95,7 +95,7 @@ public class SakashoLogin {
    */
   public static void clearSession(ResponseCallback listener) {
     SakashoRequest.clearSession();
-    SakashoSystem.setFinalGameId2(null);
+    SakashoSystem.setFinalGameId(null);
     if (listener != null) {
       listener.onSuccess(200, new HttpHeader[0], StringCodec.EMPTY_JSON_BYTES);
     }

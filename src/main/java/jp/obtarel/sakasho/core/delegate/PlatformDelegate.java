@@ -58,7 +58,7 @@ public class PlatformDelegate implements ResponseCallback {
                 byte[] errorBody = body;
                 // An error code in the reason or body that maps to a known type replaces status
                 // and reason, and the body is cleared.
-                int jsonErrorCode = ErrorJson.errorCodeOrDefault(errorReason, errorBody);
+                String jsonErrorCode = ErrorJson.errorCodeOrDefault(errorReason, errorBody);
                 ErrorCode2 eType = ErrorJson.errorTypeFromCode(jsonErrorCode);
                 if (eType != null) {
                     errorCode = eType.getHttpStatus();

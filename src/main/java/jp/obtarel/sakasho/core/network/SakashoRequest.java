@@ -13,8 +13,8 @@ import unnamed.CacheEntry;
 import unnamed.CachingResponseDelegate;
 import unnamed.CallbackAdapter;
 import unnamed.EmptyRequestBody;
-import unnamed.HttpClient;
 import unnamed.HttpClientFactory;
+import unnamed.HttpTransport;
 import unnamed.JsonUtil;
 import unnamed.RequestBody;
 import unnamed.ResponseCache;
@@ -34,7 +34,7 @@ public class SakashoRequest {
     private static final RequestBody emptyBody = new EmptyRequestBody();
     private static final String logTag = SakashoRequest.class.getSimpleName();
     private static int playerId;
-    private static HttpClient platformClient = null;
+    private static HttpTransport platformClient = null;
     private String apiPath;
     private boolean cacheEnabled = false;
     private String cacheKey = "_default";

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult, which no registry serves as a plain jar.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}
