@@ -88,7 +88,7 @@ class PlatformBridge {
 	public static boolean sakashoSystemInitialize(
 			Activity activity, String sdkType, String sdkVersionNumber,
 			int serverMode, String gameId, String commonKey) {
-		// Returns the result of SakashoSystem.initialize2 unchanged, so the caller sees the same
+		// Returns the result of SakashoSystem.initialize unchanged, so the caller sees the same
 		// success flag.
 		return SakashoSystem.initialize(activity,
 				sdkType, sdkVersionNumber, serverMode, gameId, commonKey);

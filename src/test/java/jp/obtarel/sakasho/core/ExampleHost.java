@@ -1,0 +1,44 @@
+package jp.obtarel.sakasho.core;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example host: the game's part. It starts the stand-in server, starts the SDK against it,
+ * makes each call of the file named by example.calls and prints every result the engine receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    @Test
+    public void runCalls() throws Exception {
+        String file = System.getProperty("example.calls", "src/test/resources/example/sample-calls.txt");
+        GameHarness.start(Boolean.getBoolean("example.debug"), Boolean.getBoolean("example.mobage"));
+        System.out.println("Initialize: ok, game " + GameHarness.GAME_ID);
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String name = space < 0 ? line : line.substring(0, space);
+            String args = space < 0 ? null : line.substring(space + 1).trim();
+            Object answer = GameHarness.call(name, args);
+            if (args != null && args.startsWith("[")) {
+                System.out.println(name + " -> " + answer);
+            } else {
+                System.out.println(name + " -> " + GameHarness.await((Integer) answer));
+            }
+        }
+    }
+
+    @After
+    public void finish() {
+        PlatformBridge.sakashoSystemFinish();
+    }
+}

@@ -1,0 +1,164 @@
+package jp.obtarel.sakasho.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import platformserver.PlatformServer;
+
+/**
+ * The game's side, for the tests and the example: the stand-in server, the SDK started against it
+ * as a game starts it, each bridge call made by name as the game makes it through JNI, and the
+ * results the engine receives.
+ */
+public final class GameHarness {
+    public static final String GAME_ID = "game1";
+    public static final String COMMON_KEY = "common-key-of-game1";
+
+    /** One result the engine received: the callback id, the status (200 on success) and the JSON. */
+    public static final class Result {
+        public final int callbackId;
+        public final int status;
+        public final String json;
+
+        Result(UnityPlayer.Message message) {
+            String[] parts = message.message.split(":", message.method.equals("OnSuccess") ? 2 : 3);
+            callbackId = Integer.parseInt(parts[0]);
+            status = parts.length == 2 ? 200 : Integer.parseInt(parts[1]);
+            json = parts[parts.length - 1];
+        }
+
+        public JSONObject object() throws Exception {
+            return new JSONObject(json);
+        }
+
+        @Override
+        public String toString() {
+            return "[" + callbackId + "] " + status + " " + json;
+        }
+    }
+
+    private static PlatformServer server;
+    private static String baseUrl;
+    private static int nextCallbackId = 1;
+    private static final List<Result> received = new ArrayList<Result>();
+
+    private GameHarness() {
+    }
+
+    /** The stand-in server, started once with the data file of example.data. */
+    public static synchronized PlatformServer server() throws Exception {
+        if (server == null) {
+            String file = System.getProperty("example.data", "src/test/resources/example/server-data.json");
+            server = new PlatformServer(COMMON_KEY,
+                    new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+            baseUrl = server.start(0);
+        }
+        return server;
+    }
+
+    /** Points the library's settings at the server and sets its flags. */
+    public static void configure(boolean debug, boolean mobage) throws Exception {
+        server();
+        System.setProperty("sakasho.api.url.0", baseUrl);
+        System.setProperty("sakasho.sss.url.0", baseUrl + "/sss");
+        System.setProperty("sakasho.unity", "true");
+        System.setProperty("sakasho.debug", String.valueOf(debug));
+        System.setProperty("sakasho.mobage", String.valueOf(mobage));
+    }
+
+    /** Starts the SDK as the game does; returns the game's activity. */
+    public static Activity start(boolean debug, boolean mobage) throws Exception {
+        configure(debug, mobage);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        if (!PlatformBridge.sakashoSystemInitialize(activity, "Unity", "1.0", 0, GAME_ID, COMMON_KEY)) {
+            throw new IllegalStateException("Initialize failed");
+        }
+        UnityPlayer.takeMessages();
+        synchronized (received) {
+            received.clear();
+        }
+        return activity;
+    }
+
+    /**
+     * Calls the bridge method by name. JSON array args are the method's own parameters; otherwise
+     * the call gets a new callback id and the args as JSON text, and the callback id is returned.
+     */
+    public static Object call(String name, String args) throws Exception {
+        boolean typed = args != null && args.trim().startsWith("[");
+        JSONArray params = typed ? new JSONArray(args) : null;
+        for (Method method : PlatformBridge.class.getDeclaredMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (!method.getName().equals(name) || (typed ? types.length != params.length() : types.length != 2)) {
+                continue;
+            }
+            method.setAccessible(true);
+            if (!typed) {
+                int callbackId = nextCallbackId++;
+                method.invoke(null, callbackId, args == null ? "{}" : args);
+                return callbackId;
+            }
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < values.length; i++) {
+                Object value = params.get(i);
+                values[i] = types[i] == Activity.class ? UnityPlayer.currentActivity
+                        : types[i] == int.class ? params.getInt(i)
+                        : types[i] == boolean.class ? params.getBoolean(i)
+                        : value == JSONObject.NULL ? null : value.toString();
+            }
+            return method.invoke(null, values);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper until the engine has the result of the callback id (10 s at most). */
+    public static Result await(int callbackId) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            Result result = take(callbackId);
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("No result for callback " + callbackId);
+    }
+
+    /** The result of the callback id if it has come, after running the main looper. */
+    public static Result take(int callbackId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (received) {
+            for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {
+                received.add(new Result(message));
+            }
+            for (Result result : received) {
+                if (result.callbackId == callbackId) {
+                    received.remove(result);
+                    return result;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls with JSON args and waits for the result. */
+    public static Result request(String name, String args) throws Exception {
+        return await((Integer) call(name, args));
+    }
+}

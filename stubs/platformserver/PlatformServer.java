@@ -1,0 +1,387 @@
+/*
+ * Stand-in for the game platform's API server, which can't be had here. HTTPS on 127.0.0.1 with
+ * the key store named by the system property sakasho.stub.keystore (password "changeit").
+ * It checks each request's signature, undoes the SDK's body encoding with the game's common key,
+ * answers encoded JSON (plain JSON on the session, token and payment transaction paths, and for
+ * errors) and keeps what writes send, so that later reads answer from it. Its data starts from
+ * a JSON file when one is given: {"masters": {"<name>": [records]}, "schedules": [..],
+ * "master_groups": [..]}.
+ *
+ * Start it alone: java -cp target/classes -Dsakasho.stub.keystore=target/stub-keystore.p12
+ *   platformserver.PlatformServer <commonKey> [port] [data.json]
+ */
+package platformserver;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PlatformServer {
+    /** One request as the server understood it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Headers headers;
+        public final String body;
+
+        Request(String method, String path, Map<String, String> query, Headers headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        String[] segments() {
+            return path.substring(1).split("/");
+        }
+
+        JSONObject json() throws JSONException {
+            return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        }
+    }
+
+    /** An answer that is an error: plain JSON that the SDK's error handling reads. */
+    static final class Failure extends Exception {
+        final int status;
+        final String code;
+
+        Failure(int status, String code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private final byte[] key;
+    private final JSONObject data;
+    private final List<Request> requests = new ArrayList<Request>();
+    private HttpsServer server;
+
+    public PlatformServer(String commonKey, JSONObject data) {
+        this.key = commonKey.getBytes(StandardCharsets.UTF_8);
+        this.data = data != null ? data : new JSONObject();
+    }
+
+    /** Starts on 127.0.0.1 at the port (0 for a free one) and returns the base URL. */
+    public String start(int port) throws IOException, GeneralSecurityException {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("sakasho.stub.keystore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.start();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The requests received so far, oldest first. */
+    public synchronized List<Request> requests() {
+        return new ArrayList<Request>(requests);
+    }
+
+    public synchronized JSONObject data() {
+        return data;
+    }
+
+    // ---- the SDK's encoding ----
+
+    private byte[] hmac(byte[] message) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, "HmacSHA256"));
+        return key.length == 0 ? emptyKeyHmac(message) : mac.doFinal(message);
+    }
+
+    /** HMAC with an empty key is HMAC with a block of zeros, which SecretKeySpec refuses. */
+    private static byte[] emptyKeyHmac(byte[] message) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(new byte[64], "HmacSHA256"));
+        return mac.doFinal(message);
+    }
+
+    private void applyStream(byte[] tag, byte[] data, int offset) throws GeneralSecurityException {
+        byte[] block = null;
+        for (int i = 0; offset + i < data.length; i++) {
+            if (i % 32 == 0) {
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
+                sha.update(key);
+                sha.update(tag);
+                int n = i / 32;
+                sha.update(new byte[] {(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n});
+                block = sha.digest();
+            }
+            data[offset + i] ^= block[i % 32];
+        }
+    }
+
+    byte[] cook(byte[] plain) throws GeneralSecurityException {
+        byte[] tag = hmac(plain);
+        byte[] out = new byte[plain.length + 33];
+        out[0] = 0x02;
+        System.arraycopy(tag, 0, out, 1, 32);
+        System.arraycopy(plain, 0, out, 33, plain.length);
+        applyStream(tag, out, 33);
+        return out;
+    }
+
+    byte[] uncook(byte[] cooked) throws GeneralSecurityException, Failure {
+        if (cooked.length < 33 || cooked[0] != 0x02) {
+            throw new Failure(400, "INVALID_REQUEST_BODY", "Body is not encoded");
+        }
+        byte[] tag = Arrays.copyOfRange(cooked, 1, 33);
+        byte[] plain = cooked.clone();
+        applyStream(tag, plain, 33);
+        plain = Arrays.copyOfRange(plain, 33, plain.length);
+        if (!MessageDigest.isEqual(tag, hmac(plain))) {
+            throw new Failure(400, "INVALID_REQUEST_BODY", "Body does not match its tag");
+        }
+        return plain;
+    }
+
+    private String signature(String method, String path, byte[] body) throws GeneralSecurityException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        byte[] head = (method + "\n" + path + "\n").getBytes(StandardCharsets.UTF_8);
+        message.write(head, 0, head.length);
+        message.write(body, 0, body.length);
+        return Base64.getEncoder().encodeToString(hmac(message.toByteArray()));
+    }
+
+    /** Paths whose requests and answers are plain JSON. */
+    private static boolean isPlain(String path) {
+        return path.startsWith("/v1/session/") || path.startsWith("/v1/token/")
+                || path.startsWith("/v2/token/") || path.startsWith("/v1/payment/transaction");
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] answer;
+        Headers out = exchange.getResponseHeaders();
+        try {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    raw.write(buffer, 0, n);
+                }
+            }
+            Headers headers = exchange.getRequestHeaders();
+            String method = exchange.getRequestMethod();
+            if (headers.getFirst("X-HTTP-Method-Override") != null) {
+                method = headers.getFirst("X-HTTP-Method-Override");
+            }
+            String rawPath = exchange.getRequestURI().getRawPath();
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            byte[] body = raw.toByteArray();
+            String contentType = headers.getFirst("Content-Type");
+            if (body.length > 0 && contentType != null && contentType.startsWith("application/octet-stream")) {
+                body = uncook(body);
+            }
+            String signed = signature(method, rawQuery == null ? rawPath : rawPath + "?" + rawQuery, body);
+            if (!signed.equals(headers.getFirst("X-Sakasho-Request-Signature"))) {
+                throw new Failure(400, "INVALID_REQUEST_SIGNATURE", "Request signature does not match");
+            }
+            Request request = new Request(method, URLDecoder.decode(rawPath, "UTF-8"), query(rawQuery), headers,
+                    new String(body, StandardCharsets.UTF_8));
+            synchronized (this) {
+                requests.add(request);
+            }
+            Object result;
+            synchronized (this) {
+                result = answer(request, out);
+            }
+            answer = result.toString().getBytes(StandardCharsets.UTF_8);
+            if (!isPlain(request.path)) {
+                answer = cook(answer);
+            }
+        } catch (Failure f) {
+            status = f.status;
+            answer = errorJson(f.code, f.getMessage());
+        } catch (JSONException e) {
+            status = 400;
+            answer = errorJson("INVALID_JSON_DATA", e.getMessage());
+        } catch (GeneralSecurityException | RuntimeException e) {
+            status = 500;
+            answer = errorJson("INTERNAL_SERVER_ERROR", String.valueOf(e));
+        }
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(answer);
+        }
+    }
+
+    private static byte[] errorJson(String code, String message) {
+        try {
+            return new JSONObject().put("error_code", code)
+                    .put("error_detail", new JSONObject().put("message", message))
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> query(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    // ---- the answers ----
+
+    private Object answer(Request r, Headers out) throws JSONException, Failure, IOException {
+        String[] s = r.segments();
+        String route = r.method + " " + s[0] + "/" + (s.length > 1 ? s[1] : "");
+        switch (route) {
+            case "GET v2/master":
+                if (s.length == 3) {
+                    return compressed(out, Arrays.asList(s[2].split(",")));
+                }
+                return find(masterTable(s[2]), "id", Integer.parseInt(s[3]));
+            case "GET v3/master": {
+                JSONArray records = new JSONArray();
+                for (String id : s[3].split(",")) {
+                    records.put(find(masterTable(s[2]), "id", Integer.parseInt(id)));
+                }
+                return new JSONObject().put("records", records);
+            }
+            case "GET v1/masters_with_glob": {
+                List<String> names = new ArrayList<String>();
+                String glob = r.query.get("q").replace(".", "\\.").replace("*", ".*").replace("?", ".");
+                for (String name : keys(data.optJSONObject("masters"))) {
+                    if (name.matches(glob)) {
+                        names.add(name);
+                    }
+                }
+                return compressed(out, names);
+            }
+            case "GET v1/schedules": {
+                JSONArray schedules = new JSONArray();
+                JSONArray all = list("schedules");
+                for (int i = 0; i < all.length(); i++) {
+                    String label = r.query.get("label");
+                    if (label == null || label.equals(String.valueOf(all.getJSONObject(i).opt("label")))) {
+                        schedules.put(all.get(i));
+                    }
+                }
+                return new JSONObject().put("schedules", schedules);
+            }
+            case "GET v1/master_groups": {
+                if (s.length == 2) {
+                    return new JSONObject().put("master_groups", list("master_groups"));
+                }
+                JSONArray groups = new JSONArray();
+                for (String name : s[2].split(",")) {
+                    groups.put(find(list("master_groups"), "name", name));
+                }
+                return new JSONObject().put("master_groups", groups);
+            }
+            default:
+                throw new Failure(404, "API_NOT_FOUND", "No such API: " + r.method + " " + r.path);
+        }
+    }
+
+    private static List<String> keys(JSONObject object) {
+        List<String> keys = new ArrayList<String>();
+        if (object != null) {
+            for (java.util.Iterator<String> it = object.keys(); it.hasNext(); ) {
+                keys.add(it.next());
+            }
+        }
+        return keys;
+    }
+
+    private JSONArray list(String name) {
+        JSONArray list = data.optJSONArray(name);
+        return list != null ? list : new JSONArray();
+    }
+
+    private JSONArray masterTable(String name) throws Failure {
+        JSONObject masters = data.optJSONObject("masters");
+        JSONArray table = masters == null ? null : masters.optJSONArray(name);
+        if (table == null) {
+            throw new Failure(404, "RECORD_NOT_FOUND", "No master " + name);
+        }
+        return table;
+    }
+
+    private static JSONObject find(JSONArray list, String field, Object value) throws Failure {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && String.valueOf(value).equals(String.valueOf(item.opt(field)))) {
+                return item;
+            }
+        }
+        throw new Failure(404, "RECORD_NOT_FOUND", "No record with " + field + " " + value);
+    }
+
+    /** {"masters":{"<name>":{"base64_gzipped_data":"<gzip of the records>"}}} */
+    private JSONObject compressed(Headers out, List<String> names) throws JSONException, Failure, IOException {
+        JSONObject masters = new JSONObject();
+        for (String name : names) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(masterTable(name).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            masters.put(name, new JSONObject().put("base64_gzipped_data",
+                    Base64.getEncoder().encodeToString(zipped.toByteArray())));
+        }
+        out.set("X-Sakasho-Compression", "true");
+        return new JSONObject().put("masters", masters);
+    }
+
+    public static void main(String[] args) throws Exception {
+        JSONObject data = args.length > 2
+                ? new JSONObject(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8)) : null;
+        String url = new PlatformServer(args[0], data).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("Platform server stand-in at " + url);
+    }
+}
