@@ -12,17 +12,17 @@
  */
 package platformserver;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,8 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
@@ -53,10 +55,10 @@ public final class PlatformServer {
         public final String method;
         public final String path;
         public final Map<String, String> query;
-        public final Headers headers;
+        public final Map<String, String> headers;
         public final String body;
 
-        Request(String method, String path, Map<String, String> query, Headers headers, String body) {
+        Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
             this.method = method;
             this.path = path;
             this.query = query;
@@ -88,7 +90,7 @@ public final class PlatformServer {
     private final byte[] key;
     private final JSONObject data;
     private final List<Request> requests = new ArrayList<Request>();
-    private HttpsServer server;
+    private ServerSocket server;
 
     public PlatformServer(String commonKey, JSONObject data) {
         this.key = commonKey.getBytes(StandardCharsets.UTF_8);
@@ -106,15 +108,24 @@ public final class PlatformServer {
         keys.init(store, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        server = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "platform-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return "https://127.0.0.1:" + server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
     /** The requests received so far, oldest first. */
@@ -196,60 +207,85 @@ public final class PlatformServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        byte[] answer;
-        Headers out = exchange.getResponseHeaders();
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    raw.write(buffer, 0, n);
+    /** Serves the requests of one connection, HTTP/1.1 with Content-Length bodies. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            OutputStream out = s.getOutputStream();
+            String line;
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                String[] requestLine = line.split(" ");
+                Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                while (!(line = readLine(in)).isEmpty()) {
+                    int colon = line.indexOf(':');
+                    headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
                 }
+                byte[] body = new byte[headers.containsKey("Content-Length") ? Integer.parseInt(headers.get("Content-Length")) : 0];
+                in.readFully(body);
+                Map<String, String> answerHeaders = new LinkedHashMap<String, String>();
+                int[] status = {200};
+                byte[] answer = handle(requestLine[0], URI.create(requestLine[1]), headers, body, answerHeaders, status);
+                StringBuilder head = new StringBuilder("HTTP/1.1 " + status[0] + " X\r\n");
+                answerHeaders.put("Content-Length", String.valueOf(answer.length));
+                for (Map.Entry<String, String> header : answerHeaders.entrySet()) {
+                    head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+                }
+                out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+                out.write(answer);
+                out.flush();
             }
-            Headers headers = exchange.getRequestHeaders();
-            String method = exchange.getRequestMethod();
-            if (headers.getFirst("X-HTTP-Method-Override") != null) {
-                method = headers.getFirst("X-HTTP-Method-Override");
+        } catch (IOException | RuntimeException e) {
+            // the connection ends
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                return line.length() == 0 ? null : line.toString();
             }
-            String rawPath = exchange.getRequestURI().getRawPath();
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            byte[] body = raw.toByteArray();
-            String contentType = headers.getFirst("Content-Type");
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    private byte[] handle(String method, URI uri, Map<String, String> headers, byte[] body,
+                          Map<String, String> out, int[] status) throws IOException {
+        try {
+            if (headers.get("X-HTTP-Method-Override") != null) {
+                method = headers.get("X-HTTP-Method-Override");
+            }
+            String rawPath = uri.getRawPath();
+            String rawQuery = uri.getRawQuery();
+            String contentType = headers.get("Content-Type");
             if (body.length > 0 && contentType != null && contentType.startsWith("application/octet-stream")) {
                 body = uncook(body);
             }
             String signed = signature(method, rawQuery == null ? rawPath : rawPath + "?" + rawQuery, body);
-            if (!signed.equals(headers.getFirst("X-Sakasho-Request-Signature"))) {
+            if (!signed.equals(headers.get("X-Sakasho-Request-Signature"))) {
                 throw new Failure(400, "INVALID_REQUEST_SIGNATURE", "Request signature does not match");
             }
             Request request = new Request(method, URLDecoder.decode(rawPath, "UTF-8"), query(rawQuery), headers,
                     new String(body, StandardCharsets.UTF_8));
-            synchronized (this) {
-                requests.add(request);
-            }
             Object result;
             synchronized (this) {
+                requests.add(request);
                 result = answer(request, out);
             }
-            answer = result.toString().getBytes(StandardCharsets.UTF_8);
-            if (!isPlain(request.path)) {
-                answer = cook(answer);
-            }
+            byte[] answer = result.toString().getBytes(StandardCharsets.UTF_8);
+            return isPlain(request.path) ? answer : cook(answer);
         } catch (Failure f) {
-            status = f.status;
-            answer = errorJson(f.code, f.getMessage());
+            status[0] = f.status;
+            return errorJson(f.code, f.getMessage());
         } catch (JSONException e) {
-            status = 400;
-            answer = errorJson("INVALID_JSON_DATA", e.getMessage());
+            status[0] = 400;
+            return errorJson("INVALID_JSON_DATA", e.getMessage());
         } catch (GeneralSecurityException | RuntimeException e) {
-            status = 500;
-            answer = errorJson("INTERNAL_SERVER_ERROR", String.valueOf(e));
-        }
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(answer);
+            status[0] = 500;
+            return errorJson("INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
     }
 
@@ -277,7 +313,7 @@ public final class PlatformServer {
 
     // ---- the answers ----
 
-    private Object answer(Request r, Headers out) throws JSONException, Failure, IOException {
+    private Object answer(Request r, Map<String, String> out) throws JSONException, Failure, IOException {
         String[] s = r.segments();
         String route = r.method + " " + s[0] + "/" + (s.length > 1 ? s[1] : "");
         switch (route) {
@@ -324,6 +360,9 @@ public final class PlatformServer {
                 }
                 return new JSONObject().put("master_groups", groups);
             }
+            case "GET v1/ng_words":
+                out.put("Cache-Control", "max-age=60");
+                return new JSONObject().put("ng_words", list("ng_words"));
             default:
                 throw new Failure(404, "API_NOT_FOUND", "No such API: " + r.method + " " + r.path);
         }
@@ -364,7 +403,7 @@ public final class PlatformServer {
     }
 
     /** {"masters":{"<name>":{"base64_gzipped_data":"<gzip of the records>"}}} */
-    private JSONObject compressed(Headers out, List<String> names) throws JSONException, Failure, IOException {
+    private JSONObject compressed(Map<String, String> out, List<String> names) throws JSONException, Failure, IOException {
         JSONObject masters = new JSONObject();
         for (String name : names) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -374,7 +413,7 @@ public final class PlatformServer {
             masters.put(name, new JSONObject().put("base64_gzipped_data",
                     Base64.getEncoder().encodeToString(zipped.toByteArray())));
         }
-        out.set("X-Sakasho-Compression", "true");
+        out.put("X-Sakasho-Compression", "true");
         return new JSONObject().put("masters", masters);
     }
 
@@ -383,5 +422,6 @@ public final class PlatformServer {
                 ? new JSONObject(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8)) : null;
         String url = new PlatformServer(args[0], data).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("Platform server stand-in at " + url);
+        Thread.currentThread().join();
     }
 }
