@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
@@ -79,6 +80,7 @@ public final class PlatformServer {
     static final class Failure extends Exception {
         final int status;
         final String code;
+        final JSONObject detail = new JSONObject();
 
         Failure(int status, String code, String message) {
             super(message);
@@ -90,6 +92,11 @@ public final class PlatformServer {
     private final byte[] key;
     private final JSONObject data;
     private final List<Request> requests = new ArrayList<Request>();
+    /** Players by id; each holds its token, device, links and data. */
+    private final Map<Integer, JSONObject> players = new HashMap<Integer, JSONObject>();
+    private final Map<String, Integer> sessions = new HashMap<String, Integer>();
+    private final Map<String, String> temporaryCredentials = new HashMap<String, String>();
+    private int nextId = 1;
     private ServerSocket server;
 
     public PlatformServer(String commonKey, JSONObject data) {
@@ -135,6 +142,11 @@ public final class PlatformServer {
 
     public synchronized JSONObject data() {
         return data;
+    }
+
+    /** Forgets every session, as the real server does when sessions expire. */
+    public synchronized void expireSessions() {
+        sessions.clear();
     }
 
     // ---- the SDK's encoding ----
@@ -199,7 +211,7 @@ public final class PlatformServer {
         return Base64.getEncoder().encodeToString(hmac(message.toByteArray()));
     }
 
-    /** Paths whose requests and answers are plain JSON. */
+    /** Paths whose requests and answers are plain JSON; every other body is encoded. */
     private static boolean isPlain(String path) {
         return path.startsWith("/v1/session/") || path.startsWith("/v1/token/")
                 || path.startsWith("/v2/token/") || path.startsWith("/v1/payment/transaction");
@@ -260,8 +272,7 @@ public final class PlatformServer {
             }
             String rawPath = uri.getRawPath();
             String rawQuery = uri.getRawQuery();
-            String contentType = headers.get("Content-Type");
-            if (body.length > 0 && contentType != null && contentType.startsWith("application/octet-stream")) {
+            if (body.length > 0 && !isPlain(rawPath)) {
                 body = uncook(body);
             }
             String signed = signature(method, rawQuery == null ? rawPath : rawPath + "?" + rawQuery, body);
@@ -279,20 +290,19 @@ public final class PlatformServer {
             return isPlain(request.path) ? answer : cook(answer);
         } catch (Failure f) {
             status[0] = f.status;
-            return errorJson(f.code, f.getMessage());
+            return errorJson(f.code, f.getMessage(), f.detail);
         } catch (JSONException e) {
             status[0] = 400;
-            return errorJson("INVALID_JSON_DATA", e.getMessage());
+            return errorJson("INVALID_JSON_DATA", e.getMessage(), new JSONObject());
         } catch (GeneralSecurityException | RuntimeException e) {
             status[0] = 500;
-            return errorJson("INTERNAL_SERVER_ERROR", String.valueOf(e));
+            return errorJson("INTERNAL_SERVER_ERROR", String.valueOf(e), new JSONObject());
         }
     }
 
-    private static byte[] errorJson(String code, String message) {
+    private static byte[] errorJson(String code, String message, JSONObject detail) {
         try {
-            return new JSONObject().put("error_code", code)
-                    .put("error_detail", new JSONObject().put("message", message))
+            return new JSONObject().put("error_code", code).put("error_detail", detail.put("message", message))
                     .toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -317,6 +327,97 @@ public final class PlatformServer {
         String[] s = r.segments();
         String route = r.method + " " + s[0] + "/" + (s.length > 1 ? s[1] : "");
         switch (route) {
+            case "POST v1/token":
+                return newPlayerToken(r, r.json().getString("device_name"), newPlayer(r));
+            case "PUT v1/token": {
+                String field = s[2].equals("passphrase") ? "passphrase" : "facebook_token";
+                JSONObject player = null;
+                for (JSONObject p : players.values()) {
+                    if (r.json().getString(s[2].equals("passphrase") ? "passphrase" : "access_token").equals(p.optString(field))) {
+                        player = p;
+                    }
+                }
+                if (player == null) {
+                    throw new Failure(404, "PLAYER_NOT_FOUND", "No player with this " + field);
+                }
+                return newPlayerToken(r, r.json().getString("device_name"), player);
+            }
+            case "POST v2/token": {
+                JSONArray tokens = r.json().getJSONArray("player_tokens");
+                String game = activeGame(r);
+                if (tokens.length() == 0) {
+                    throw new Failure(404, "PLAYER_NOT_FOUND", "No player token");
+                }
+                for (int i = 0; i < tokens.length(); i++) {
+                    for (JSONObject p : players.values()) {
+                        if (tokens.getJSONObject(i).getString("player_token").equals(p.getString("player_token"))) {
+                            return newSession(out, p).put("active_game_id", game);
+                        }
+                    }
+                }
+                Failure invalid = new Failure(400, "INVALID_PLAYER_TOKEN", "INVALID_PLAYER_TOKEN");
+                invalid.detail.put("active_game_id", game);
+                throw invalid;
+            }
+            case "GET v1/session": {
+                String credential = UUID.randomUUID().toString();
+                String requestSession = UUID.randomUUID().toString();
+                temporaryCredentials.put(credential, requestSession);
+                return new JSONObject().put("temporary_credential", credential).put("request_token_session_id", requestSession);
+            }
+            case "POST v1/session": {
+                JSONObject body = r.json();
+                String credential = body.getString("temporary_credential");
+                String verifier = body.getString("oauth_verifier");
+                if (!body.getString("request_token_session_id").equals(temporaryCredentials.remove(credential))
+                        || !verifier.endsWith(":" + credential)) {
+                    throw new Failure(401, "INVALID_VERIFIER", "Verifier does not match the temporary credential");
+                }
+                String user = verifier.substring(0, verifier.length() - credential.length() - 1);
+                JSONObject player = null;
+                for (JSONObject p : players.values()) {
+                    if (user.equals(p.optString("platform_user"))) {
+                        player = p;
+                    }
+                }
+                if (player == null) {
+                    player = newPlayer(r).put("platform_user", user);
+                }
+                return newSession(out, player);
+            }
+            case "GET v1/status":
+                return new JSONObject().put("player_id", player(r).getInt("player_id"))
+                        .put("player_account_status", player(r).getInt("player_account_status")).put("is_created", 1);
+            case "POST v2/passphrase": {
+                String passphrase = Integer.toString(100000000 + new java.util.Random().nextInt(900000000), 36);
+                player(r).put("passphrase", passphrase);
+                return new JSONObject().put("passphrase", passphrase);
+            }
+            case "POST v1/game_server_linkage":
+                try {
+                    return new JSONObject().put("player_token", Base64.getUrlEncoder().withoutPadding().encodeToString(
+                            hmac(("linkage:" + player(r).getInt("player_id")).getBytes(StandardCharsets.UTF_8))));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            case "POST v1/facebook_linkage": {
+                String token = r.json().getString("access_token");
+                for (JSONObject p : players.values()) {
+                    if (p != player(r) && token.equals(p.optString("facebook_token"))) {
+                        if (!r.json().optBoolean("is_overwritable")) {
+                            throw new Failure(409, "FACEBOOK_ACCOUNT_ALREADY_LINKED", "Linked to another player");
+                        }
+                        p.remove("facebook_token");
+                    }
+                }
+                player(r).put("facebook_token", token);
+                return new JSONObject().put("linked", true);
+            }
+            case "GET v1/facebook_linkage":
+                return new JSONObject().put("linked", player(r).has("facebook_token"));
+            case "DELETE v1/facebook_linkage":
+                player(r).remove("facebook_token");
+                return new JSONObject().put("linked", false);
             case "GET v2/master":
                 if (s.length == 3) {
                     return compressed(out, Arrays.asList(s[2].split(",")));
@@ -366,6 +467,50 @@ public final class PlatformServer {
             default:
                 throw new Failure(404, "API_NOT_FOUND", "No such API: " + r.method + " " + r.path);
         }
+    }
+
+    private String activeGame(Request r) {
+        String game = r.headers.get("X-Sakasho-Active-Gameid");
+        return game != null ? game : r.headers.get("X-Sakasho-Gameid");
+    }
+
+    private JSONObject newPlayer(Request r) throws JSONException {
+        int id = nextId++;
+        JSONObject player = new JSONObject().put("player_id", id).put("player_account_status", 0)
+                .put("player_token", UUID.randomUUID().toString()).put("game_id", activeGame(r));
+        players.put(id, player);
+        return player;
+    }
+
+    /** A new token for the player on this device: {player_token, active_game_id}. */
+    private JSONObject newPlayerToken(Request r, String deviceName, JSONObject player) throws JSONException {
+        player.put("player_token", UUID.randomUUID().toString()).put("device_name", deviceName);
+        return new JSONObject().put("player_token", player.getString("player_token"))
+                .put("active_game_id", activeGame(r)).put("player_id", player.getInt("player_id"));
+    }
+
+    /** A new session for the player, sent as the player_session_id cookie. */
+    private JSONObject newSession(Map<String, String> out, JSONObject player) throws JSONException {
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, player.getInt("player_id"));
+        out.put("Set-Cookie", "player_session_id=" + session + "; Path=/");
+        JSONObject setting = data.optJSONObject("setting");
+        return new JSONObject().put("player_id", player.getInt("player_id"))
+                .put("player_account_status", player.getInt("player_account_status"))
+                .put("active_game_id", player.getString("game_id"))
+                .put("setting", setting != null ? setting : new JSONObject());
+    }
+
+    /** The player of the request's session. */
+    JSONObject player(Request r) throws Failure {
+        String cookies = r.headers.get("Cookie");
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair[0].equals("player_session_id") && pair.length == 2 && sessions.containsKey(pair[1])) {
+                return players.get(sessions.get(pair[1]));
+            }
+        }
+        throw new Failure(401, "SESSION_NOT_FOUND", "SESSION_NOT_FOUND");
     }
 
     private static List<String> keys(JSONObject object) {

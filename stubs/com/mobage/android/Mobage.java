@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in and bank platform's SDK (com.mobage.android), which no registry serves.
- * It plays the platform plainly: initialize shows a splash that completes when a listener is added,
- * and the login dialog logs in the user it was given, or cancels or fails when it is told to.
+ * It plays the platform plainly: initialize starts anew and shows a splash that completes when a
+ * listener is added, and the login dialog logs in the user it was given, or cancels or fails when
+ * it is told to.
  */
 package com.mobage.android;
 
@@ -57,6 +58,7 @@ public final class Mobage {
     public static synchronized void initialize(Region region, ServerMode mode, String consumerKey,
             String consumerSecret, String appName, Activity activity) {
         initialized = true;
+        listeners.clear();
     }
 
     public static void addPlatformListener(Activity activity, PlatformListener listener) {

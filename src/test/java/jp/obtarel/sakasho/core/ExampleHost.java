@@ -1,5 +1,7 @@
 package jp.obtarel.sakasho.core;
 
+import com.mobage.android.Mobage;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +20,8 @@ public class ExampleHost {
     @Test
     public void runCalls() throws Exception {
         String file = System.getProperty("example.calls", "src/test/resources/example/sample-calls.txt");
+        // The user the sign-in platform's login dialog logs in.
+        Mobage.user = System.getProperty("example.user", "example-player");
         GameHarness.start(Boolean.getBoolean("example.debug"), Boolean.getBoolean("example.mobage"));
         System.out.println("Initialize: ok, game " + GameHarness.GAME_ID);
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
