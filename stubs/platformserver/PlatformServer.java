@@ -411,13 +411,200 @@ public final class PlatformServer {
                     }
                 }
                 player(r).put("facebook_token", token);
+                out.put("Cache-Control", "max-age=60");
                 return new JSONObject().put("linked", true);
             }
+            case "GET v2/information":
+                return s.length == 2 ? page(list("information"), r, "information") : find(list("information"), "id", s[2]);
+            case "GET v1/campaign":
+                if (s.length == 2) {
+                    return page(list("campaigns"), r, "campaigns");
+                }
+                if (s[2].equals("names")) {
+                    return new JSONObject().put("campaigns", findAll(list("campaigns"), "name", s[3].split(",")));
+                }
+                return find(list("campaigns"), "id", s[2]);
+            case "PUT v1/campaign":
+                return useSerialCode(r, find(list("campaigns"), "id", s[2]));
+            case "GET v1/player":
+                return s.length == 3 ? loadData(r, s[2]) : playersData(s[2], s[3]);
+            case "PUT v1/player":
+            case "PATCH v1/player":
+                return savePlayer(r, s);
+            case "DELETE v1/player": {
+                JSONObject saved = object(player(r), "data");
+                for (String name : s[2].split(",")) {
+                    saved.remove(name);
+                }
+                return new JSONObject();
+            }
+            case "GET v2/player_search":
+                return search(r);
+            case "GET v1/inventories":
+                return s.length == 2 ? inventories(r) : new JSONObject().put("inventories", playerInventories(r, s[2], false));
+            case "PUT v1/inventories":
+                return new JSONObject().put("inventories", playerInventories(r, s[2], true))
+                        .put("virtual_currency_balances", object(player(r), "balances"));
+            case "GET v1/assets":
+                return data.getJSONObject("assets").getJSONObject(s[2]);
+            case "GET v1/login_bonuses":
+                if (s.length == 2) {
+                    return page(list("login_bonuses"), r, "login_bonuses");
+                }
+                if (s.length == 4) {
+                    return loginBonusStatus(r, s[2].split(","));
+                }
+                JSONObject bonus = new JSONObject(find(list("login_bonuses"), "id", s[2]).toString());
+                bonus.put("prizes", page(bonus.getJSONArray("prizes"), r, "prizes").getJSONArray("prizes"));
+                return bonus.put("login_count", object(player(r), "login_counts").optInt(s[2]));
+            case "POST v1/login_bonuses": {
+                List<String> ids = new ArrayList<String>();
+                JSONArray all = list("login_bonuses");
+                for (int i = 0; i < all.length(); i++) {
+                    ids.add(all.getJSONObject(i).getString("id"));
+                }
+                String[] claimed = s.length == 2 ? ids.toArray(new String[0]) : s[2].split(",");
+                for (String id : claimed) {
+                    object(player(r), "login_counts").put(id, object(player(r), "login_counts").optInt(id) + 1);
+                }
+                return loginBonusStatus(r, claimed);
+            }
+            case "GET v1/friends":
+                if (s.length == 3) {
+                    return new JSONObject().put("friend_limit", player(r).optInt("friend_limit", 50));
+                }
+                return page(friendList(player(r)), r, "friends");
+            case "PUT v1/friends":
+                if (s[2].equals("limit")) {
+                    return new JSONObject().put("friend_limit", player(r).put("friend_limit", r.json().getInt("friend_limit")).getInt("friend_limit"));
+                }
+                for (String id : s[2].split(",")) {
+                    if (object(player(r), "friends").has(id)) {
+                        object(player(r), "friends").put(id, r.json().getInt("favorite"));
+                    }
+                }
+                return page(friendList(player(r)), r, "friends");
+            case "DELETE v1/friends":
+                object(player(r), "friends").remove(s[2]);
+                object(player(s[2]), "friends").remove(String.valueOf(player(r).getInt("player_id")));
+                return new JSONObject();
+            case "POST v1/friend_requests":
+            case "GET v1/friend_requests":
+            case "PUT v1/friend_requests":
+            case "DELETE v1/friend_requests":
+                return friendRequests(r, s);
+            case "GET v1/invite_code": {
+                JSONObject me = player(r);
+                if (!me.has("invite_code")) {
+                    me.put("invite_code", Integer.toString(me.getInt("player_id") * 7919 + 100000, 36).toUpperCase());
+                }
+                return new JSONObject().put("invite_code", me.getString("invite_code"));
+            }
+            case "PUT v1/invite_code": {
+                String code = r.json().getString("invite_code");
+                for (JSONObject p : players.values()) {
+                    if (p != player(r) && code.equals(p.optString("invite_code"))) {
+                        player(r).put("invited_by", p.getInt("player_id"));
+                        return new JSONObject().put("inviter_player_id", p.getInt("player_id"));
+                    }
+                }
+                throw new Failure(404, "INVITE_CODE_NOT_FOUND", "No player has invite code " + code);
+            }
+            case "GET v1/message_queues": {
+                JSONArray messages = new JSONArray();
+                JSONArray all = array(player(r), "messages");
+                String label = r.query.get("label");
+                for (int i = 0; i < all.length(); i++) {
+                    if (label == null || label.equals(all.getJSONObject(i).optString("label"))) {
+                        messages.put(all.get(i));
+                    }
+                }
+                r.query.put("page", "1");
+                return page(messages, r, "message_queues");
+            }
+            case "POST v1/message_queues":
+                return sendMessages(r, r.json());
+            case "DELETE v1/message_queues":
+                return deleteMessages(r, s[2]);
             case "GET v1/facebook_linkage":
                 return new JSONObject().put("linked", player(r).has("facebook_token"));
             case "DELETE v1/facebook_linkage":
                 player(r).remove("facebook_token");
                 return new JSONObject().put("linked", false);
+            case "GET v1/player_counter":
+                if (s.length == 3) {
+                    JSONArray masters = new JSONArray();
+                    String label = r.query.get("label");
+                    for (int i = 0; i < list("player_counter_masters").length(); i++) {
+                        JSONObject master = list("player_counter_masters").getJSONObject(i);
+                        if (label == null || label.equals(master.optString("label"))) {
+                            masters.put(master);
+                        }
+                    }
+                    return page(masters, r, "player_counter_masters");
+                }
+                return counters(r.query.get("player_ids").split(","), new String[] {s[3]});
+            case "PUT v1/player_counter": {
+                if (s[2].equals("multi_get")) {
+                    JSONArray result = new JSONArray();
+                    JSONArray targets = r.json().getJSONArray("target_counters");
+                    for (int i = 0; i < targets.length(); i++) {
+                        JSONArray names = targets.getJSONObject(i).getJSONArray("player_counter_master_names");
+                        String[] masters = new String[names.length()];
+                        for (int j = 0; j < masters.length; j++) {
+                            masters[j] = names.getString(j);
+                        }
+                        JSONArray some = counters(new String[] {targets.getJSONObject(i).getString("player_id")}, masters).getJSONArray("counters");
+                        for (int j = 0; j < some.length(); j++) {
+                            result.put(some.get(j));
+                        }
+                    }
+                    return new JSONObject().put("counters", result);
+                }
+                JSONArray updates = s[2].equals("multi_update") ? r.json().getJSONArray("counter_update_info")
+                        : new JSONArray().put(r.json().put("player_counter_master_name", s[3]));
+                JSONArray result = new JSONArray();
+                for (int i = 0; i < updates.length(); i++) {
+                    JSONObject update = updates.getJSONObject(i);
+                    find(list("player_counter_masters"), "name", update.getString("player_counter_master_name"));
+                    JSONObject counts = object(player(update.getString("player_id")), "counters");
+                    String name = update.getString("player_counter_master_name");
+                    counts.put(name, counts.optInt(name) + update.getInt("count_delta"));
+                    result.put(new JSONObject().put("player_id", update.getInt("player_id"))
+                            .put("player_counter_master_name", name).put("count", counts.getInt(name)));
+                }
+                return new JSONObject().put("counters", result);
+            }
+            case "GET v1/player_blacklist":
+                if (s.length == 2) {
+                    JSONArray ids = array(player(r), "blacklist");
+                    JSONArray entries = new JSONArray();
+                    for (int i = 0; i < ids.length(); i++) {
+                        entries.put(new JSONObject().put("player_id", ids.getInt(i)));
+                    }
+                    return page(entries, r, "player_blacklist");
+                }
+                if (s[2].equals("blacklist")) {
+                    return new JSONObject().put("blacklisted", contains(array(player(s[3]), "blacklist"), player(r).getInt("player_id")));
+                }
+                return new JSONObject().put("blacklisted", contains(array(player(r), "blacklist"), Integer.parseInt(s[2])));
+            case "POST v1/player_blacklist":
+            case "PUT v1/player_blacklist": {
+                JSONArray ids = r.json().getJSONArray("player_ids");
+                JSONArray blacklist = array(player(r), "blacklist");
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < blacklist.length(); i++) {
+                    if (!contains(ids, blacklist.getInt(i))) {
+                        kept.put(blacklist.getInt(i));
+                    }
+                }
+                for (int i = 0; s.length == 2 && i < ids.length(); i++) {
+                    player(ids.getString(i));
+                    kept.put(ids.getInt(i));
+                }
+                player(r).put("blacklist", kept);
+                return new JSONObject().put("player_ids", kept);
+            }
             case "GET v2/master":
                 if (s.length == 3) {
                     return compressed(out, Arrays.asList(s[2].split(",")));
@@ -511,6 +698,324 @@ public final class PlatformServer {
             }
         }
         throw new Failure(401, "SESSION_NOT_FOUND", "SESSION_NOT_FOUND");
+    }
+
+    // ---- game data ----
+
+    /** The object (or array) kept under the name in the holder, made empty when missing. */
+    private static JSONObject object(JSONObject holder, String name) throws JSONException {
+        if (!holder.has(name)) {
+            holder.put(name, new JSONObject());
+        }
+        return holder.getJSONObject(name);
+    }
+
+    private static JSONArray array(JSONObject holder, String name) throws JSONException {
+        if (!holder.has(name)) {
+            holder.put(name, new JSONArray());
+        }
+        return holder.getJSONArray(name);
+    }
+
+    private static boolean contains(JSONArray ids, int id) throws JSONException {
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.getInt(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Another player, by id. */
+    private JSONObject player(String id) throws Failure {
+        JSONObject player = players.get(Integer.valueOf(id));
+        if (player == null) {
+            throw new Failure(404, "PLAYER_NOT_FOUND", "No player " + id);
+        }
+        return player;
+    }
+
+    /** The page of the list that page (from 1) and ipp ask for: {key: [...], "total": n}. */
+    private static JSONObject page(JSONArray all, Request r, String key) throws JSONException {
+        int ipp = r.query.containsKey("ipp") ? Integer.parseInt(r.query.get("ipp")) : all.length();
+        int first = r.query.containsKey("page") ? (Integer.parseInt(r.query.get("page")) - 1) * ipp : 0;
+        JSONArray items = new JSONArray();
+        for (int i = Math.max(first, 0); i < all.length() && i < first + ipp; i++) {
+            items.put(all.get(i));
+        }
+        return new JSONObject().put(key, items).put("total", all.length());
+    }
+
+    private static JSONArray findAll(JSONArray list, String field, String[] values) throws Failure, JSONException {
+        JSONArray found = new JSONArray();
+        for (String value : values) {
+            found.put(find(list, field, value));
+        }
+        return found;
+    }
+
+    private JSONObject useSerialCode(Request r, JSONObject campaign) throws JSONException, Failure {
+        String code = r.json().getString("serial_code");
+        JSONArray used = array(player(r), "used_serial_codes");
+        if (!campaign.optJSONArray("serial_codes").toString().contains("\"" + code + "\"")) {
+            throw new Failure(404, "SERIAL_CODE_NOT_FOUND", "No serial code " + code);
+        }
+        for (int i = 0; i < used.length(); i++) {
+            if (code.equals(used.getString(i))) {
+                throw new Failure(409, "SERIAL_CODE_ALREADY_USED", "Serial code used " + code);
+            }
+        }
+        used.put(code);
+        return new JSONObject().put("campaign_id", campaign.getInt("id")).put("serial_code", code)
+                .put("serial_code_group_id", r.json().opt("serial_code_group_id")).put("prizes", campaign.opt("prizes"));
+    }
+
+    /** The player's saved data under the names, with the CDRF token when asked for. */
+    private JSONObject loadData(Request r, String names) throws JSONException, Failure {
+        JSONObject result = new JSONObject();
+        for (String name : names.split(",")) {
+            result.put(name, object(player(r), "data").opt(name));
+        }
+        if ("1".equals(r.query.get("with_token"))) {
+            result.put("token", UUID.randomUUID().toString());
+        }
+        return result;
+    }
+
+    private JSONObject playersData(String ids, String names) throws JSONException, Failure {
+        JSONArray result = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject one = new JSONObject().put("player_id", Integer.parseInt(id));
+            for (String name : names.split(",")) {
+                one.put(name, object(player(id), "data").opt(name));
+            }
+            result.put(one);
+        }
+        return new JSONObject().put("players", result);
+    }
+
+    /**
+     * Saves the names' data from the body (PUT replaces, PATCH merges), after what the path also
+     * does: receive inventories, set the friend limit, send or delete messages.
+     */
+    private JSONObject savePlayer(Request r, String[] s) throws JSONException, Failure {
+        JSONObject body = r.json();
+        JSONObject result = new JSONObject();
+        JSONObject saved = body;
+        if (s.length > 4 && s[3].equals("inventories")) {
+            result.put("inventories", playerInventories(r, s[4], true));
+        } else if (s.length > 4 && s[3].equals("friends")) {
+            result.put("friend_limit", player(r).put("friend_limit", body.getInt("friend_limit")).getInt("friend_limit"));
+            saved = body.getJSONObject("player_saved_data");
+        } else if (s.length > 4 && s[4].equals("send")) {
+            result = sendMessages(r, body);
+            saved = body.getJSONObject("player_save_data");
+        } else if (s.length > 4) {
+            result = deleteMessages(r, s[4]);
+        }
+        JSONObject data = object(player(r), "data");
+        for (String name : s[2].split(",")) {
+            Object value = saved.opt(name);
+            if (r.method.equals("PATCH") && value instanceof JSONObject && data.opt(name) instanceof JSONObject) {
+                JSONObject merged = data.getJSONObject(name);
+                for (String key : keys((JSONObject) value)) {
+                    merged.put(key, ((JSONObject) value).get(key));
+                }
+            } else if (value != null) {
+                data.put(name, value);
+            }
+            result.put(name, data.opt(name));
+        }
+        return result;
+    }
+
+    /** Players whose saved value under the key matches the one condition given. */
+    private JSONObject search(Request r) throws JSONException, Failure {
+        Map<String, String> q = r.query;
+        JSONArray found = new JSONArray();
+        JSONObject me = player(r);
+        for (JSONObject p : players.values()) {
+            if (q.containsKey("friend_only") && !object(me, "friends").has(p.getString("player_id"))) {
+                continue;
+            }
+            JSONObject data = object(p, "data");
+            for (String name : q.containsKey("namespaces") ? q.get("namespaces").split(",") : keys(data).toArray(new String[0])) {
+                JSONObject space = data.optJSONObject(name);
+                Object value = space == null ? null : space.opt(q.get("key"));
+                boolean match = value != null && (q.containsKey("query") ? q.get("query").equals(String.valueOf(value))
+                        : q.containsKey("starts_with") ? String.valueOf(value).startsWith(q.get("starts_with"))
+                        : value instanceof Number && ((Number) value).doubleValue() >= Double.parseDouble(q.get("from"))
+                                && ((Number) value).doubleValue() <= Double.parseDouble(q.get("to")));
+                if (match) {
+                    found.put(new JSONObject().put("player_id", p.getInt("player_id")).put(name, space));
+                    break;
+                }
+            }
+        }
+        return page(found, r, "players");
+    }
+
+    /** The player's inventories, each new player starting with the data file's. */
+    private JSONArray allInventories(Request r) throws JSONException, Failure {
+        JSONObject me = player(r);
+        if (!me.has("inventories")) {
+            me.put("inventories", new JSONArray(list("inventories").toString()));
+        }
+        return me.getJSONArray("inventories");
+    }
+
+    private JSONObject inventories(Request r) throws JSONException, Failure {
+        JSONArray found = new JSONArray();
+        JSONArray all = allInventories(r);
+        String types = r.query.get("type");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            if ((types == null || ("," + types + ",").contains("," + item.optString("type") + ","))
+                    && (!"false".equals(r.query.get("only_unreceived")) ? !item.optBoolean("received") : true)) {
+                found.put(item);
+            }
+        }
+        return page(found, r, "inventories");
+    }
+
+    /** The inventories of the ids; receiving them adds their virtual currency to the balances. */
+    private JSONArray playerInventories(Request r, String ids, boolean receive) throws JSONException, Failure {
+        JSONArray items = findAll(allInventories(r), "id", ids.split(","));
+        for (int i = 0; receive && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (!item.optBoolean("received")) {
+                item.put("received", true);
+                JSONObject balances = object(player(r), "balances");
+                String currency = item.optString("virtual_currency_id", null);
+                if (currency != null) {
+                    balances.put(currency, balances.optInt(currency) + item.optInt("amount"));
+                }
+            }
+        }
+        return items;
+    }
+
+    private JSONObject loginBonusStatus(Request r, String[] ids) throws JSONException, Failure {
+        JSONArray statuses = new JSONArray();
+        for (String id : ids) {
+            JSONObject bonus = find(list("login_bonuses"), "id", id);
+            int count = object(player(r), "login_counts").optInt(id);
+            JSONArray prizes = bonus.getJSONArray("prizes");
+            statuses.put(new JSONObject().put("id", bonus.getInt("id")).put("login_count", count)
+                    .put("prize", count == 0 ? JSONObject.NULL : prizes.get((count - 1) % prizes.length())));
+        }
+        return new JSONObject().put("login_bonuses", statuses);
+    }
+
+    private JSONArray friendList(JSONObject me) throws JSONException {
+        JSONArray friends = new JSONArray();
+        for (String id : keys(object(me, "friends"))) {
+            friends.put(new JSONObject().put("player_id", Integer.parseInt(id)).put("favorite", object(me, "friends").getInt(id)));
+        }
+        return friends;
+    }
+
+    private void befriend(JSONObject a, JSONObject b) throws JSONException {
+        object(a, "friends").put(b.getString("player_id"), 0);
+        object(b, "friends").put(a.getString("player_id"), 0);
+    }
+
+    /** Requests go from a sender's "sent" to the receiver's "received"; blocking moves them aside. */
+    private JSONObject friendRequests(Request r, String[] s) throws JSONException, Failure {
+        JSONObject me = player(r);
+        String myId = me.getString("player_id");
+        if (r.method.equals("GET")) {
+            JSONArray ids = array(me, s[2].replace("_request", ""));
+            JSONArray requests = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                requests.put(new JSONObject().put("player_id", ids.getInt(i)));
+            }
+            return page(requests, r, "friend_requests");
+        }
+        for (String id : s[2].split(",")) {
+            JSONObject other = player(id);
+            if (r.method.equals("POST")) {
+                if (contains(array(other, "blocked"), me.getInt("player_id"))) {
+                    throw new Failure(403, "FRIEND_REQUEST_BLOCKED", "Blocked by " + id);
+                }
+                if ("true".equals(r.query.get("auto_acception"))) {
+                    befriend(me, other);
+                } else {
+                    array(me, "sent").put(other.getInt("player_id"));
+                    array(other, "received").put(me.getInt("player_id"));
+                }
+            } else if (r.method.equals("DELETE")) {
+                remove(array(me, "sent"), other.getInt("player_id"));
+                remove(array(other, "received"), me.getInt("player_id"));
+            } else if (s[3].equals("unblock")) {
+                remove(array(me, "blocked"), other.getInt("player_id"));
+            } else {
+                if (!remove(array(me, "received"), other.getInt("player_id"))) {
+                    throw new Failure(404, "FRIEND_REQUEST_NOT_FOUND", "No request from " + id);
+                }
+                remove(array(other, "sent"), me.getInt("player_id"));
+                if (s[3].equals("acception")) {
+                    if (object(me, "friends").length() >= me.optInt("friend_limit", 50)) {
+                        throw new Failure(409, "FRIEND_LIMIT_EXCEEDED", "Friend limit reached");
+                    }
+                    befriend(me, other);
+                } else if (s[3].equals("block")) {
+                    array(me, "blocked").put(other.getInt("player_id"));
+                }
+            }
+        }
+        return new JSONObject().put("player_id", Integer.parseInt(myId));
+    }
+
+    private static boolean remove(JSONArray ids, int id) throws JSONException {
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.getInt(i) == id) {
+                ids.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the message in each target player's queue. */
+    private JSONObject sendMessages(Request r, JSONObject body) throws JSONException, Failure {
+        JSONArray targets = body.getJSONArray("player_ids");
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < targets.length(); i++) {
+            int id = nextId++;
+            array(player(targets.getString(i)), "messages").put(new JSONObject().put("id", id)
+                    .put("from_player_id", player(r).getInt("player_id")).put("message", body.get("message"))
+                    .put("label", body.opt("label")).put("expired_at", body.opt("expired_at"))
+                    .put("server_delete_flag", body.optBoolean("server_delete_flag")));
+            ids.put(id);
+        }
+        return new JSONObject().put("message_queue_ids", ids);
+    }
+
+    private JSONObject deleteMessages(Request r, String ids) throws JSONException, Failure {
+        JSONArray messages = array(player(r), "messages");
+        JSONArray deleted = findAll(messages, "id", ids.split(","));
+        for (int i = 0; i < deleted.length(); i++) {
+            for (int j = 0; j < messages.length(); j++) {
+                if (messages.getJSONObject(j) == deleted.get(i)) {
+                    messages.remove(j);
+                }
+            }
+        }
+        return new JSONObject().put("message_queues", deleted);
+    }
+
+    /** Counts of the masters for the players: {"counters": [{player_id, name, count}]}. */
+    private JSONObject counters(String[] playerIds, String[] masters) throws JSONException, Failure {
+        JSONArray counters = new JSONArray();
+        for (String id : playerIds) {
+            for (String master : masters) {
+                find(list("player_counter_masters"), "name", master);
+                counters.put(new JSONObject().put("player_id", Integer.parseInt(id)).put("player_counter_master_name", master)
+                        .put("count", object(player(id), "counters").optInt(master)));
+            }
+        }
+        return new JSONObject().put("counters", counters);
     }
 
     private static List<String> keys(JSONObject object) {

@@ -112,9 +112,13 @@ public final class AssetManifest {
     }
 
     /**
-     * Keyed by "file". With duplicate names, the last entry wins.
+     * Keyed by "file". With duplicate names, the last entry wins. A missing manifest is as bad
+     * as an unparsable one.
      */
     private static Map<String, JSONObject> parseManifest(String rawManifest) throws JSONException {
+        if (rawManifest == null) {
+            throw new JSONException("No manifest");
+        }
         JSONObject json = new JSONObject(rawManifest);
 
         JSONArray jsonArray = json.getJSONArray("files");

@@ -5,6 +5,10 @@ import com.mobage.android.Mobage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +28,8 @@ public class ExampleHost {
         Mobage.user = System.getProperty("example.user", "example-player");
         GameHarness.start(Boolean.getBoolean("example.debug"), Boolean.getBoolean("example.mobage"));
         System.out.println("Initialize: ok, game " + GameHarness.GAME_ID);
+        // ${name} in args stands for the latest value of that field in a result.
+        Map<String, String> values = new HashMap<String, String>();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -32,11 +38,20 @@ public class ExampleHost {
             int space = line.indexOf(' ');
             String name = space < 0 ? line : line.substring(0, space);
             String args = space < 0 ? null : line.substring(space + 1).trim();
+            for (Map.Entry<String, String> value : values.entrySet()) {
+                args = args == null ? null : args.replace("${" + value.getKey() + "}", value.getValue());
+            }
             Object answer = GameHarness.call(name, args);
             if (args != null && args.startsWith("[")) {
                 System.out.println(name + " -> " + answer);
             } else {
-                System.out.println(name + " -> " + GameHarness.await((Integer) answer));
+                GameHarness.Result result = GameHarness.await((Integer) answer);
+                System.out.println(name + " -> " + result);
+                JSONObject json = result.json.startsWith("{") ? result.object() : new JSONObject();
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, String.valueOf(json.get(key)));
+                }
             }
         }
     }
