@@ -97,6 +97,9 @@ public final class PlatformServer {
     private final Map<String, Integer> sessions = new HashMap<String, Integer>();
     private final Map<String, String> temporaryCredentials = new HashMap<String, String>();
     private int nextId = 1;
+    /** Best scores by ranking id, then player id. */
+    private final Map<String, JSONObject> rankingScores = new HashMap<String, JSONObject>();
+    private final List<JSONObject> threads = new ArrayList<JSONObject>();
     private ServerSocket server;
 
     public PlatformServer(String commonKey, JSONObject data) {
@@ -526,6 +529,123 @@ public final class PlatformServer {
                 return sendMessages(r, r.json());
             case "DELETE v1/message_queues":
                 return deleteMessages(r, s[2]);
+            case "GET v1/rankings":
+                if (s.length == 2) {
+                    return new JSONObject().put("rankings", list("rankings"));
+                }
+                if (s.length == 3) {
+                    return new JSONObject(find(list("rankings"), "id", s[2]).toString()).put("self", rankOf(s[2], player(r)));
+                }
+                return ranks(r, s[2], s[4]);
+            case "POST v1/rankings": {
+                find(list("rankings"), "id", s[2]);
+                JSONObject scores = rankingScores.get(s[2]);
+                if (scores == null) {
+                    rankingScores.put(s[2], scores = new JSONObject());
+                }
+                double score = r.json().getDouble("score");
+                String me = player(r).getString("player_id");
+                JSONObject best = scores.optJSONObject(me);
+                if (best == null || best.getDouble("score") < score) {
+                    scores.put(me, new JSONObject().put("player_id", player(r).getInt("player_id")).put("score", score)
+                            .put("extra", r.json().opt("extra")));
+                }
+                return rankOf(s[2], player(r));
+            }
+            case "PUT v1/rankings": {
+                JSONObject self = rankOf(s[2], player(r));
+                JSONArray rewards = find(list("rankings"), "id", s[2]).optJSONArray("rewards");
+                JSONArray won = new JSONArray();
+                for (int i = 0; rewards != null && i < rewards.length(); i++) {
+                    if (self.has("rank") && self.getInt("rank") <= rewards.getJSONObject(i).getInt("up_to_rank")) {
+                        won.put(rewards.get(i));
+                        break;
+                    }
+                }
+                return self.put("rewards", won);
+            }
+            case "GET v1/ranking_masters":
+                return new JSONObject().put("ranking_masters", findAll(list("ranking_masters"), "key", s[2].split(",")));
+            case "GET v1/regular_ranking":
+                return regularRanking(r, s);
+            case "GET v1/log":
+                out.put("Cache-Control", "max-age=60");
+                return data.getJSONObject("log_settings");
+            case "POST v1/log":
+            case "POST v1/hadoop_log": {
+                JSONArray logs = s.length == 2 ? new JSONArray().put(r.json()) : r.json().getJSONArray("logs");
+                for (int i = 0; i < logs.length(); i++) {
+                    array(player(r), s[1].equals("log") ? "logs" : "hadoop_logs").put(logs.get(i));
+                }
+                return new JSONObject().put("logged", logs.length()).put("device_data", r.json().opt("device_data"));
+            }
+            case "GET v1/template": {
+                String text = data.getJSONObject("templates").getString(s[2]);
+                return new JSONObject().put("name", s[2]).put("rendered", text.replace("{{player_id}}", player(r).getString("player_id")));
+            }
+            case "GET v1/inquiry":
+            case "PUT v1/inquiry":
+            case "POST v1/inquiry":
+                return inquiry(r, s);
+            case "POST v1/ng_word_validation": {
+                JSONObject targets = r.json().getJSONObject("targets");
+                JSONObject results = new JSONObject();
+                for (String key : keys(targets)) {
+                    JSONArray found = new JSONArray();
+                    for (int i = 0; i < list("ng_words").length(); i++) {
+                        if (targets.getString(key).contains(list("ng_words").getString(i))) {
+                            found.put(list("ng_words").getString(i));
+                        }
+                    }
+                    results.put(key, new JSONObject().put("valid", found.length() == 0).put("ng_words", found));
+                }
+                return new JSONObject().put("results", results);
+            }
+            case "GET v1/opinion":
+                return new JSONObject().put("categories", list("opinion_categories"));
+            case "POST v1/opinion":
+                array(player(r), "opinions").put(r.json());
+                return new JSONObject().put("id", array(player(r), "opinions").length()).put("category_id", r.json().opt("category_id"));
+            case "PUT v1/birthday":
+                player(r).put("birthday", r.json());
+                return r.json();
+            case "GET v1/birthday":
+                if (s[2].equals("age_zone")) {
+                    return new JSONObject().put("age_zone", ageZone(player(r)));
+                } else {
+                    JSONArray matching = new JSONArray();
+                    for (String id : r.query.get("player_ids").split(",")) {
+                        matching.put(new JSONObject().put("player_id", Integer.parseInt(id))
+                                .put("matched", ageZone(player(id)).equals(ageZone(player(r)))));
+                    }
+                    return new JSONObject().put("players", matching);
+                }
+            case "GET v1/achievements":
+                return new JSONObject().put("achievements", s.length == 2 ? achievements(r) : findAll(achievements(r), "key", s[2].split(",")));
+            case "POST v1/achievements":
+                return claimAchievements(r, r.json().getJSONArray("keys"));
+            case "GET v1/item_set":
+                return new JSONObject().put("name", s[2]).put("items", data.getJSONObject("item_sets").getJSONArray(s[2]));
+            case "GET v1/normal_lot_product": {
+                JSONArray lot = data.getJSONObject("normal_lot_products").getJSONArray(s[3]);
+                JSONArray drawn = new JSONArray();
+                java.util.Random random = new java.util.Random();
+                for (int i = 0; i < Integer.parseInt(r.query.get("quantity")); i++) {
+                    drawn.put(lot.get(random.nextInt(lot.length())));
+                }
+                return new JSONObject().put("product_id", Integer.parseInt(s[3])).put("normal_lot_items", drawn);
+            }
+            case "POST v1/sss_token":
+                if (s[2].equals("game_temporary_token")) {
+                    return new JSONObject().put("game_temporary_token", UUID.randomUUID().toString());
+                }
+                player(r);
+                return new JSONObject().put("sss_temporary_token", UUID.randomUUID().toString());
+            case "GET v1/bbs":
+            case "POST v1/bbs":
+            case "PUT v1/bbs":
+            case "DELETE v1/bbs":
+                return bbs(r, s);
             case "GET v1/facebook_linkage":
                 return new JSONObject().put("linked", player(r).has("facebook_token"));
             case "DELETE v1/facebook_linkage":
@@ -807,6 +927,9 @@ public final class PlatformServer {
         } else if (s.length > 4 && s[3].equals("friends")) {
             result.put("friend_limit", player(r).put("friend_limit", body.getInt("friend_limit")).getInt("friend_limit"));
             saved = body.getJSONObject("player_saved_data");
+        } else if (s.length > 3 && s[3].equals("achievements")) {
+            result = claimAchievements(r, body.getJSONArray("keys"));
+            saved = body.getJSONObject("player_saved_data");
         } else if (s.length > 4 && s[4].equals("send")) {
             result = sendMessages(r, body);
             saved = body.getJSONObject("player_save_data");
@@ -1016,6 +1139,239 @@ public final class PlatformServer {
             }
         }
         return new JSONObject().put("counters", counters);
+    }
+
+    /** Scores of the ranking, best first, each with its rank. */
+    private JSONArray ranking(String id, JSONObject friendsOf) throws JSONException, Failure {
+        find(list("rankings"), "id", id);
+        JSONObject scores = rankingScores.containsKey(id) ? rankingScores.get(id) : new JSONObject();
+        List<JSONObject> sorted = new ArrayList<JSONObject>();
+        for (String player : keys(scores)) {
+            if (friendsOf == null || player.equals(friendsOf.getString("player_id")) || object(friendsOf, "friends").has(player)) {
+                sorted.add(new JSONObject(scores.getJSONObject(player).toString()));
+            }
+        }
+        sorted.sort((a, b) -> Double.compare(b.optDouble("score"), a.optDouble("score")));
+        JSONArray ranked = new JSONArray();
+        for (JSONObject entry : sorted) {
+            ranked.put(entry.put("rank", ranked.length() + 1));
+        }
+        return ranked;
+    }
+
+    private JSONObject rankOf(String id, JSONObject player) throws JSONException, Failure {
+        JSONArray ranked = ranking(id, null);
+        for (int i = 0; i < ranked.length(); i++) {
+            if (ranked.getJSONObject(i).getInt("player_id") == player.getInt("player_id")) {
+                return ranked.getJSONObject(i);
+            }
+        }
+        return new JSONObject().put("player_id", player.getInt("player_id"));
+    }
+
+    /** top / friend_top pages, around / friend_around from..to places about the player's rank. */
+    private JSONObject ranks(Request r, String id, String kind) throws JSONException, Failure {
+        JSONArray ranked = ranking(id, kind.startsWith("friend") ? player(r) : null);
+        if (kind.endsWith("top")) {
+            return page(ranked, r, "ranks");
+        }
+        int at = -1;
+        for (int i = 0; i < ranked.length(); i++) {
+            if (ranked.getJSONObject(i).getInt("player_id") == player(r).getInt("player_id")) {
+                at = i;
+            }
+        }
+        JSONArray around = new JSONArray();
+        for (int i = at + Integer.parseInt(r.query.get("from")); at >= 0 && i <= at + Integer.parseInt(r.query.get("to")); i++) {
+            if (i >= 0 && i < ranked.length()) {
+                around.put(ranked.get(i));
+            }
+        }
+        return new JSONObject().put("ranks", around);
+    }
+
+    /** Categories, a category's targets, a target's ranks, or the ranks around a player. */
+    private JSONObject regularRanking(Request r, String[] s) throws JSONException, Failure {
+        JSONArray categories = list("regular_ranking_categories");
+        if (s.length == 3) {
+            JSONArray names = new JSONArray();
+            for (int i = 0; i < categories.length(); i++) {
+                names.put(new JSONObject().put("id", categories.getJSONObject(i).getString("id"))
+                        .put("name", categories.getJSONObject(i).optString("name")));
+            }
+            return page(names, r, "categories");
+        }
+        JSONObject targets = find(categories, "id", s[3]).getJSONObject("targets");
+        if (s.length == 4) {
+            List<String> ids = keys(targets);
+            java.util.Collections.sort(ids);
+            if ("desc".equals(r.query.get("sort_by_target_id"))) {
+                java.util.Collections.reverse(ids);
+            }
+            JSONArray list = new JSONArray();
+            for (String target : ids) {
+                list.put(new JSONObject().put("target_id", target).put("entries", targets.getJSONArray(target).length()));
+            }
+            return page(list, r, "targets");
+        }
+        List<JSONObject> sorted = new ArrayList<JSONObject>();
+        JSONArray entries = targets.getJSONArray(s[4]);
+        for (int i = 0; i < entries.length(); i++) {
+            sorted.add(new JSONObject(entries.getJSONObject(i).toString()));
+        }
+        sorted.sort((a, b) -> Double.compare(b.optDouble("score"), a.optDouble("score")));
+        JSONArray ranked = new JSONArray();
+        int at = -1;
+        String player = r.query.containsKey("player_id") ? r.query.get("player_id") : player(r).getString("player_id");
+        for (JSONObject entry : sorted) {
+            if (entry.getString("player_id").equals(player)) {
+                at = ranked.length();
+            }
+            ranked.put(entry.put("rank", ranked.length() + 1));
+        }
+        if (s.length == 5) {
+            return page(ranked, r, "ranks");
+        }
+        JSONArray around = new JSONArray();
+        for (int i = at + Integer.parseInt(r.query.get("from")); at >= 0 && i <= at + Integer.parseInt(r.query.get("to")); i++) {
+            if (i >= 0 && i < ranked.length()) {
+                around.put(ranked.get(i));
+            }
+        }
+        return new JSONObject().put("ranks", around);
+    }
+
+    /** The player's inquiries: list, one, the count of replies matching a query, flag, send. */
+    private JSONObject inquiry(Request r, String[] s) throws JSONException, Failure {
+        JSONArray mine = array(player(r), "inquiries");
+        if (r.method.equals("POST")) {
+            JSONObject body = r.json();
+            JSONObject sent = new JSONObject().put("uid", nextId++).put("subject", body.getString("subject"))
+                    .put("body", body.getString("body")).put("in_reply_to", body.opt("uid")).put("flag", 0);
+            mine.put(sent);
+            return sent;
+        }
+        if (s.length == 2) {
+            return page(mine, r, "inquiries");
+        }
+        if (s[2].equals("num_replies")) {
+            int count = 0;
+            for (int i = 0; i < mine.length(); i++) {
+                JSONObject one = mine.getJSONObject(i);
+                if (!one.isNull("in_reply_to") && (one.getString("subject") + one.getString("body")).contains(r.query.get("search_query"))) {
+                    count++;
+                }
+            }
+            return new JSONObject().put("num_replies", count);
+        }
+        JSONObject one = find(mine, "uid", s[2]);
+        return r.method.equals("PUT") ? one.put("flag", r.json().getInt("flag")) : one;
+    }
+
+    /** "under_16", "16_to_19" or "20_and_over" from the birthday; PLAYER_AGE_UNKNOWN without one. */
+    private static String ageZone(JSONObject player) throws JSONException, Failure {
+        JSONObject birthday = player.optJSONObject("birthday");
+        if (birthday == null) {
+            throw new Failure(403, "PLAYER_AGE_UNKNOWN", "No birthday");
+        }
+        java.time.LocalDate now = java.time.LocalDate.now();
+        int age = now.getYear() - birthday.getInt("year") - (now.getMonthValue() < birthday.getInt("month") ? 1 : 0);
+        return age < 16 ? "under_16" : age < 20 ? "16_to_19" : "20_and_over";
+    }
+
+    private JSONArray achievements(Request r) throws JSONException, Failure {
+        JSONArray all = new JSONArray(list("achievements").toString());
+        for (int i = 0; i < all.length(); i++) {
+            all.getJSONObject(i).put("claimed", object(player(r), "claimed_achievements").has(all.getJSONObject(i).getString("key")));
+        }
+        return all;
+    }
+
+    private JSONObject claimAchievements(Request r, JSONArray keys) throws JSONException, Failure {
+        JSONArray claimed = new JSONArray();
+        for (int i = 0; i < keys.length(); i++) {
+            JSONObject achievement = find(list("achievements"), "key", keys.getString(i));
+            if (!object(player(r), "claimed_achievements").has(keys.getString(i))) {
+                object(player(r), "claimed_achievements").put(keys.getString(i), true);
+                claimed.put(achievement);
+            }
+        }
+        return new JSONObject().put("achievements", claimed);
+    }
+
+    /** Threads with their comments and each comment's marks by type. */
+    private JSONObject bbs(Request r, String[] s) throws JSONException, Failure {
+        JSONObject me = player(r);
+        if (s.length == 3) {
+            if (r.method.equals("POST")) {
+                JSONObject thread = r.json().put("id", threads.size() + 1).put("owner_id", me.getInt("player_id"))
+                        .put("comments", new JSONArray()).put("deleted", false);
+                threads.add(thread);
+                return thread;
+            }
+            JSONArray found = new JSONArray();
+            for (JSONObject thread : threads) {
+                boolean owner = !r.query.containsKey("filter_by_thread_owner_id")
+                        || r.query.get("filter_by_thread_owner_id").equals(thread.getString("owner_id"));
+                boolean group = !r.query.containsKey("filter_by_thread_group")
+                        || r.query.get("filter_by_thread_group").equals(thread.optString("thread_group"));
+                if (!thread.getBoolean("deleted") && ("or".equals(r.query.get("filter_op")) ? owner || group : owner && group)) {
+                    found.put(thread);
+                }
+            }
+            return page(found, r, "threads");
+        }
+        JSONObject thread = find(new JSONArray(threads), "id", s[3]);
+        JSONArray comments = thread.getJSONArray("comments");
+        if (s.length == 4) {
+            switch (r.method) {
+                case "POST":
+                    JSONObject comment = r.json().put("index", comments.length() + 1).put("writer_id", me.getInt("player_id"))
+                            .put("marks", new JSONObject()).put("deleted", false);
+                    comments.put(comment);
+                    return comment;
+                case "PUT":
+                    for (String key : keys(r.json())) {
+                        thread.put(key, r.json().get(key));
+                    }
+                    return thread;
+                case "DELETE":
+                    return thread.put("deleted", true);
+                default:
+                    JSONArray listed = new JSONArray();
+                    for (int i = 0; i < comments.length(); i++) {
+                        JSONObject c = comments.getJSONObject("desc".equals(r.query.get("sort_order")) ? comments.length() - 1 - i : i);
+                        if ((!r.query.containsKey("writer_id") || r.query.get("writer_id").equals(c.getString("writer_id")))
+                                && !("1".equals(r.query.get("exclude_deleted")) && c.getBoolean("deleted"))) {
+                            listed.put(c);
+                        }
+                    }
+                    return page(listed, r, "comments");
+            }
+        }
+        JSONObject comment = find(comments, "index", s[5]);
+        if (s.length == 8) {
+            JSONArray markers = comment.getJSONObject("marks").optJSONArray(s[7]);
+            return page(markers != null ? markers : new JSONArray(), r, "marks");
+        }
+        if (s.length == 7) {
+            JSONObject body = r.json();
+            String type = body.has("mark_type") ? body.getString("mark_type") : body.getString("unmark_type");
+            JSONArray markers = array(comment.getJSONObject("marks"), type);
+            remove(markers, me.getInt("player_id"));
+            if (body.has("mark_type")) {
+                markers.put(me.getInt("player_id"));
+            }
+            return comment;
+        }
+        if (r.method.equals("PUT")) {
+            for (String key : keys(r.json())) {
+                comment.put(key, r.json().get(key));
+            }
+        } else if (r.method.equals("DELETE")) {
+            comment.put("deleted", true);
+        }
+        return comment;
     }
 
     private static List<String> keys(JSONObject object) {
