@@ -100,6 +100,7 @@ public final class PlatformServer {
     /** Best scores by ranking id, then player id. */
     private final Map<String, JSONObject> rankingScores = new HashMap<String, JSONObject>();
     private final List<JSONObject> threads = new ArrayList<JSONObject>();
+    private final Map<String, JSONObject> transactions = new HashMap<String, JSONObject>();
     private ServerSocket server;
 
     public PlatformServer(String commonKey, JSONObject data) {
@@ -646,6 +647,87 @@ public final class PlatformServer {
             case "PUT v1/bbs":
             case "DELETE v1/bbs":
                 return bbs(r, s);
+            case "GET v2/payment":
+            case "GET v1/payment":
+                if (s[2].equals("products")) {
+                    return page(products(r), r, "products");
+                }
+                if (s[2].equals("product")) {
+                    return new JSONObject().put("product", product(s[3]));
+                }
+                if (s[2].equals("lot_products")) {
+                    return lotBox(r, s);
+                }
+                JSONArray bought = new JSONArray();
+                for (String group : s[3].split(",")) {
+                    int count = 0;
+                    for (int i = 0; i < array(player(r), "purchases").length(); i++) {
+                        JSONObject purchase = array(player(r), "purchases").getJSONObject(i);
+                        if (group.equals(find(list("products"), "id", purchase.getString("product_id")).optString("group_key"))) {
+                            count += purchase.getInt("quantity");
+                        }
+                    }
+                    bought.put(new JSONObject().put("group_key", Integer.parseInt(group)).put("bought_quantity", count));
+                }
+                return new JSONObject().put("bought_quantities", bought);
+            case "POST v2/payment":
+            case "POST v1/payment":
+                if (s.length == 3) {
+                    JSONObject body = r.json();
+                    JSONObject product = product(body.getString("product_id"));
+                    String id = UUID.randomUUID().toString();
+                    transactions.put(id, new JSONObject().put("transaction_id", id).put("player_id", player(r).getInt("player_id"))
+                            .put("product_id", product.getInt("id")).put("quantity", body.optInt("quantity", 1)).put("state", "created"));
+                    return new JSONObject().put("transaction_id", id);
+                }
+                return closeTransaction(r, transaction(r, s[3]), r.json().getJSONObject("iab"));
+            case "PUT v2/payment":
+                return transaction(r, s[3]).put("state", r.json().getInt("action") == 0 ? "cancelled" : "aborted");
+            case "PUT v1/payment":
+                if (s[2].equals("lot_products")) {
+                    return lotBox(r, s);
+                }
+                return closeTransaction(r, transaction(r, s[3]), null);
+            case "DELETE v2/payment":
+                for (JSONObject t : transactions.values()) {
+                    if (t.getString("product_id").equals(s[3]) && t.getString("state").equals("created")
+                            && t.getInt("player_id") == player(r).getInt("player_id")) {
+                        t.put("state", "cancelled");
+                    }
+                }
+                return new JSONObject();
+            case "POST v2/virtual_currency":
+            case "PATCH v2/virtual_currency": {
+                JSONObject body = r.json();
+                JSONObject product = product(body.getString("product_id"));
+                String currency = body.getString("client_virtual_currency_id");
+                if (!currency.equals(product.getString("currency_id"))) {
+                    throw new Failure(404, "PRODUCT_NOT_FOUND", "No product " + product.getInt("id") + " for currency " + currency);
+                }
+                JSONObject balances = object(player(r), "balances");
+                int cost = product.getInt("price") * body.getInt("quantity");
+                if (balances.optInt(currency) < cost) {
+                    throw new Failure(409, "INSUFFICIENT_VIRTUAL_CURRENCY", "Balance " + balances.optInt(currency) + " < " + cost);
+                }
+                balances.put(currency, balances.optInt(currency) - cost);
+                JSONObject result = grant(player(r), product, body.getInt("quantity"));
+                if (s.length == 3) {
+                    JSONObject saved = body.getJSONObject("player_saved_data");
+                    for (String name : s[2].split(",")) {
+                        object(player(r), "data").put(name, saved.opt(name));
+                        result.put(name, saved.opt(name));
+                    }
+                }
+                return result;
+            }
+            case "GET v2/virtual_currency": {
+                JSONArray balances = new JSONArray();
+                for (String id : s[3].split(",")) {
+                    balances.put(new JSONObject().put("virtual_currency_id", Integer.parseInt(id))
+                            .put("balance", object(player(r), "balances").optInt(id)));
+                }
+                return new JSONObject().put("balances", balances);
+            }
             case "GET v1/facebook_linkage":
                 return new JSONObject().put("linked", player(r).has("facebook_token"));
             case "DELETE v1/facebook_linkage":
@@ -1372,6 +1454,96 @@ public final class PlatformServer {
             comment.put("deleted", true);
         }
         return comment;
+    }
+
+    /** Products of the currency (and label, type and master group) asked for. */
+    private JSONArray products(Request r) throws JSONException {
+        JSONArray found = new JSONArray();
+        String currency = r.query.containsKey("currency_id") ? r.query.get("currency_id") : "1";
+        for (int i = 0; i < list("products").length(); i++) {
+            JSONObject product = list("products").getJSONObject(i);
+            if (currency.equals(product.getString("currency_id"))
+                    && (!r.query.containsKey("label") || r.query.get("label").equals(product.optString("label")))
+                    && (!r.query.containsKey("type") || r.query.get("type").equals(product.optString("type")))
+                    && (!r.query.containsKey("master_group_name") || r.query.get("master_group_name").equals(product.optString("master_group_name")))) {
+                found.put(product);
+            }
+        }
+        return found;
+    }
+
+    private JSONObject product(String id) throws Failure {
+        try {
+            return find(list("products"), "id", id);
+        } catch (Failure e) {
+            throw new Failure(404, "PRODUCT_NOT_FOUND", "No product " + id);
+        }
+    }
+
+    private JSONObject transaction(Request r, String id) throws Failure, JSONException {
+        JSONObject transaction = transactions.get(id);
+        if (transaction == null || transaction.getInt("player_id") != player(r).getInt("player_id")) {
+            throw new Failure(404, "TRANSACTION_NOT_FOUND", "No transaction " + id);
+        }
+        if (!transaction.getString("state").equals("created")) {
+            throw new Failure(409, "TRANSACTION_INVALID", "Transaction is " + transaction.getString("state"));
+        }
+        return transaction;
+    }
+
+    /** Closes the transaction: the store's receipt must carry a valid signature for the game's key. */
+    private JSONObject closeTransaction(Request r, JSONObject transaction, JSONObject iab) throws JSONException, Failure {
+        if (iab != null) {
+            boolean valid;
+            try {
+                java.security.PublicKey key = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(
+                        Base64.getDecoder().decode(data.getJSONObject("setting").getString("android_game_base64_encoded_public_key"))));
+                java.security.Signature verifier = java.security.Signature.getInstance("SHA1withRSA");
+                verifier.initVerify(key);
+                verifier.update(iab.getString("receipt").getBytes(StandardCharsets.UTF_8));
+                valid = verifier.verify(Base64.getDecoder().decode(iab.getString("signature")));
+            } catch (GeneralSecurityException | IllegalArgumentException | JSONException e) {
+                valid = false;
+            }
+            if (!valid) {
+                throw new Failure(400, "PLATFORM_RECEIPT_INVALID", "Receipt signature does not verify");
+            }
+        }
+        transaction.put("state", "closed");
+        return grant(player(r), find(list("products"), "id", transaction.getString("product_id")), transaction.getInt("quantity"))
+                .put("transaction_id", transaction.getString("transaction_id"));
+    }
+
+    /** Gives the player the product's virtual currency and records the purchase. */
+    private JSONObject grant(JSONObject player, JSONObject product, int quantity) throws JSONException {
+        JSONObject balances = object(player, "balances");
+        JSONArray items = product.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            String currency = items.getJSONObject(i).optString("virtual_currency_id", null);
+            if (currency != null) {
+                balances.put(currency, balances.optInt(currency) + items.getJSONObject(i).getInt("amount") * quantity);
+            }
+        }
+        array(player, "purchases").put(new JSONObject().put("product_id", product.getInt("id")).put("quantity", quantity));
+        return new JSONObject().put("product_id", product.getInt("id")).put("quantity", quantity)
+                .put("items", items).put("balances", balances);
+    }
+
+    /** A lot product's box by round; the player's box starts at round 1 and upgrades a round at a time. */
+    private JSONObject lotBox(Request r, String[] s) throws JSONException, Failure {
+        JSONArray rounds = find(list("lot_products"), "id", s[3]).getJSONArray("rounds");
+        JSONObject playerRounds = object(player(r), "lot_rounds");
+        int round = s[4].equals("box_master") ? Integer.parseInt(r.query.get("round")) : playerRounds.optInt(s[3], 1);
+        if (s.length == 6) {
+            if (round >= rounds.length()) {
+                throw new Failure(409, "LOT_BOX_MAX_ROUND", "Box is at its last round");
+            }
+            playerRounds.put(s[3], ++round);
+        }
+        if (round < 1 || round > rounds.length()) {
+            throw new Failure(404, "RECORD_NOT_FOUND", "No round " + round);
+        }
+        return new JSONObject().put("lot_product_id", Integer.parseInt(s[3])).put("round", round).put("items", rounds.get(round - 1));
     }
 
     private static List<String> keys(JSONObject object) {

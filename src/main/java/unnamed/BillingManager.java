@@ -65,12 +65,13 @@ public class BillingManager {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         // Binding only when a service resolves the intent; otherwise the listener gets result code
-        // 3 synchronously and no connection is bound, though serviceConnection stays set.
+        // 3 synchronously and the connection is dropped, so dispose() has nothing to unbind.
         if (!helper.context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
             // service available to handle that Intent
             helper.context.bindService(serviceIntent, helper.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             // no service available to handle that Intent
+            helper.serviceConnection = null;
             if (listener != null) {
                 listener.onSetupFinished(new IabResult(3,
                         "Billing service unavailable on device."));

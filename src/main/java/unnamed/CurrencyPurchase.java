@@ -83,7 +83,7 @@ public class CurrencyPurchase {
             // savedData must be a JSON object string; anything else, null included, is reported as
             // INVALID_JSON_DATA.
             savedDataObj = new JSONObject(savedData);
-        } catch (JSONException e1) {
+        } catch (JSONException | NullPointerException e1) {
             ErrorResponder.respondWithError(callback,
                     ErrorCode2.INVALID_JSON_DATA,
                     null);

@@ -3,8 +3,13 @@ package jp.obtarel.sakasho.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.StoreBillingService;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -16,7 +21,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import jp.obtarel.sakasho.app.SakashoIabPurchasingActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import platformserver.PlatformServer;
 
@@ -53,6 +61,9 @@ public final class GameHarness {
     }
 
     private static PlatformServer server;
+    /** The store's billing service on this device, with the data file's catalogue. */
+    public static StoreBillingService store;
+    private static Activity purchasing;
     private static String baseUrl;
     private static int nextCallbackId = 1;
     private static final List<Result> received = new ArrayList<Result>();
@@ -86,6 +97,7 @@ public final class GameHarness {
         configure(debug, mobage);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        installStore(activity);
         if (!PlatformBridge.sakashoSystemInitialize(activity, "Unity", "1.0", 0, GAME_ID, COMMON_KEY)) {
             throw new IllegalStateException("Initialize failed");
         }
@@ -94,6 +106,41 @@ public final class GameHarness {
             received.clear();
         }
         return activity;
+    }
+
+    /** Installs the store app's billing service, selling the products of the data file's store_products. */
+    private static void installStore(Activity activity) throws Exception {
+        store = new StoreBillingService(activity);
+        JSONArray products = server.data().optJSONArray("store_products");
+        for (int i = 0; products != null && i < products.length(); i++) {
+            JSONObject p = products.getJSONObject(i);
+            store.addProduct(p.getString("sku"), p.getString("price"), p.getLong("price_amount_micros"), p.getString("price_currency_code"));
+        }
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+        purchasing = null;
+    }
+
+    /**
+     * Plays the system for the SDK's purchasing activity: starts it when the SDK asks, and hands it
+     * the store dialog's answer.
+     */
+    private static void playSystem() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && SakashoIabPurchasingActivity.class.getName().equals(started.getComponent().getClassName())) {
+            purchasing = Robolectric.buildActivity(SakashoIabPurchasingActivity.class, started).setup().get();
+        }
+        Intent answer = purchasing == null ? null : store.takeResult();
+        if (answer != null) {
+            shadowOf(purchasing).callOnActivityResult(shadowOf(purchasing).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, answer);
+        }
     }
 
     /**
@@ -143,6 +190,7 @@ public final class GameHarness {
     /** The result of the callback id if it has come, after running the main looper. */
     public static Result take(int callbackId) {
         shadowOf(Looper.getMainLooper()).idle();
+        playSystem();
         synchronized (received) {
             for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {
                 received.add(new Result(message));
