@@ -391,7 +391,8 @@ public final class PlatformServer {
             }
             case "GET v1/status":
                 return new JSONObject().put("player_id", player(r).getInt("player_id"))
-                        .put("player_account_status", player(r).getInt("player_account_status")).put("is_created", 1);
+                        .put("player_account_status", player(r).getInt("player_account_status")).put("is_created", 1)
+                        .put("push_notification_enabled", player(r).has("device_token"));
             case "POST v2/passphrase": {
                 String passphrase = Integer.toString(100000000 + new java.util.Random().nextInt(900000000), 36);
                 player(r).put("passphrase", passphrase);
@@ -728,6 +729,16 @@ public final class PlatformServer {
                 }
                 return new JSONObject().put("balances", balances);
             }
+            case "POST v1/push_notification":
+                if (s.length == 3) {
+                    return new JSONObject().put("device_token", player(r).put("device_token", r.json().getString("device_token")).getString("device_token"));
+                }
+                return sendPush(r, r.json());
+            case "DELETE v1/push_notification":
+                if (s[3].equals(player(r).optString("device_token"))) {
+                    player(r).remove("device_token");
+                }
+                return new JSONObject();
             case "GET v1/facebook_linkage":
                 return new JSONObject().put("linked", player(r).has("facebook_token"));
             case "DELETE v1/facebook_linkage":
@@ -1544,6 +1555,31 @@ public final class PlatformServer {
             throw new Failure(404, "RECORD_NOT_FOUND", "No round " + round);
         }
         return new JSONObject().put("lot_product_id", Integer.parseInt(s[3])).put("round", round).put("items", rounds.get(round - 1));
+    }
+
+    /** Queues the push for each recipient that has a device token: ids, "@friends" or "@all". */
+    private JSONObject sendPush(Request r, JSONObject push) throws JSONException, Failure {
+        String to = push.getString("recipient_id");
+        List<JSONObject> recipients = new ArrayList<JSONObject>();
+        if (to.equals("@all")) {
+            recipients.addAll(players.values());
+        } else if (to.equals("@friends")) {
+            for (String id : keys(object(player(r), "friends"))) {
+                recipients.add(player(id));
+            }
+        } else {
+            for (String id : to.split(",")) {
+                recipients.add(player(id));
+            }
+        }
+        JSONArray sent = new JSONArray();
+        for (JSONObject recipient : recipients) {
+            if (recipient.has("device_token")) {
+                array(recipient, "pushes").put(new JSONObject(push.toString()).put("device_token", recipient.getString("device_token")));
+                sent.put(recipient.getInt("player_id"));
+            }
+        }
+        return new JSONObject().put("sent_to", sent);
     }
 
     private static List<String> keys(JSONObject object) {

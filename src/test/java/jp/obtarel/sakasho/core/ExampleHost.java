@@ -35,6 +35,10 @@ public class ExampleHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (line.startsWith("@receive ")) {
+                System.out.println("push received -> " + GameHarness.receivePush(new JSONObject(line.substring(9))));
+                continue;
+            }
             int space = line.indexOf(' ');
             String name = space < 0 ? line : line.substring(0, space);
             String args = space < 0 ? null : line.substring(space + 1).trim();

@@ -3,8 +3,13 @@ package jp.obtarel.sakasho.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -22,9 +27,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import jp.obtarel.sakasho.app.SakashoIabPurchasingActivity;
+import jp.obtarel.sakasho.app.SakashoPushNotificationReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import platformserver.PlatformServer;
 
@@ -98,6 +105,16 @@ public final class GameHarness {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         installStore(activity);
+        // The game is the app's launcher activity.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
+        ResolveInfo game = new ResolveInfo();
+        game.activityInfo = new ActivityInfo();
+        game.activityInfo.packageName = activity.getPackageName();
+        game.activityInfo.name = activity.getClass().getName();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, game);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(playServices);
         if (!PlatformBridge.sakashoSystemInitialize(activity, "Unity", "1.0", 0, GAME_ID, COMMON_KEY)) {
             throw new IllegalStateException("Initialize failed");
         }
@@ -203,6 +220,27 @@ public final class GameHarness {
             }
         }
         return null;
+    }
+
+    /**
+     * Delivers a push message with these extras to the SDK's receiver as the system does; returns
+     * what the player sees: the toast's text, or the title and text of the newest notification.
+     */
+    public static String receivePush(JSONObject extras) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            push.putExtra(key, extras.getString(key));
+        }
+        int toasts = ShadowToast.shownToastCount();
+        new SakashoPushNotificationReceiver().onReceive(app, push);
+        if (ShadowToast.shownToastCount() > toasts) {
+            return "toast: " + ShadowToast.getTextOfLatestToast();
+        }
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Notification newest = shown.get(shown.size() - 1);
+        return "notification: " + shadowOf(newest).getContentTitle() + " / " + shadowOf(newest).getContentText();
     }
 
     /** Calls with JSON args and waits for the result. */
