@@ -7,6 +7,10 @@
  * a JSON file when one is given: {"masters": {"<name>": [records]}, "schedules": [..],
  * "master_groups": [..]}.
  *
+ * Beside it, on plain HTTP (startAdPlatform), it stands in for the ad platform's server: the
+ * JSON-RPC call app.fireInstall, whose OAuth 1.0 signature it checks with the data file's
+ * "ad_platform" {app_id, consumer_secret}, and the analytics POST; it keeps every event.
+ *
  * Start it alone: java -cp target/classes -Dsakasho.stub.keystore=target/stub-keystore.p12
  *   platformserver.PlatformServer <commonKey> [port] [data.json]
  */
@@ -102,6 +106,8 @@ public final class PlatformServer {
     private final List<JSONObject> threads = new ArrayList<JSONObject>();
     private final Map<String, JSONObject> transactions = new HashMap<String, JSONObject>();
     private ServerSocket server;
+    private ServerSocket adServer;
+    private final List<JSONObject> adEvents = new ArrayList<JSONObject>();
 
     public PlatformServer(String commonKey, JSONObject data) {
         this.key = commonKey.getBytes(StandardCharsets.UTF_8);
@@ -120,23 +126,49 @@ public final class PlatformServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        accept(server, false);
+        return "https://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** Starts the ad platform's stand-in on 127.0.0.1 at the port (0 for a free one); returns its base URL. */
+    public String startAdPlatform(int port) throws IOException {
+        adServer = new ServerSocket();
+        adServer.setReuseAddress(true);
+        adServer.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        accept(adServer, true);
+        return "http://127.0.0.1:" + adServer.getLocalPort();
+    }
+
+    /** Stops the ad platform's stand-in, as when that server is down. */
+    public void stopAdPlatform() throws IOException {
+        adServer.close();
+    }
+
+    private void accept(ServerSocket listener, boolean ads) {
         Thread acceptor = new Thread(() -> {
-            while (!server.isClosed()) {
+            while (!listener.isClosed()) {
                 try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    Socket socket = listener.accept();
+                    new Thread(() -> serve(socket, ads)).start();
                 } catch (IOException e) {
                     // closed
                 }
             }
-        }, "platform-server");
+        }, ads ? "ad-platform" : "platform-server");
         acceptor.setDaemon(true);
         acceptor.start();
-        return "https://127.0.0.1:" + server.getLocalPort();
     }
 
     public void stop() throws IOException {
         server.close();
+        if (adServer != null) {
+            adServer.close();
+        }
+    }
+
+    /** The ad platform's events received so far: {"method", "params"} or {"analytics": event}. */
+    public synchronized List<JSONObject> adEvents() {
+        return new ArrayList<JSONObject>(adEvents);
     }
 
     /** The requests received so far, oldest first. */
@@ -224,7 +256,7 @@ public final class PlatformServer {
     // ---- HTTP ----
 
     /** Serves the requests of one connection, HTTP/1.1 with Content-Length bodies. */
-    private void serve(Socket socket) {
+    private void serve(Socket socket, boolean ads) {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             OutputStream out = s.getOutputStream();
@@ -240,7 +272,8 @@ public final class PlatformServer {
                 in.readFully(body);
                 Map<String, String> answerHeaders = new LinkedHashMap<String, String>();
                 int[] status = {200};
-                byte[] answer = handle(requestLine[0], URI.create(requestLine[1]), headers, body, answerHeaders, status);
+                byte[] answer = ads ? adPlatform(requestLine[0], URI.create(requestLine[1]), headers, body, status)
+                        : handle(requestLine[0], URI.create(requestLine[1]), headers, body, answerHeaders, status);
                 StringBuilder head = new StringBuilder("HTTP/1.1 " + status[0] + " X\r\n");
                 answerHeaders.put("Content-Length", String.valueOf(answer.length));
                 for (Map.Entry<String, String> header : answerHeaders.entrySet()) {
@@ -253,6 +286,69 @@ public final class PlatformServer {
         } catch (IOException | RuntimeException e) {
             // the connection ends
         }
+    }
+
+    /** The ad platform: app.fireInstall with its OAuth signature checked, and analytics events. */
+    private byte[] adPlatform(String method, URI uri, Map<String, String> headers, byte[] body, int[] status) {
+        try {
+            JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            JSONObject answer;
+            if (uri.getPath().startsWith("/social/api/jsonrpc/")) {
+                String problem = checkOAuth(method, "http://" + headers.get("Host") + uri.getRawPath(), headers.get("Authorization"), body);
+                if (problem != null) {
+                    status[0] = 401;
+                    return new JSONObject().put("error", 401).put("error_msg", problem).toString().getBytes(StandardCharsets.UTF_8);
+                }
+                JSONObject params = request.getJSONObject("params");
+                JSONObject result = new JSONObject().put("isLaunchBrowser", params.getBoolean("isFirstLaunch")).put("trackingUrl",
+                        "http://" + headers.get("Host") + "/track?app_id=" + params.getString("appId") + "&duid=" + params.getString("duid"));
+                answer = new JSONObject().put("jsonrpc", "2.0").put("id", request.get("id")).put("result", result);
+                synchronized (this) {
+                    adEvents.add(new JSONObject().put("method", request.getString("method")).put("params", params));
+                }
+            } else {
+                synchronized (this) {
+                    adEvents.add(new JSONObject().put("analytics", request));
+                }
+                answer = new JSONObject().put("success", true);
+            }
+            return answer.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException | GeneralSecurityException | IOException e) {
+            status[0] = 400;
+            return ("{\"success\":false,\"error_msg\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Null when the OAuth 1.0 HMAC-SHA1 signature and body hash hold for the app's key and secret. */
+    private String checkOAuth(String method, String url, String authorization, byte[] body)
+            throws JSONException, GeneralSecurityException, IOException {
+        if (authorization == null || !authorization.startsWith("OAuth ")) {
+            return "No OAuth authorization";
+        }
+        Map<String, String> params = new TreeMap<String, String>();
+        for (String pair : authorization.substring(6).split(",")) {
+            int eq = pair.indexOf('=');
+            params.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim().replaceAll("^\"|\"$", ""));
+        }
+        JSONObject app = data.getJSONObject("ad_platform");
+        if (!("sdk_app_id:" + app.getString("app_id")).equals(URLDecoder.decode(params.get("oauth_consumer_key"), "UTF-8"))) {
+            return "Unknown consumer key";
+        }
+        String bodyHash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(body));
+        if (!bodyHash.equals(URLDecoder.decode(params.get("oauth_body_hash"), "UTF-8"))) {
+            return "Body hash does not match";
+        }
+        String signature = URLDecoder.decode(params.remove("oauth_signature"), "UTF-8");
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            query.append(query.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
+        }
+        String base = java.net.URLEncoder.encode(method, "UTF-8") + "&" + java.net.URLEncoder.encode(url, "UTF-8") + "&"
+                + java.net.URLEncoder.encode(query.toString(), "UTF-8");
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec((app.getString("consumer_secret") + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return signature.equals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))))
+                ? null : "OAuth signature does not match";
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -173,6 +173,12 @@ public final class JpServerConfig extends ServerConfig2 {
             SakashoSystem.getLogger();
             updated = true;
         }
+        final String analyticsUrl = jsonObject.optString("analyticsUrl", null);
+        if (analyticsUrl != null) {
+            this.analyticsUrl = analyticsUrl;
+            SakashoSystem.getLogger();
+            updated = true;
+        }
         if (iapApiUrl != null) {
             final String replacingIapApiUrl = "Replacing iapApiUrl:" + this.iapApiUrl;
             SakashoSystem.getLogger();

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -30,9 +31,14 @@ public class ExampleHost {
         System.out.println("Initialize: ok, game " + GameHarness.GAME_ID);
         // ${name} in args stands for the latest value of that field in a result.
         Map<String, String> values = new HashMap<String, String>();
+        int printed = GameHarness.server().adEvents().size();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("@ad-events")) {
+                printed = printAdEvents(printed);
                 continue;
             }
             if (line.startsWith("@receive ")) {
@@ -58,6 +64,25 @@ public class ExampleHost {
                 }
             }
         }
+    }
+
+    /** Prints the ad platform's events that came after the first (printed) ones, once they stop coming. */
+    private static int printAdEvents(int printed) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        int count = GameHarness.server().adEvents().size();
+        while (System.currentTimeMillis() - quietSince < 1000) {
+            GameHarness.take(-1);
+            Thread.sleep(10);
+            if (GameHarness.server().adEvents().size() != count) {
+                count = GameHarness.server().adEvents().size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        List<JSONObject> events = GameHarness.server().adEvents();
+        for (int i = printed; i < events.size(); i++) {
+            System.out.println("ad platform received -> " + events.get(i));
+        }
+        return events.size();
     }
 
     @After

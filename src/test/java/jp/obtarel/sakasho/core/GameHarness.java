@@ -12,11 +12,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,6 +74,8 @@ public final class GameHarness {
     public static StoreBillingService store;
     private static Activity purchasing;
     private static String baseUrl;
+    /** The ad platform stand-in's base URL. */
+    public static String adBaseUrl;
     private static int nextCallbackId = 1;
     private static final List<Result> received = new ArrayList<Result>();
 
@@ -85,6 +89,7 @@ public final class GameHarness {
             server = new PlatformServer(COMMON_KEY,
                     new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
             baseUrl = server.start(0);
+            adBaseUrl = server.startAdPlatform(0);
         }
         return server;
     }
@@ -97,6 +102,12 @@ public final class GameHarness {
         System.setProperty("sakasho.unity", "true");
         System.setProperty("sakasho.debug", String.valueOf(debug));
         System.setProperty("sakasho.mobage", String.valueOf(mobage));
+        // The ad SDK's debug host config points the ad platform and the analytics URL at the stand-in.
+        File debugConfig = new File(Environment.getExternalStorageDirectory(), ".mobage.debug.internal.json");
+        debugConfig.getParentFile().mkdirs();
+        Files.write(debugConfig.toPath(), new JSONObject().put("regions", new JSONObject().put("JP", new JSONObject().put("hostConfig",
+                new JSONObject().put("pfApiDomain", adBaseUrl.substring("http://".length())).put("analyticsUrl", adBaseUrl + "/analytics"))))
+                .toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the SDK as the game does; returns the game's activity. */
@@ -149,9 +160,10 @@ public final class GameHarness {
      * the store dialog's answer.
      */
     private static void playSystem() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (started != null && started.getComponent() != null
                 && SakashoIabPurchasingActivity.class.getName().equals(started.getComponent().getClassName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             purchasing = Robolectric.buildActivity(SakashoIabPurchasingActivity.class, started).setup().get();
         }
         Intent answer = purchasing == null ? null : store.takeResult();
