@@ -1,6 +1,8 @@
 package jp.obtarel.sakasho.core;
 
 import com.mobage.android.Mobage;
+import com.obtarel.webviewplus.bridge.CommandBridge;
+import com.unity3d.player.UnityPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +41,16 @@ public class ExampleHost {
             }
             if (line.equals("@ad-events")) {
                 printed = printAdEvents(printed);
+                continue;
+            }
+            if (line.startsWith("@webview ")) {
+                String[] parts = line.split(" ", 4);
+                System.out.println("webview " + parts[1] + " " + parts[2] + " -> " + CommandBridge.call(parts[1], parts[2], parts[3]));
+                GameHarness.take(-1);
+                for (UnityPlayer.Message event : GameHarness.events) {
+                    System.out.println("game object received -> " + event);
+                }
+                GameHarness.events.clear();
                 continue;
             }
             if (line.startsWith("@receive ")) {

@@ -78,6 +78,8 @@ public final class GameHarness {
     public static String adBaseUrl;
     private static int nextCallbackId = 1;
     private static final List<Result> received = new ArrayList<Result>();
+    /** Messages to game objects other than results, such as web view events. */
+    public static final List<UnityPlayer.Message> events = new ArrayList<UnityPlayer.Message>();
 
     private GameHarness() {
     }
@@ -222,7 +224,11 @@ public final class GameHarness {
         playSystem();
         synchronized (received) {
             for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {
-                received.add(new Result(message));
+                if (message.method.equals("OnSuccess") || message.method.equals("OnFailure")) {
+                    received.add(new Result(message));
+                } else {
+                    events.add(message);
+                }
             }
             for (Result result : received) {
                 if (result.callbackId == callbackId) {
