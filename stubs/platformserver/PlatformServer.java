@@ -1370,6 +1370,11 @@ public final class PlatformServer {
                 at = i;
             }
         }
+        return around(ranked, at, r);
+    }
+
+    /** The ranks from..to places about the rank at the index (none when the player has no rank). */
+    private static JSONObject around(JSONArray ranked, int at, Request r) throws JSONException {
         JSONArray around = new JSONArray();
         for (int i = at + Integer.parseInt(r.query.get("from")); at >= 0 && i <= at + Integer.parseInt(r.query.get("to")); i++) {
             if (i >= 0 && i < ranked.length()) {
@@ -1421,13 +1426,7 @@ public final class PlatformServer {
         if (s.length == 5) {
             return page(ranked, r, "ranks");
         }
-        JSONArray around = new JSONArray();
-        for (int i = at + Integer.parseInt(r.query.get("from")); at >= 0 && i <= at + Integer.parseInt(r.query.get("to")); i++) {
-            if (i >= 0 && i < ranked.length()) {
-                around.put(ranked.get(i));
-            }
-        }
-        return new JSONObject().put("ranks", around);
+        return around(ranked, at, r);
     }
 
     /** The player's inquiries: list, one, the count of replies matching a query, flag, send. */

@@ -138,6 +138,14 @@ public final class GameHarness {
         return activity;
     }
 
+    /** Starts the SDK on the sign-in platform, whose login dialog logs in the user. */
+    public static void startOnPlatform(String user) throws Exception {
+        start(false, true);
+        PlatformBridge.sakashoSystemInitializeMobage(0, "key", "secret", "app", SakashoSystem.getActivity());
+        PlatformBridge.sakashoLoginSetMobagePlatformListener(0, "{}");
+        com.mobage.android.Mobage.user = user;
+    }
+
     /** Installs the store app's billing service, selling the products of the data file's store_products. */
     private static void installStore(Activity activity) throws Exception {
         store = new StoreBillingService(activity);

@@ -140,10 +140,7 @@ public class PaymentTest {
 
     @Test
     public void bankPurchaseOnTheSignInPlatform() throws Exception {
-        GameHarness.start(false, true);
-        PlatformBridge.sakashoSystemInitializeMobage(0, "key", "secret", "app", SakashoSystem.getActivity());
-        PlatformBridge.sakashoLoginSetMobagePlatformListener(0, "{}");
-        Mobage.user = "payer";
+        GameHarness.startOnPlatform("payer");
         ok("sakashoLoginMakeSureLogin", "{}");
         String buyCoins = "{\"productId\":3,\"quantity\":1,\"currencyId\":1}";
         assertEquals("PURCHASING_CANCELLED", error("sakashoPaymentPurchase", buyCoins));

@@ -100,10 +100,7 @@ public class PlayerSessionTest {
 
     @Test
     public void platformLoginMakesASessionAndAChangedPlayerClosesIt() throws Exception {
-        GameHarness.start(false, true);
-        PlatformBridge.sakashoSystemInitializeMobage(0, "key", "secret", "app", SakashoSystem.getActivity());
-        PlatformBridge.sakashoLoginSetMobagePlatformListener(0, "{}");
-        Mobage.user = "alice";
+        GameHarness.startOnPlatform("alice");
         int alice = ok(request("sakashoLoginMakeSureLogin", "{}")).getInt("player_id");
         assertEquals(alice, ok(request("sakashoLoginCreateSession", "{}")).getInt("player_id"));
         assertNotNull(ok(request("sakashoPassphraseGetPassphrase", "{}")).getString("passphrase"));
@@ -131,10 +128,7 @@ public class PlayerSessionTest {
         assertEquals(200, request("sakashoLoginInvalidateSession", "{}").status);
         PlatformBridge.sakashoSystemFinish();
 
-        GameHarness.start(false, true);
-        PlatformBridge.sakashoSystemInitializeMobage(0, "key", "secret", "app", SakashoSystem.getActivity());
-        PlatformBridge.sakashoLoginSetMobagePlatformListener(0, "{}");
-        Mobage.user = "carol";
+        GameHarness.startOnPlatform("carol");
         int first = (Integer) call("sakashoLoginMakeSureLogin", "{}");
         assertEquals("ANOTHER_PROCESS_IN_PROGRESS", request("sakashoLoginMakeSureLogin", "{}").object().getString("error_code"));
         assertEquals(200, GameHarness.await(first).status);
