@@ -159,13 +159,6 @@ public final class PlatformServer {
         acceptor.start();
     }
 
-    public void stop() throws IOException {
-        server.close();
-        if (adServer != null) {
-            adServer.close();
-        }
-    }
-
     /** The ad platform's events received so far: {"method", "params"} or {"analytics": event}. */
     public synchronized List<JSONObject> adEvents() {
         return new ArrayList<JSONObject>(adEvents);
@@ -1729,8 +1722,9 @@ public final class PlatformServer {
     public static void main(String[] args) throws Exception {
         JSONObject data = args.length > 2
                 ? new JSONObject(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8)) : null;
-        String url = new PlatformServer(args[0], data).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("Platform server stand-in at " + url);
+        PlatformServer server = new PlatformServer(args[0], data);
+        System.out.println("Platform server stand-in at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0));
+        System.out.println("Ad platform stand-in at " + server.startAdPlatform(0));
         Thread.currentThread().join();
     }
 }
