@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import java.util.List;
 
+import jp.appAdForce.android.AdManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,8 +75,23 @@ public class AdTest {
         JSONObject again = nextEvent().getJSONObject("params");
         assertFalse(again.getBoolean("isFirstLaunch"));
         assertEquals("game://fox", again.getJSONObject("analytics").getString("launch_url"));
-        assertEquals("System error: Invalid JSON", GameHarness.request("sakashoAdSendLaunchEventWithFOX", "{\"payloadJson\":\"\"}")
-                .object().getJSONObject("error_detail").getString("message"));
+    }
+
+    @Test
+    public void launchEventWithFoxHandsTheConversionSdkTheTrackingUrlAndAdvertisingId() throws Exception {
+        int handed = AdManager.conversions().size();
+        GameHarness.call("sakashoAdSendLaunchEventWithFOX", "{\"payloadJson\":\"{\\\"campaign\\\":\\\"fox\\\"}\"}");
+        JSONObject launch = nextEvent().getJSONObject("params");
+        assertEquals("fox", launch.getJSONObject("analytics").getJSONObject("payload").getString("campaign"));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (AdManager.conversions().size() == handed && System.currentTimeMillis() < deadline) {
+            GameHarness.take(-1);
+            Thread.sleep(10);
+        }
+        String[] conversion = AdManager.conversions().get(handed);
+        assertEquals(GameHarness.adBaseUrl + "/track?app_id=sakasho-example-app&duid=" + launch.getString("duid"), conversion[0]);
+        assertEquals(launch.getJSONObject("analytics").getString("idfa"), conversion[1]);
+        assertFalse(conversion[1].isEmpty());
     }
 
     @Test

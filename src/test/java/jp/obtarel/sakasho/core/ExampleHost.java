@@ -34,6 +34,7 @@ public class ExampleHost {
         // ${name} in args stands for the latest value of that field in a result.
         Map<String, String> values = new HashMap<String, String>();
         int printed = GameHarness.server().adEvents().size();
+        int conversions = jp.appAdForce.android.AdManager.conversions().size();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -41,6 +42,10 @@ public class ExampleHost {
             }
             if (line.equals("@ad-events")) {
                 printed = printAdEvents(printed);
+                List<String[]> handed = jp.appAdForce.android.AdManager.conversions();
+                for (; conversions < handed.size(); conversions++) {
+                    System.out.println("conversion SDK handed -> " + java.util.Arrays.toString(handed.get(conversions)));
+                }
                 continue;
             }
             if (line.startsWith("@webview ")) {
