@@ -20,7 +20,7 @@ public class SakashoPushNotificationReceiver extends BroadcastReceiver {
     }
 
     private static Listener listener;
-    private static volatile boolean active;
+    private static volatile boolean active = true;
 
     public static synchronized void setListener(Listener listener) {
         SakashoPushNotificationReceiver.listener = listener;

@@ -42,6 +42,7 @@ public class PushTest {
 
     @After
     public void finish() {
+        PlatformBridge.sakashoSystemResume();
         PlatformBridge.sakashoSystemFinish();
         SakashoPushNotificationReceiver.setListener(null);
     }
@@ -80,7 +81,7 @@ public class PushTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Your stamina is full")
                 .putExtra("message_title", "Game").putExtra("extras", "{\"stage\":2}");
 
-        PlatformBridge.sakashoSystemResume();
+        // Right after start the game is in front.
         new SakashoPushNotificationReceiver().onReceive(app, push);
         assertEquals("Your stamina is full", ShadowToast.getTextOfLatestToast());
 
