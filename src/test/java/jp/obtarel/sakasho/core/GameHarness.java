@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,6 +78,8 @@ public final class GameHarness {
     /** The ad platform stand-in's base URL. */
     public static String adBaseUrl;
     private static int nextCallbackId = 1;
+    /** The real time up to which the main looper's clock has followed. */
+    private static long followed;
     private static final List<Result> received = new ArrayList<Result>();
     /** Messages to game objects other than results, such as web view events. */
     public static final List<UnityPlayer.Message> events = new ArrayList<UnityPlayer.Message>();
@@ -135,6 +138,7 @@ public final class GameHarness {
         synchronized (received) {
             received.clear();
         }
+        followed = System.currentTimeMillis();
         return activity;
     }
 
@@ -226,9 +230,14 @@ public final class GameHarness {
         throw new AssertionError("No result for callback " + callbackId);
     }
 
-    /** The result of the callback id if it has come, after running the main looper. */
+    /**
+     * The result of the callback id if it has come, after running the main looper, whose clock
+     * follows the real time as on a device, so that delayed tasks run.
+     */
     public static Result take(int callbackId) {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - followed)));
+        followed = Math.max(followed, now);
         playSystem();
         synchronized (received) {
             for (UnityPlayer.Message message : UnityPlayer.takeMessages()) {

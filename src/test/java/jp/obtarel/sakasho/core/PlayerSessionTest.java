@@ -131,6 +131,8 @@ public class PlayerSessionTest {
         GameHarness.startOnPlatform("carol");
         int first = (Integer) call("sakashoLoginMakeSureLogin", "{}");
         assertEquals("ANOTHER_PROCESS_IN_PROGRESS", request("sakashoLoginMakeSureLogin", "{}").object().getString("error_code"));
+        // A call made while the login runs is retried after it and answers.
+        assertEquals(200, request("sakashoGameServerLinkageGetLinkagePlayerToken", "{}").status);
         assertEquals(200, GameHarness.await(first).status);
         request("sakashoLoginTryToLogout", "{}");
         Mobage.dialogOutcome = Mobage.DialogOutcome.CANCEL;
