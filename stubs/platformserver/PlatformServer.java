@@ -801,14 +801,7 @@ public final class PlatformServer {
                 }
                 balances.put(currency, balances.optInt(currency) - cost);
                 JSONObject result = grant(player(r), product, body.getInt("quantity"));
-                if (s.length == 3) {
-                    JSONObject saved = body.getJSONObject("player_saved_data");
-                    for (String name : s[2].split(",")) {
-                        object(player(r), "data").put(name, saved.opt(name));
-                        result.put(name, saved.opt(name));
-                    }
-                }
-                return result;
+                return s.length == 3 ? saveData(r, s[2], body.getJSONObject("player_saved_data"), result) : result;
             }
             case "GET v2/virtual_currency": {
                 JSONArray balances = new JSONArray();
@@ -1118,8 +1111,13 @@ public final class PlatformServer {
         } else if (s.length > 4) {
             result = deleteMessages(r, s[4]);
         }
+        return saveData(r, s[2], saved, result);
+    }
+
+    /** Saves the names' data (PATCH merges into what is saved, else it replaces) and puts each into the result. */
+    private JSONObject saveData(Request r, String names, JSONObject saved, JSONObject result) throws JSONException, Failure {
         JSONObject data = object(player(r), "data");
-        for (String name : s[2].split(",")) {
+        for (String name : names.split(",")) {
             Object value = saved.opt(name);
             if (r.method.equals("PATCH") && value instanceof JSONObject && data.opt(name) instanceof JSONObject) {
                 JSONObject merged = data.getJSONObject(name);
@@ -1555,7 +1553,7 @@ public final class PlatformServer {
         return comment;
     }
 
-    /** Products of the currency (and label, type and master group) asked for. */
+    /** Products of the currency (and label, type, lot or not, and master group) asked for. */
     private JSONArray products(Request r) throws JSONException {
         JSONArray found = new JSONArray();
         String currency = r.query.containsKey("currency_id") ? r.query.get("currency_id") : "1";
@@ -1564,6 +1562,7 @@ public final class PlatformServer {
             if (currency.equals(product.getString("currency_id"))
                     && (!r.query.containsKey("label") || r.query.get("label").equals(product.optString("label")))
                     && (!r.query.containsKey("type") || r.query.get("type").equals(product.optString("type")))
+                    && (!r.query.containsKey("lot") || r.query.get("lot").equals("true") == (product.optInt("type") == 1))
                     && (!r.query.containsKey("master_group_name") || r.query.get("master_group_name").equals(product.optString("master_group_name")))) {
                 found.put(product);
             }
