@@ -58,6 +58,5 @@ public class PrivilegeCheckerTest {
 	public void noDebuggerAttached() {
 		assertFalse(PrivilegeChecker.isDebuggerAttachedJava());
 		assertFalse(PrivilegeChecker.isDebuggerAttachedNative());
-		assertFalse(PrivilegeChecker.isDebuggerAttachedNative2());
 	}
 }

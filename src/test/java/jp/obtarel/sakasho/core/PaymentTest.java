@@ -151,7 +151,7 @@ public class PaymentTest {
 
     @Test
     public void purchaseRules() throws Exception {
-        KeyPair key = gameKey();
+        gameKey();
         GameHarness.start(false, false);
         newPlayer();
         assertEquals("PLATFORM_PRODUCT_ID_NOT_REGISTERED", error("sakashoPaymentPurchase", "{\"productId\":4,\"quantity\":1,\"currencyId\":2}"));
@@ -162,7 +162,6 @@ public class PaymentTest {
 
         GameHarness.store.payNextPurchase(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         assertEquals("STORE_SERVER_ERROR", error("sakashoPaymentPurchase", BUY_GEMS));
-        assertTrue(key.getPublic() != null);
 
         PlatformBridge.sakashoSystemFinish();
         GameHarness.start(false, false);

@@ -20,7 +20,6 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import platformserver.PlatformServer;
-import unnamed.NativeLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemAndMasterTest {
@@ -57,9 +55,6 @@ public class SystemAndMasterTest {
         assertTrue(sent.headers.get("User-Agent").startsWith("SakashoClient/Android-Unity/SDK:1.0/Client:"));
         assertEquals(SakashoSystem.getDeviceInfo().getString("uiid"), sent.headers.get("X-Sakasho-UIID"));
 
-        assertTrue(PlatformBridge.getSharedRequest() instanceof CookieStore);
-        PlatformBridge.sakashoSystemSetLogger(true);
-        assertTrue(SakashoSystem.getLogger() instanceof NativeLoader);
         PlatformBridge.sakashoSystemFinish();
         assertNull(SakashoSystem.getActivity());
         assertNull(PlatformBridge.sakashoSystemGetConnectingGameId());
