@@ -137,7 +137,15 @@ public class WebViewPlusTest {
         assertEquals(gameObject, messages.get(0).gameObject);
         assertEquals("OnPageStarted", messages.get(0).method);
         assertEquals("OnPageFinished", messages.get(1).method);
+        ExtendedWebView view = (ExtendedWebView) find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        call("set_visible", "{\"visible\":true,\"popup\":true}");
         call("set_visible", "{\"popup\":true}");
+        call("set_visible", "{\"visible\":true,\"popup\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UnityPlayer.takeMessages().isEmpty());
+        assertFalse(shadowOf(view).wasDestroyCalled());
+        assertEquals("OK", call("reload", "{}"));
+        ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         messages = UnityPlayer.takeMessages();
         assertEquals("OnDismissed", messages.get(messages.size() - 1).method);
@@ -165,6 +173,19 @@ public class WebViewPlusTest {
         dashboard.setBackEnabled(true);
         back.performClick();
         assertEquals(1, shadowOf(page).getGoBackInvocations());
+        final android.content.res.Resources real = activity.getResources();
+        final android.content.res.Resources noBack = new android.content.res.Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("webviewplus_footer_back") ? 0 : super.getIdentifier(name, type, pkg);
+            }
+        };
+        new DashboardView(new android.content.ContextWrapper(activity) {
+            @Override
+            public android.content.res.Resources getResources() {
+                return noBack;
+            }
+        }, new WebView(activity));
     }
 
     @Test

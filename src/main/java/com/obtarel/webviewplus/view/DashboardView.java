@@ -49,7 +49,8 @@ public final class DashboardView extends FrameLayout {
 		this.reloadButton = findButton(getIdByName(context,"webviewplus_footer_reload"));
 		this.backButton = findButton(getIdByName(context,"webviewplus_footer_back"));
 		// Back starts disabled until setBackEnabled turns it on.
-		this.backButton.setEnabled(false);
+		if (this.backButton != null)
+			this.backButton.setEnabled(false);
 		ImageView appIcon = (ImageView) this.dashboardLayout.findViewById(getIdByName(context, "webviewplus_footer_back_to_game_icon"));
 		appIcon.setImageDrawable(context.getPackageManager().getApplicationIcon(context.getApplicationInfo()));
 

@@ -201,9 +201,9 @@ public class CmdWebView extends Command {
 			return;
 		}
 
-		// Views are removed before dismiss. Dismissal fires the listener that calls closeWebView,
-		// which calls this method again; the webview no longer has a parent, so that second call
-		// returns at the null check.
+		// Views are removed before dismiss. Dismissal fires the listener; after a close it calls
+		// closeWebView, which calls this method again; the webview no longer has a parent, so that
+		// second call returns at the null check.
 		if (hasOption(SettingKeys.POPUP)) {
 			container.removeAllViews();
 			Dialog popup = (Dialog) webView.getProperty("PARENT_POPUPWINDOW");
@@ -337,11 +337,14 @@ public class CmdWebView extends Command {
 		
 			popup.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			// However the popup is dismissed, the webview is closed and destroyed, and the
-			// dismissed event is fired.
+			// When the user or a close dismisses the popup, the webview is closed and destroyed,
+			// and the dismissed event is fired. A hide, or a re-show in a new popup, keeps the view.
 			popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(final DialogInterface dialog) {
+					if (getGameObject() == webView && (webView.getParent() == null || webView.getProperty("PARENT_POPUPWINDOW") != dialog)) {
+						return;
+					}
 					closeWebView(webView);
 					fireEvent(SettingKeys.EVENT_DISMISSED);
 				}
