@@ -53,6 +53,8 @@ public class SakashoSystem {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
+            // The quiet logger is set first, so getLogger calls no native method here.
+            logger = new EmptyCallback();
             SakashoSystem.getLogger();
         }
     }
@@ -86,7 +88,7 @@ public class SakashoSystem {
         dispatch(runnable, false, 0);
     }
     public static void postToMainThread(Runnable runnable, boolean postOnly) {
-        dispatch(runnable, true, 0);
+        dispatch(runnable, postOnly, 0);
     }
     private static void dispatch(Runnable runnable, boolean postOnly, long delay) {
         // Runs inline only when already on the main thread and the caller did not ask to post.

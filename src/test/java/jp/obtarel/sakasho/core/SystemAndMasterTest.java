@@ -20,6 +20,10 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.delegate.PlatformDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +115,9 @@ public class SystemAndMasterTest {
         int before = GameHarness.server().requests().size();
         assertEquals(first, request("sakashoNgWordsGetNgWords", "{}").json);
         assertEquals(before, GameHarness.server().requests().size());
+        new SakashoRequest().setApiPath("/v1/ng_words").enableCache(false).setCacheKey("ngwords").send(new CookedResponseDelegate(new PlatformDelegate(9001, 9001)));
+        assertEquals(first, await(9001).json);
+        assertEquals(before + 1, GameHarness.server().requests().size());
     }
 
     @Test

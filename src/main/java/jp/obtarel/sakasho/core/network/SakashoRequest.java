@@ -88,8 +88,7 @@ public class SakashoRequest {
     }
 
     public final SakashoRequest enableCache(boolean enable) {
-        // The argument is ignored, so every call turns caching on.
-        this.cacheEnabled = true;
+        this.cacheEnabled = enable;
         return this;
     }
 
