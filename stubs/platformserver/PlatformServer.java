@@ -336,12 +336,16 @@ public final class PlatformServer {
         for (Map.Entry<String, String> param : params.entrySet()) {
             query.append(query.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
         }
-        String base = java.net.URLEncoder.encode(method, "UTF-8") + "&" + java.net.URLEncoder.encode(url, "UTF-8") + "&"
-                + java.net.URLEncoder.encode(query.toString(), "UTF-8");
+        String base = oauthEncode(method) + "&" + oauthEncode(url) + "&" + oauthEncode(query.toString());
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec((app.getString("consumer_secret") + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         return signature.equals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))))
                 ? null : "OAuth signature does not match";
+    }
+
+    /** OAuth 1.0's percent-encoding (RFC 3986's unreserved characters stay). */
+    private static String oauthEncode(String text) throws IOException {
+        return java.net.URLEncoder.encode(text, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -89,13 +89,12 @@ public final class HttpRequestData implements Serializable {
 		
 		String requestUrl = requestUrlBuff.toString();
 		
-		// Compared by reference, so only the same string instance (such as a literal) matches; any
-		// other method string builds a GET.
-		if (method == "POST") {
+		// Any other method string builds a GET.
+		if ("POST".equals(method)) {
 			request = attachEntity(new HttpPost(requestUrl), this.entity);
-		} else if (method == "PUT") {			  
+		} else if ("PUT".equals(method)) {			  
 			request = attachEntity(new HttpPut(requestUrl), this.entity);
-		} else if (method == "DELETE") {
+		} else if ("DELETE".equals(method)) {
 			request = new HttpDelete(requestUrl);
 		} else {
 			request = new HttpGet(requestUrl);

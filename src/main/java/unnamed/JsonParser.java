@@ -170,10 +170,12 @@ public final class JsonParser {
                             if (b3 == 0x45 || b3 == 0x65) {
                                 /* [eE], [+-] */
                                 pos++;
-                                b3 = byteAt(pos++);
-                                // The exponent here requires an explicit sign: "1e+5" matches but
-                                // "1e5" does not and falls through to the string branch.
-                                if (b3 != 0x2D && b3 != 0x2B || !isDigit(byteAt(pos++))) {
+                                b3 = byteAt(pos);
+                                // The exponent's sign is optional: "1e+5" and "1e5" both match.
+                                if (b3 == 0x2D || b3 == 0x2B) {
+                                    pos++;
+                                }
+                                if (!isDigit(byteAt(pos++))) {
                                     matched = false;
                                     pos = l3;
                                 } else {

@@ -24,17 +24,16 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 				
 				if (isApiError(json)) {
 					if (json.has("error")) {
-						// Here "error" must be an int with an "error_msg" string; otherwise the
-						// JSONException goes to onFailure.
-						int code = json.getInt("error");
+						// A boolean "error" gives code 0; "error_msg" must be a string, otherwise
+						// the JSONException goes to onFailure.
+						int code = json.optInt("error");
 						String msg = json.getString("error_msg");
 						onError(new ServiceError(code, msg), json);
 					} else if (json.has("Error")) {
 						// alternative error format
 						JSONObject error = json.getJSONObject("Error");
-						// A non-numeric Code throws NumberFormatException, which the JSONException
-						// catch does not take.
-						int code = Integer.parseInt(error.getString("Code"));	
+						// A non-numeric Code throws JSONException, which goes to onFailure.
+						int code = error.getInt("Code");	
 						String msg = error.getString("Message");
 						onError(new ServiceError(code, msg), json);
 					} else {
@@ -56,6 +55,9 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 					new RuntimeException(msg);
 					onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), new JSONObject());
 				}
+			} else {
+				// A bare string, number, boolean or null is not a reply either.
+				onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), new JSONObject());
 			}
 			
 		} catch (JSONException e) {

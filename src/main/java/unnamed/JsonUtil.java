@@ -69,9 +69,8 @@ public class JsonUtil {
         Iterator<String> it = json.keys();
         while(it.hasNext()){
             String key = it.next();
-            // Prefixed keys pass whatever the allow set holds; the keepSakashoParams flag is not
-            // consulted.
-            if (allow.contains(key) || key.startsWith("SAKASHO_")) {
+            // Prefixed keys pass whatever the allow set holds when keepSakashoParams is set.
+            if (allow.contains(key) || keepSakashoParams && key.startsWith("SAKASHO_")) {
                 newJson.put(key, json.get(key));
             }
         }

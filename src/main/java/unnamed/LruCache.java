@@ -13,6 +13,7 @@ public final class LruCache<K, V> extends LinkedHashMap<K, V> {
 	private int maxSize = 100;
 
 	public LruCache(int maxSize) {
+		this.maxSize = maxSize;
 	}
 
 	@Override

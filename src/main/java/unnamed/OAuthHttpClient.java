@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -61,12 +63,11 @@ public final class OAuthHttpClient extends BaseHttpClient {
 	private boolean isValidCredentials(final Credentials credentials_) {
 		boolean result = true;
 		if (credentials_ != null) {
-			// Because && binds tighter than ||, a null consumer key or secret can reach length()
-			// and throw when the first group is false.
+			// A null or empty consumer key or secret is invalid.
 			if (credentials_.consumerKey == null && credentials_.consumerSecret == null
 					&& (credentials_.token == null || credentials_.token.length() == 0)
 					&& (credentials_.tokenSecret == null || credentials_.tokenSecret.length() == 0)
-					|| credentials_.consumerKey.length() == 0 || credentials_.consumerSecret.length() == 0) {
+					|| TextUtils.isEmpty(credentials_.consumerKey) || TextUtils.isEmpty(credentials_.consumerSecret)) {
 				result = false;
 			}
 		} else {

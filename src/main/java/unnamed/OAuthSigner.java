@@ -238,8 +238,9 @@ public final class OAuthSigner {
 			return null;
 		}
 		
-		// URLEncoder writes spaces as "+", not "%20".
-		return URLEncoder.encode(toEncode, "UTF-8");
+		// OAuth's percent-encoding: URLEncoder's "+" for a space, bare "*" and "%7E" become "%20",
+		// "%2A" and "~".
+		return URLEncoder.encode(toEncode, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 }

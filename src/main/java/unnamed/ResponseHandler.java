@@ -120,7 +120,7 @@ public class ResponseHandler {
 			// A response with no entity gives a null body; a read failure reports failure with no
 			// body and no status.
 			bufEntity = entity != null ? new BufferedHttpEntity(entity) : null;
-			responseBody = EntityUtils.toString(bufEntity);
+			responseBody = bufEntity != null ? EntityUtils.toString(bufEntity) : null;
 		} catch (Exception e) {
 			sendFailure(e, null, null);
 			return;
