@@ -151,7 +151,7 @@ public class NotificationHandler implements SakashoPushNotificationReceiver.List
 
     /**
      * Returns null on a malformed URL or on any I/O or decode failure and never throws. The
-     * connection is not disconnected here.
+     * connection is disconnected, which closes its stream, either way.
      */
     static Bitmap download(String urlString) {
         Bitmap bitmap = null;
@@ -167,6 +167,10 @@ public class NotificationHandler implements SakashoPushNotificationReceiver.List
             // invalid URL: no bitmap
         } catch (Exception e) {
             // download failed: no bitmap
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }

@@ -72,8 +72,9 @@ public class PaymentManager {
         // Reset the purchase flow
         PurchaseFlow.reset();
 
-        // PurchaseFlow is reset before the new instance exists, so no purchase state carries over
-        // from the previous helper.
+        // PurchaseFlow is reset and a previous helper disposed of before the new instance exists,
+        // so no purchase state or service connection carries over from the previous helper.
+        destroy();
         instance = new PaymentManager(context);
         return true;
     }
