@@ -107,7 +107,12 @@ public final class AdSdkManager {
             // throws NullPointerException instead of SdkException. That exception escapes
             // getInstance and leaves the instance set.
             if (context != null && context.getResources() != null && context.getResources().getAssets() != null) {
-                configMap = parseConfigXml(context.getResources().getAssets().open("sakasho_ad_config.xml"));
+                final InputStream config = context.getResources().getAssets().open("sakasho_ad_config.xml");
+                try {
+                    configMap = parseConfigXml(config);
+                } finally {
+                    config.close();
+                }
             } else {
                 SakashoSystem.getLogger();
                 configMap = null;
@@ -219,13 +224,11 @@ public final class AdSdkManager {
             final String packageName = context.getPackageName();
 
             int stringId = resources.getIdentifier("MobageSDKType", "string", packageName);
-            // Because of operator precedence, "-android" is appended only in the fallback branch.
-            // A MobageSDKType resource gives clientType and platformClientType the same value.
-            // Without the resource, clientType is "sakasho-ad" and platformClientType is
-            // "sakasho-ad-android".
-            SdkConstants.platformClientType = stringId > 0
+            // platformClientType is clientType with "-android" appended. Without the resource,
+            // clientType is "sakasho-ad" and platformClientType is "sakasho-ad-android".
+            SdkConstants.platformClientType = (stringId > 0
             ? (SdkConstants.clientType = resources.getString(stringId))
-                    : (SdkConstants.clientType = "sakasho-ad")
+                    : (SdkConstants.clientType = "sakasho-ad"))
                     + "-android";
 
             stringId = resources.getIdentifier("MobageSDKVersion", "string", packageName);
@@ -251,9 +254,9 @@ public final class AdSdkManager {
             deviceId = DeviceIdProvider.getInstance().getUuid(context).toString();
 
             final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            // getSystemService can return null on devices without telephony, and this line then
-            // throws NullPointerException.
-            final String operator = telephonyManager.getNetworkOperatorName();
+            // getSystemService can return null on devices without telephony; there is no operator
+            // name then.
+            final String operator = telephonyManager != null ? telephonyManager.getNetworkOperatorName() : null;
             // A null or empty operator name is stored as "unknown", so getNetworkOperator never
             // returns empty after init.
             if (operator == null || operator.length() <= 0) {

@@ -60,8 +60,10 @@ public final class DeviceInfo {
             }
         }
         this.uuid = uuid.toString();
-        // An absent or empty operator name, as on a device without a SIM, becomes an empty string.
-        String networkOperatorName = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+        // An absent or empty operator name, as on a device without a SIM or without telephony,
+        // becomes an empty string.
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
+        String networkOperatorName = telephony != null ? telephony.getNetworkOperatorName() : null;
         if (networkOperatorName == null || networkOperatorName.length() <= 0) {
             networkOperatorName = "";
         }

@@ -160,7 +160,7 @@ public final class TrackingState {
      * キュー数が一定値を超えたら、新しいイベントから一定数までにトリムします。
      * @param context コンテキスト
      */
-    private static void trimResendQueue(Context context) {
+    private static synchronized void trimResendQueue(Context context) {
         if (context == null) {
             return;
         }
@@ -271,7 +271,7 @@ public final class TrackingState {
             final String savedEvents = prefs.getString("jp.obtarel.sakasho.core.ad.AdEventReporter.resendEventQueue.events", "[]");
 
             JSONArray eventsQueue = null;
-            final List<ResendResult> finalResults = new ArrayList<>();
+            final List<ResendResult> finalResults = Collections.synchronizedList(new ArrayList<ResendResult>());
 
             try {
                 eventsQueue = new JSONArray(savedEvents);
@@ -721,7 +721,7 @@ public final class TrackingState {
 
         /**
          * The results list is shared by every callback of one resend run, and these calls can come
-         * from several threads.
+         * from several threads, so it is a synchronized list.
          */
         public final void recordSuccess() {
             ResendResult result = new ResendResult(null, this.event.getEventId(), event);

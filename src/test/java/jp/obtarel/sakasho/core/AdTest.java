@@ -109,6 +109,23 @@ public class AdTest {
     }
 
     @Test
+    public void deviceWithoutTelephonyStartsWithNoOperator() throws Exception {
+        android.content.Context noPhone = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                return name.equals(TELEPHONY_SERVICE) ? null : super.getSystemService(name);
+            }
+        };
+        org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AdSdkManager.class, "instance", null);
+        try {
+            assertEquals("unknown", unnamed.AdSdkManager.getInstance(noPhone).getNetworkOperator());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AdSdkManager.class, "instance", null);
+        }
+        assertEquals("", unnamed.DeviceInfoBuilder.buildDeviceJson(noPhone).getString("carrier"));
+    }
+
+    @Test
     public void failedSendsAreQueuedAndSentAfterTheNextCall() throws Exception {
         GameHarness.server().stopAdPlatform();
         try {
