@@ -185,7 +185,7 @@ public class WebViewPlusTest {
             public android.content.res.Resources getResources() {
                 return noBack;
             }
-        }, new WebView(activity));
+        }, new WebView(activity)).setBackEnabled(true);
     }
 
     @Test

@@ -107,11 +107,13 @@ public final class DashboardView extends FrameLayout {
 	}
 
 	public void setBackEnabled(final boolean enabled) {
-		this.backButton.setEnabled(enabled);
+		if (this.backButton != null)
+			this.backButton.setEnabled(enabled);
 	}
 
 	public void setBackVisible(final boolean visible) {
-		this.backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		if (this.backButton != null)
+			this.backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void setReloadVisible(final boolean visible) {
