@@ -59,17 +59,16 @@ public class PrivilegeChecker {
 	 * files.
 	 */
 	public static boolean isRooted(Context context) {
-		boolean found = true;
 		for (String pack : packages) {
 			if (hasPackage(context, pack)) {
-				return found;
+				return true;
 			}
 		}
 
 		for (String su : suExecutables) {
 			// isFile rather than exists, so a directory at one of these paths does not count.
 			if (new File(su).isFile()) {
-				return found;
+				return true;
 			}
 		}
 
@@ -88,7 +87,7 @@ public class PrivilegeChecker {
 	 * Settings.Global is not available.
 	 */
 	private static boolean isUSBDebugOptionEnabled(Context context) {
-		boolean enable_usb = true;
+		boolean enabled = true;
 		try {
 			// Looked up by reflection so a missing Settings.Global lands in the Secure fallback
 			// below instead of failing.
@@ -103,7 +102,7 @@ public class PrivilegeChecker {
 					context.getContentResolver(), Settings.Global.ADB_ENABLED,
 					0);
 			if (value.intValue() != 1) {
-				enable_usb = false;
+				enabled = false;
 			}
 		} catch (ClassNotFoundException e) {
 			try {
@@ -115,16 +114,16 @@ public class PrivilegeChecker {
 						context.getContentResolver(),
 						Settings.Global.ADB_ENABLED, 0);
 				if (value.intValue() != 1) {
-					enable_usb = false;
+					enabled = false;
 				}
 			} catch (Exception e2) {
-				enable_usb = false;
+				enabled = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			enable_usb = false;
+			enabled = false;
 		}
-		return enable_usb;
+		return enabled;
 	}
 
 	public static boolean isUSBConnected(Context context) {
@@ -169,11 +168,11 @@ public class PrivilegeChecker {
 		try {
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
 			Method method = clazz.getMethod("get", String.class);
-			final Object buildTags = method.invoke(null,
+			final Object debuggable = method.invoke(null,
 					"ro.debuggable");
 			// Only the exact string "1" counts; an empty or missing property, or any reflection
 			// error, gives false.
-			result = "1".equals(buildTags);
+			result = "1".equals(debuggable);
 		} catch (Exception e) {
 		}
 		return result;

@@ -66,8 +66,6 @@ import unnamed.AdBridge;
  * delegate as a "System error" response.
  */
 class PlatformBridge {
-	private static final String logTag = PlatformBridge.class.getSimpleName();
-	
 	/**
 	 * Not instantiable; every member is static.
 	 */
@@ -238,8 +236,6 @@ class PlatformBridge {
 			MasterApi.getMastersByIds(names,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			// The logger is fetched, but nothing is logged with it.
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -262,7 +258,6 @@ class PlatformBridge {
 			MasterApi.getMaster(name, id,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -284,7 +279,6 @@ class PlatformBridge {
 			MasterApi.getSchedules(label,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -315,7 +309,6 @@ class PlatformBridge {
 			MasterApi.getMasterItems(schemaName, ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -339,7 +332,6 @@ class PlatformBridge {
 					onlyVisible,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -366,7 +358,6 @@ class PlatformBridge {
 			request.send(new CookedResponseDelegate(
 					new PlatformDelegate(callbackId, sequence)));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -387,7 +378,6 @@ class PlatformBridge {
 			request.send(new CookedResponseDelegate(
 					new PlatformDelegate(callbackId, sequence)));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -407,7 +397,6 @@ class PlatformBridge {
 			PaymentManager.getLotBoxMaster(id, round,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -426,7 +415,6 @@ class PlatformBridge {
 			PaymentManager.getPlayerBox(boxMasterId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -445,7 +433,6 @@ class PlatformBridge {
 			PaymentManager.upgradePlayerBox(boxMasterId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -472,7 +459,6 @@ class PlatformBridge {
 					currencyId, label, productType, masterGroupName,
 					page, ipp, new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -494,7 +480,6 @@ class PlatformBridge {
 			PaymentManager.purchaseCurrency(productGroupId, quantity, currencyId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -520,7 +505,6 @@ class PlatformBridge {
 			PaymentManager.getVirtualCurrencyBalances(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -566,7 +550,6 @@ class PlatformBridge {
 					schemaNames, playerData, isOverwriting,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -592,7 +575,6 @@ class PlatformBridge {
 			PaymentManager.getBoughtQuantityByGroup(groupKeys,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -638,7 +620,6 @@ class PlatformBridge {
 			request.send(new CookedResponseDelegate(
 					new PlatformDelegate(callbackId, sequence)));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -659,7 +640,6 @@ class PlatformBridge {
 			request.send(new CookedResponseDelegate(
 					new PlatformDelegate(callbackId, sequence)));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -700,7 +680,6 @@ class PlatformBridge {
 					new CookedRequestBody(body.toString()));
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -743,7 +722,6 @@ class PlatformBridge {
 					.setApiPath("/v1/campaign/names/"+ joinedNames);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -785,7 +763,6 @@ class PlatformBridge {
 					.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -828,7 +805,6 @@ class PlatformBridge {
 					inventoryIds, token,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -929,7 +905,6 @@ class PlatformBridge {
 						new CookedResponseDelegate(delegate));
 			}
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -963,7 +938,6 @@ class PlatformBridge {
 			PlayerApi.getPlayerDetails(ids, categories,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1002,7 +976,6 @@ class PlatformBridge {
 			request.setHttpMethod(3);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1028,7 +1001,6 @@ class PlatformBridge {
 			InventoryApi.fetchInventories(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1054,7 +1026,6 @@ class PlatformBridge {
 			InventoryApi.fetchInventoriesStandalone(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1107,7 +1078,6 @@ class PlatformBridge {
 					.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1127,7 +1097,6 @@ class PlatformBridge {
 			AssetManifest.getAsset(prefix,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1150,7 +1119,6 @@ class PlatformBridge {
 			// "currentAssetList" key is passed as sourceHash.
 			AssetManifest.getAsset(prefix, new AssetManifestCallback(sourceHash, delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1176,7 +1144,6 @@ class PlatformBridge {
 				.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1219,7 +1186,6 @@ class PlatformBridge {
 			LoginBonusApi.getStatus(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1245,7 +1211,6 @@ class PlatformBridge {
 			LoginBonusApi.claim(lbIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1279,7 +1244,6 @@ class PlatformBridge {
 					.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1305,7 +1269,6 @@ class PlatformBridge {
 				.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1335,7 +1298,6 @@ class PlatformBridge {
 
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1361,7 +1323,6 @@ class PlatformBridge {
 				.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1387,7 +1348,6 @@ class PlatformBridge {
 				.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1410,7 +1370,6 @@ class PlatformBridge {
 					.setHttpMethod(2);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1432,7 +1391,6 @@ class PlatformBridge {
 					.setHttpMethod(2);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1455,7 +1413,6 @@ class PlatformBridge {
 					.setHttpMethod(2);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1478,7 +1435,6 @@ class PlatformBridge {
 					.setHttpMethod(2);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1500,7 +1456,6 @@ class PlatformBridge {
 					.setHttpMethod(3);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1524,7 +1479,6 @@ class PlatformBridge {
 				.setHttpMethod(3);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, newSequence), "System error: Invalid JSON");
 		}
@@ -1558,7 +1512,6 @@ class PlatformBridge {
 				.setRequestBody(new CookedRequestBody(data.toString()));
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, newSequence), "System error: Invalid JSON");
 		}
@@ -1598,7 +1551,6 @@ class PlatformBridge {
 				.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1646,7 +1598,6 @@ class PlatformBridge {
 					.setRequestBody(new CookedRequestBody(json_body.toString()));
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1687,7 +1638,6 @@ class PlatformBridge {
 					.setHttpMethod(2);
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1751,7 +1701,6 @@ class PlatformBridge {
 
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, newSequence), "System error: Invalid JSON");
 		}
@@ -1793,7 +1742,6 @@ class PlatformBridge {
 				.setRequestBody(new CookedRequestBody(data.toString()))
 				.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, newSequence), "System error: Invalid JSON");
 		}
@@ -1819,7 +1767,6 @@ class PlatformBridge {
 			MessageQueueApi.deleteMessages(queueIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1859,7 +1806,6 @@ class PlatformBridge {
 					queueIds, schemaNames, playerSaveData, sourceLastUpdatedAt,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1889,7 +1835,6 @@ class PlatformBridge {
 					.setApiPath(path.toString());
 			request.send(new CookedResponseDelegate(delegate));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1923,7 +1868,6 @@ class PlatformBridge {
 					userIds, messageBody, label, expiredAt, serverDeleteFlag,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -1970,7 +1914,6 @@ class PlatformBridge {
 					schemaNames, playerSaveData, sourceLastUpdatedAt,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2010,7 +1953,6 @@ class PlatformBridge {
 					accessToken, isOverwritable,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2038,7 +1980,6 @@ class PlatformBridge {
 			RankingApi.getRanking(id,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2061,7 +2002,6 @@ class PlatformBridge {
 					direction, rankStart, rankEnd,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2084,7 +2024,6 @@ class PlatformBridge {
 					page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2107,7 +2046,6 @@ class PlatformBridge {
 					customJson,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2126,7 +2064,6 @@ class PlatformBridge {
 			RankingApi.getRankingRewards(rankingId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2152,7 +2089,6 @@ class PlatformBridge {
 			RankingApi.getRankingMasters(mappingValues,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2172,7 +2108,6 @@ class PlatformBridge {
 			RegularRankingApi.getCategories(page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2196,7 +2131,6 @@ class PlatformBridge {
 					new PlatformDelegate(callbackId, sequence));
 			
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2222,7 +2156,6 @@ class PlatformBridge {
 					new PlatformDelegate(callbackId, sequence));
 			
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2249,7 +2182,6 @@ class PlatformBridge {
 					categoryId, targetId, rankStart, rankEnd, playerId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2288,7 +2220,6 @@ class PlatformBridge {
 			PlayerSession.loginWithPassphrase(
 					passphrase, new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2326,7 +2257,6 @@ class PlatformBridge {
 				
 				PlayerSession.storeDeviceName(name, key);
 			} catch (final Exception e) {
-				SakashoSystem.getLogger();
 				ErrorResponder.respondWithMessage(
 						new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 			}
@@ -2346,7 +2276,6 @@ class PlatformBridge {
 				
 				PlayerSession.storeUserToken(deviceToken, gameId);
 			} catch (final Exception e) {
-				SakashoSystem.getLogger();
 				ErrorResponder.respondWithMessage(
 						new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 			}
@@ -2370,7 +2299,6 @@ class PlatformBridge {
 				PlayerSession.fetchDeviceName(
 						gameId, new PlatformDelegate(callbackId, sequence));
 			} catch (final Exception e) {
-				SakashoSystem.getLogger();
 				ErrorResponder.respondWithMessage(
 						new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 			}
@@ -2392,7 +2320,6 @@ class PlatformBridge {
 				PlayerSession.fetchUserToken(
 						gameId, new PlatformDelegate(callbackId, sequence));
 			} catch (final Exception e) {
-				SakashoSystem.getLogger();
 				ErrorResponder.respondWithMessage(
 						new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 			}
@@ -2412,7 +2339,6 @@ class PlatformBridge {
 			PlayerSession.loginWithFacebook(
 					accessToken, new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2455,7 +2381,6 @@ class PlatformBridge {
 					logs, useNewEndpoint,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2475,7 +2400,6 @@ class PlatformBridge {
 			TemplateApi.renderTemplate(id,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2522,7 +2446,6 @@ class PlatformBridge {
 			JsonUtil.getStringOr(json, "deviceToken", null);
 			PushNotifications.clearState();
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -2573,7 +2496,6 @@ class PlatformBridge {
 					androidLargeIcon, androidLargeIconUrl, androidSmallIcon, androidExtraJson,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2616,7 +2538,6 @@ class PlatformBridge {
 					androidLargeIcon, androidLargeIconUrl, androidSmallIcon, androidExtraJson,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2659,7 +2580,6 @@ class PlatformBridge {
 					androidLargeIcon, androidLargeIconUrl, androidSmallIcon, androidExtraJson,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2685,7 +2605,6 @@ class PlatformBridge {
 			InquiryApi.getInquiries(page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2704,7 +2623,6 @@ class PlatformBridge {
 			InquiryApi.getInquiry(inquiryId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2724,7 +2642,6 @@ class PlatformBridge {
 			InquiryApi.setInquiryFlag(inquiryId, status,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2743,7 +2660,6 @@ class PlatformBridge {
 			InquiryApi.flagInquiry(inquiryId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2767,7 +2683,6 @@ class PlatformBridge {
 			InquiryApi.postInquiry(subject, body, replyTo,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2787,7 +2702,6 @@ class PlatformBridge {
 			InquiryApi.getInquiryReplyCount(queryJson,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2831,7 +2745,6 @@ class PlatformBridge {
 			NgWordApi.validateNgWords(content,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2864,7 +2777,6 @@ class PlatformBridge {
 			LogUploader.uploadLogs(
 					logs, new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2898,7 +2810,6 @@ class PlatformBridge {
 			BirthdayApi.setBirthday(year, month,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2934,7 +2845,6 @@ class PlatformBridge {
 			BirthdayApi.judgeAgeMatching(ids,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2970,7 +2880,6 @@ class PlatformBridge {
 			AchievementsApi.fetchByKeys(mappingValues,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -2996,7 +2905,6 @@ class PlatformBridge {
 			AchievementsApi.unlock(mappingValues,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3033,7 +2941,6 @@ class PlatformBridge {
 			AchievementsApi.saveData(unlockKeys, schemaNames, playerSaveData, receiveAsUnlock,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3052,7 +2959,6 @@ class PlatformBridge {
 			ItemSetRequests.fetchItems(itemSetName,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3142,7 +3048,6 @@ class PlatformBridge {
 			SupportApi.getTemplate(id,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3168,7 +3073,6 @@ class PlatformBridge {
 			SupportApi.getVirtualCurrencyBalances(currencyTypeIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3199,7 +3103,6 @@ class PlatformBridge {
 			SupportApi.editPlayerSavedData(schemaNameStr,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3230,7 +3133,6 @@ class PlatformBridge {
 			SupportApi.getOriginalTemplate(id,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3252,7 +3154,6 @@ class PlatformBridge {
 					offenderPlayerNameAlias, violationContent,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3284,7 +3185,6 @@ class PlatformBridge {
 			OpinionApi.postOpinion(categoryId, content,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3304,7 +3204,6 @@ class PlatformBridge {
 			ThreadApi.getComment(threadId, index,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3329,7 +3228,6 @@ class PlatformBridge {
 			ThreadApi.listComments(threadId, onlyYourOwn, shouldExcludeDeleted, orderType, page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3352,7 +3250,6 @@ class PlatformBridge {
 			ThreadApi.listCommentMarks(threadId, index, markType,
 					page, ipp, new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3379,7 +3276,6 @@ class PlatformBridge {
 					groupName, excludeBlockedThreads, sort, order, page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3438,7 +3334,6 @@ class PlatformBridge {
 					applyBlacklist,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3466,7 +3361,6 @@ class PlatformBridge {
 					replyTo, sage,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3526,7 +3420,6 @@ class PlatformBridge {
 					readIds, writeIds, updateIds, applyBlacklist,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3557,7 +3450,6 @@ class PlatformBridge {
 					replyTo, sage,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3578,7 +3470,6 @@ class PlatformBridge {
 			ThreadApi.markComment(threadId, index, mark,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3599,7 +3490,6 @@ class PlatformBridge {
 			ThreadApi.unmarkComment(threadId, index, mark,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3618,7 +3508,6 @@ class PlatformBridge {
 			ThreadApi.deleteThread(threadId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3638,7 +3527,6 @@ class PlatformBridge {
 			ThreadApi.deleteComment(threadId, index,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3667,7 +3555,6 @@ class PlatformBridge {
 			NormalLotRequests.fetchNormalLotItems(productId, quantity,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3689,7 +3576,6 @@ class PlatformBridge {
 			PlayerCounterApi.getMasters(label, page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3717,7 +3603,6 @@ class PlatformBridge {
 			PlayerCounterApi.getMasterCounters(playerCounterName, playerIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3739,7 +3624,6 @@ class PlatformBridge {
 			PlayerCounterApi.updateMasterCounter(playerCounterName, playerId, delta,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3770,7 +3654,6 @@ class PlatformBridge {
 					new PlatformDelegate(callbackId, sequence));
 			
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3805,7 +3688,6 @@ class PlatformBridge {
 					new PlatformDelegate(callbackId, sequence));
 			
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3841,7 +3723,6 @@ class PlatformBridge {
 			MasterGroupApi.getMasterGroupsByIds(names,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3861,7 +3742,6 @@ class PlatformBridge {
 			BlacklistApi.getBlacklist(page, ipp,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3879,7 +3759,6 @@ class PlatformBridge {
 			BlacklistApi.getBlacklistEntry(playerId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3898,7 +3777,6 @@ class PlatformBridge {
 			BlacklistApi.checkBlacklisted(playerId,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3924,7 +3802,6 @@ class PlatformBridge {
 			BlacklistApi.addToBlacklist(playerIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3949,7 +3826,6 @@ class PlatformBridge {
 			BlacklistApi.removeFromBlacklist(playerIds,
 					new PlatformDelegate(callbackId, sequence));
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, sequence), "System error: Invalid JSON");
 		}
@@ -3967,7 +3843,6 @@ class PlatformBridge {
 			String payloadJson = JsonUtil.getStringOr(json, "payloadJson", null);
 			AdBridge.sendLaunchEvent(payloadJson);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -3983,7 +3858,6 @@ class PlatformBridge {
 			String payloadJson = JsonUtil.getStringOr(json, "payloadJson", null);
 			AdBridge.sendResumeEvent(payloadJson);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -4000,7 +3874,6 @@ class PlatformBridge {
 			String payloadJson = JsonUtil.getStringOr(json, "payloadJson", null);
 			AdBridge.sendAnalyticsEvent(eventId, payloadJson);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -4016,7 +3889,6 @@ class PlatformBridge {
 			String url = JsonUtil.getStringOr(json, "url", null);
 			AdBridge.setLaunchUrl(url);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -4032,7 +3904,6 @@ class PlatformBridge {
 			String payloadJson = JsonUtil.getStringOr(json, "payloadJson", null);
 			AdBridge.sendLaunchEventWithoutBrowserTracking(payloadJson);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -4048,7 +3919,6 @@ class PlatformBridge {
 			String payloadJson = JsonUtil.getStringOr(json, "payloadJson", null);
 			AdBridge.sendLaunchEventWithFox(payloadJson);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}
@@ -4076,7 +3946,6 @@ class PlatformBridge {
 			String url = JsonUtil.getStringOr(json, "url", null);
 			AdBridge.setLaunchUrlWithFox(url);
 		} catch (final Exception e) {
-			SakashoSystem.getLogger();
 			ErrorResponder.respondWithMessage(
 					new PlatformDelegate(callbackId, 0), "System error: Invalid JSON");
 		}

@@ -41,8 +41,6 @@ import unnamed.SupportApi;
 
 public class SakashoSystem {
 
-    private static final String logTag = SakashoSystem.class.getSimpleName();
-
     private static Logger logger;
 
 
@@ -53,9 +51,8 @@ public class SakashoSystem {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            // The quiet logger is set first, so getLogger calls no native method here.
+            // The quiet logger is set, so getLogger calls no native method later.
             logger = new EmptyCallback();
-            SakashoSystem.getLogger();
         }
     }
 
@@ -125,17 +122,11 @@ public class SakashoSystem {
                 // later.
                 latch.await();
             } catch (InterruptedException ex) {
-                getLogger();
             }
         }
     }
 
     public static boolean initialize(Activity activity, String userAgentPlatform, String sdkVersion, final int apiRegion, String gameID, String commonKey) {
-        getLogger();
-
-        getBuildId();
-        getLogger();
-
         // Setup runs unless this is a debug build with region 1. In that case nothing is created
         // and false is returned, so the handlers, activity and prefs stay unset.
         if (!isDebugBuild() || apiRegion != 1) {
@@ -167,11 +158,9 @@ public class SakashoSystem {
             addGameId(gameID, gameID);
 
             // Set common key.
-            getLogger();
             SakashoSystem.setCommonKey(commonKey);
 
             // Set user agent.
-            getLogger();
             Context appContext = activity.getApplicationContext();
             String userAgentPlatformSuffix = SakashoSystem.dependsOnMobage() ? "-Mobage" : "";
             PackageInfo packageInfo = getPackageInfo(appContext);
@@ -180,11 +169,10 @@ public class SakashoSystem {
             String userAgent = "SakashoClient/Android-" + userAgentPlatform + userAgentPlatformSuffix
                     + "/SDK:" + sdkVersion
                     + "/Client:" + (packageInfo != null ? packageInfo.versionCode : "N/A");
-            getLogger();
 
             deviceInfo = DeviceInfoBuilder.buildDeviceJson(appContext);
 
-            SakashoRequest.initialize3(appContext, gameID, userAgent, deviceInfo, getApiBaseURL(apiRegion), getEmojiMap(apiRegion));
+            SakashoRequest.initialize(appContext, gameID, userAgent, deviceInfo, getApiBaseURL(apiRegion), getEmojiMap(apiRegion));
             sssBaseUrl = getSSSBaseURL(apiRegion);
 
             // Returning false here leaves the handlers, worker thread and request setup already
@@ -213,7 +201,6 @@ public class SakashoSystem {
 
             return true;
         }
-        getLogger();
         return false;
     }
     private static synchronized void addGameId(String gameIdToAdd, String tag) {
@@ -228,7 +215,6 @@ public class SakashoSystem {
                     return;
                 }
             } catch (JSONException ex) {
-                getLogger();
             }
         }
 
@@ -249,7 +235,6 @@ public class SakashoSystem {
         try {
             gameIdsJson = new JSONArray(gameIdsJsonText);
         } catch (JSONException ex) {
-            getLogger();
             gameIdsJson = new JSONArray();
         }
 
@@ -265,7 +250,6 @@ public class SakashoSystem {
                 String gameId = gameIdsJson.getString(i);
                 gameIdsList.add(gameId);
             } catch (JSONException ex) {
-                getLogger();
             }
         }
 
@@ -307,8 +291,6 @@ public class SakashoSystem {
     }
 
     public static synchronized void setFinalGameId(String finalGameId) {
-        getLogger();
-
         SakashoSystem.finalGameId = finalGameId;
 
         if (finalGameId != null) {
@@ -319,18 +301,15 @@ public class SakashoSystem {
     }
 
     public static Activity getActivity() {
-        getLogger();
         return activity;
     }
 
     public static void deactivate() {
-        getLogger();
         active = false;
         SakashoPushNotificationReceiver.setActive(false);
     }
 
     public static void activate() {
-        getLogger();
         active = true;
         SakashoPushNotificationReceiver.setActive(true);
     }
@@ -341,8 +320,6 @@ public class SakashoSystem {
     public static void setLogger(Logger logger) {
         if (isDebugBuild()) {
             SakashoSystem.logger = logger;
-        } else {
-            getLogger();
         }
     }
 
@@ -371,9 +348,7 @@ public class SakashoSystem {
     }
 
     public static void initializeMobage(final int mobageServerMode, final String mobageConsumerKey, final String mobageConsumerSecret, final String mobageAppName, final Activity activity) {
-        if (!SakashoSystem.dependsOnMobage()) {
-            getLogger();
-        } else {
+        if (SakashoSystem.dependsOnMobage()) {
             // Mobage is initialized on the main thread, and this call returns only after that has
             // finished.
             runBlockingOnMainThread(new Runnable() {
@@ -404,7 +379,6 @@ public class SakashoSystem {
             // If the package cannot be found, null is returned, and callers show "N/A".
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException ex) {
-            getLogger();
             packageInfo = null;
         }
         return packageInfo;
@@ -418,11 +392,8 @@ public class SakashoSystem {
     }
 
     private static void migratePreferences(SharedPreferences oldPrefs, SharedPreferences newPrefs) {
-        getLogger();
-
         Map<String, ?> all = oldPrefs.getAll();
         if (all.isEmpty()) {
-            getLogger();
             return;
         }
 
@@ -430,8 +401,6 @@ public class SakashoSystem {
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-
-            getLogger();
 
             // Only the five SharedPreferences scalar types are copied; any other value type is
             // skipped.
@@ -445,16 +414,12 @@ public class SakashoSystem {
                 edit.putLong(key, (Long) value);
             } else if (value instanceof String) {
                 edit.putString(key, (String) value);
-            } else {
-                getLogger();
             }
         }
         // The copy is committed before the old file is cleared.
         edit.commit();
-        getLogger();
 
         oldPrefs.edit().clear().commit();
-        getLogger();
     }
 
     public static String generateUuid() {
@@ -465,7 +430,6 @@ public class SakashoSystem {
         // Device values are kept under the final game ID, so saving fails until setFinalGameId has
         // been given a non-null ID.
         if (finalGameId == null) {
-            getLogger();
             return false;
         } else {
             return saveValueForGame(finalGameId, key, value);
@@ -511,7 +475,6 @@ public class SakashoSystem {
     public static boolean removeDeviceValue(String key) {
         // With no final game ID there is nothing stored to remove, so this reports success.
         if (finalGameId == null) {
-            getLogger();
             return true;
         } else {
             return removeValueForGame(finalGameId, key);
@@ -565,7 +528,6 @@ public class SakashoSystem {
      * null until initialize runs again.
      */
     public static void clearState() {
-        getLogger();
         mainHandler = null;
         workerHandler = null;
         if (workerThread != null) {
@@ -584,7 +546,6 @@ public class SakashoSystem {
         // Call only after a successful initialize, which creates the listener list; before that
         // the list is null.
         for (JsonHandler listener : listeners) {
-            getLogger();
             listener.handle(json);
         }
     }

@@ -15,15 +15,12 @@ import unnamed.StringCodec;
  * depends on Mobage, otherwise they report NOT_SUPPORTED.
  */
 public class SakashoLogin {
-  private static final String logTag = SakashoLogin.class.getSimpleName();
-
   static {
     // A failed library load is swallowed here, so the native method below only fails when it is
     // first called.
     try {
       System.loadLibrary("sakasho");
     } catch (UnsatisfiedLinkError e) {
-      SakashoSystem.getLogger();
     }
   }
 
@@ -34,10 +31,7 @@ public class SakashoLogin {
   }
 
   public static void logout() {
-    if (!SakashoSystem.dependsOnMobage()) {
-      SakashoSystem.getLogger();
-      String tag = logTag;
-    } else {
+    if (SakashoSystem.dependsOnMobage()) {
       LoginManager.attachPlatformListener();
     }
   }

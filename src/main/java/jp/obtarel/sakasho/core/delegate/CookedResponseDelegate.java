@@ -15,8 +15,6 @@ import unnamed.StringCodec;
  * on the main thread.
  */
 public class CookedResponseDelegate extends MainThreadCallback {
-    private static final String logTag = CookedResponseDelegate.class.getSimpleName();
-
     private native byte[] cookResponse(byte[] responseBody) throws InvalidResponseException;
 
     private static native boolean initializeNative();
@@ -27,7 +25,6 @@ public class CookedResponseDelegate extends MainThreadCallback {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.getLogger();
         }
 
         if (!initializeNative()) {
@@ -42,27 +39,9 @@ public class CookedResponseDelegate extends MainThreadCallback {
     @Override
     protected final void onSuccessMainThread(int status, HttpHeader[] headers, byte[] responseBody) {
         try {
-            // responseBody is replaced here, so the catch block below logs the body as it was
-            // before cooking.
             responseBody = cookResponse(responseBody);
-
-            if (SakashoSystem.isDebugBuild()) {
-                String responseString = StringCodec.bytesToString(responseBody);
-                // Long debug output is cut to 512 characters plus a marker.
-                if (responseString.length() > 512) {
-                    responseString = responseString.substring(0, 512) + "...(snip)";
-                }
-                SakashoSystem.getLogger();
-                String tag = logTag;
-                new StringBuilder("Cooked response: ").append(responseString);
-            }
             this.mainThreadCallback.onSuccess(status, headers, responseBody);
         } catch (InvalidResponseException e) {
-            SakashoSystem.getLogger();
-            String errorTag = logTag;
-            SakashoSystem.getLogger();
-            String bodyTag = logTag;
-            new StringBuilder("Original response body is: ").append(StringCodec.bytesToString(responseBody));
             // A body that cannot be decoded turns a success into a NETWORK_ERROR carrying the
             // exception message.
             ErrorResponder.respondWithError(this.mainThreadCallback, ErrorCode2.NETWORK_ERROR, e.getMessage());
@@ -81,18 +60,10 @@ public class CookedResponseDelegate extends MainThreadCallback {
                 responseBody = cookResponse(responseBody);
             }
         } catch (InvalidResponseException e) {
-            SakashoSystem.getLogger();
-            String errorTag = logTag;
-            SakashoSystem.getLogger();
-            String bodyTag = logTag;
-            new StringBuilder("Original response body is: ").append(StringCodec.bytesToString(responseBody));
             // A failure body that cannot be decoded falls back to empty JSON, and the original
             // status and reason are still passed on.
             responseBody = StringCodec.EMPTY_JSON_BYTES;
         }
-        SakashoSystem.getLogger();
-        String tag = logTag;
-        new StringBuilder("Cooked response: ").append(StringCodec.bytesToString(responseBody));
         this.mainThreadCallback.onFailure(status, reason, responseBody);
     }
 }

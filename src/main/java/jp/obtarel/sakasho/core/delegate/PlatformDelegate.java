@@ -13,7 +13,6 @@ import unnamed.StringCodec;
  * returned as the user id.
  */
 public class PlatformDelegate implements ResponseCallback {
-    private static final String logTag = PlatformDelegate.class.getSimpleName();
     private int callId;
     private int callbackId;
 
@@ -25,7 +24,6 @@ public class PlatformDelegate implements ResponseCallback {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.getLogger();
         }
     }
 
@@ -36,8 +34,6 @@ public class PlatformDelegate implements ResponseCallback {
 
     @Override
     public final void onSuccess(final int status, final HttpHeader[] headers, final byte[] body) {
-        SakashoSystem.getLogger();
-        String tag = logTag;
         SakashoSystem.postToMainThread(new Runnable() {
             public final void run() {
                 // On success only the body is sent; status and headers are dropped.
@@ -48,9 +44,6 @@ public class PlatformDelegate implements ResponseCallback {
 
     @Override
     public final void onFailure(final int status, final String reason, final byte[] body) {
-        SakashoSystem.getLogger();
-        String tag = logTag;
-        new StringBuilder("onError(").append(status).append(", ").append(reason).append(", ").append(StringCodec.bytesToString(body)).append(") called");
         SakashoSystem.postToMainThread(new Runnable() {
             public final void run() {
                 int errorCode = status;
@@ -67,8 +60,6 @@ public class PlatformDelegate implements ResponseCallback {
                 }
                 // Cancelled calls are not reported to the platform
                 if (errorCode == ErrorCode2.API_CALL_CANCELLED.getHttpStatus()) {
-                    SakashoSystem.getLogger();
-                    String cancelTag = PlatformDelegate.logTag;
                     return;
                 }
                 // Only status, reason and body go into the JSON; the third argument is always null

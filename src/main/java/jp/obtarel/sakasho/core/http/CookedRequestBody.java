@@ -10,7 +10,6 @@ import unnamed.StringCodec;
  * returns them without encoding.
  */
 public class CookedRequestBody implements RequestBody {
-    private static final String logTag = CookedRequestBody.class.getSimpleName();
     private byte[] content;
 
     private native byte[] cookRequest(byte[] rawBody);
@@ -19,14 +18,10 @@ public class CookedRequestBody implements RequestBody {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.getLogger();
         }
     }
 
     public CookedRequestBody(String rawData) {
-        SakashoSystem.getLogger();
-        String tag = logTag;
-        new StringBuilder("CookedRequestBody:rawData=").append(rawData);
         this.content = StringCodec.stringToBytes(rawData);
     }
 

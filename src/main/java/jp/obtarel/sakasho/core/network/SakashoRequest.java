@@ -26,13 +26,12 @@ import unnamed.UrlUtil;
 
 /**
  * Builder for one signed API request; the client, base URL, device data and player id are shared
- * statics set by initialize3.
+ * statics set by initialize.
  */
 public class SakashoRequest {
     private static String baseUrl;
     private static String deviceData;
     private static final RequestBody emptyBody = new EmptyRequestBody();
-    private static final String logTag = SakashoRequest.class.getSimpleName();
     private static int playerId;
     private static HttpTransport platformClient = null;
     private String apiPath;
@@ -105,7 +104,7 @@ public class SakashoRequest {
     }
 
     /**
-     * Sends whatever deviceData holds; before initialize3 runs that is null. The argument is
+     * Sends whatever deviceData holds; before initialize runs that is null. The argument is
      * unused.
      */
     public final SakashoRequest addDeviceData(boolean append) {
@@ -118,37 +117,19 @@ public class SakashoRequest {
             public final void run() {
                 // Wraps the listener with the current playerId so that session errors can be
                 // retried against this same request.
-                ResponseCallback tmpListener = new SessionRetryCallback(listener, SakashoRequest.this, SakashoRequest.playerId);
-                SakashoSystem.getLogger();
-                String sendTag = SakashoRequest.logTag;
+                ResponseCallback retryListener = new SessionRetryCallback(listener, SakashoRequest.this, SakashoRequest.playerId);
                 // DELETE requests are sent without a body
                 if (SakashoRequest.this.httpMethod == 3 && SakashoRequest.this.requestBody.getRawBody().length > 0) {
-                    SakashoSystem.getLogger();
-                    String deleteBodyTag = SakashoRequest.logTag;
                     SakashoRequest.this.requestBody = emptyBody;
                 }
                 // The signature covers the method name, the path and the raw (unencoded) body, and
                 // it also serves as the cache key.
                 String requestSignature = UrlUtil.base64Encode(SakashoRequest.this.generateRequestSignature(HttpMethod.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath, SakashoRequest.this.requestBody.getRawBody()));
-                SakashoSystem.getLogger();
-                String methodTag = SakashoRequest.logTag;
-                new StringBuilder("HttpMethod.name(httpMethod): ").append(HttpMethod.nameOf(SakashoRequest.this.httpMethod));
-                SakashoSystem.getLogger();
-                String pathTag = SakashoRequest.logTag;
-                new StringBuilder("apiPath: ").append(SakashoRequest.this.apiPath);
-                SakashoSystem.getLogger();
-                String bodyTag = SakashoRequest.logTag;
-                new StringBuilder("requestBody.getContent() asString: ").append(StringCodec.bytesToString(SakashoRequest.this.requestBody.getBody()));
-                SakashoSystem.getLogger();
-                String signatureTag = SakashoRequest.logTag;
-                new StringBuilder("X-Sakasho-Request-Signature: ").append(requestSignature);
                 // A cache hit answers through the retry wrapper and sends nothing.
                 if (SakashoRequest.this.cacheEnabled) {
                     CacheEntry cache = ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
                     if (cache != null) {
-                        SakashoSystem.getLogger();
-                        String cacheHitTag = SakashoRequest.logTag;
-                        tmpListener.onSuccess(cache.statusCode, cache.headers, cache.body);
+                        retryListener.onSuccess(cache.statusCode, cache.headers, cache.body);
                         return;
                     }
                 }
@@ -156,23 +137,15 @@ public class SakashoRequest {
                 // baseUrl is joined directly to apiPath with no separator added, so apiPath must
                 // carry its own leading slash if one is needed.
                 String url = SakashoRequest.baseUrl + SakashoRequest.this.apiPath;
-                CallbackAdapter adapter = new CallbackAdapter(tmpListener);
+                CallbackAdapter adapter = new CallbackAdapter(retryListener);
                 ResponseCallback2 delegate = adapter;
                 if (SakashoRequest.this.cacheEnabled) {
                     // Caching wraps the adapter, so responses are stored before the listener sees
                     // them.
                     delegate = new CachingResponseDelegate(SakashoRequest.this.cacheKey, requestSignature, adapter);
                 }
-                SakashoSystem.getLogger();
-                String urlTag = SakashoRequest.logTag;
-                new StringBuilder("   url: ").append(url);
-                SakashoSystem.getLogger();
-                String requestMethodTag = SakashoRequest.logTag;
-                new StringBuilder("method: ").append(HttpMethod.nameOf(SakashoRequest.this.httpMethod));
                 // Only "https" URLs are sent
                 if (url.charAt(4) != 's') {
-                    SakashoSystem.getLogger();
-                    String insecureUrlTag = SakashoRequest.logTag;
                     return;
                 }
                 switch (SakashoRequest.this.httpMethod) {
@@ -209,32 +182,14 @@ public class SakashoRequest {
     public final void sendRaw(final ResponseCallback listener) {
         SakashoSystem.runOnMainThread(new Runnable() {
             public final void run() {
-                SakashoSystem.getLogger();
-                String sendTag = SakashoRequest.logTag;
                 // DELETE requests are sent without a body
                 if (SakashoRequest.this.httpMethod == 3 && SakashoRequest.this.requestBody.getRawBody().length > 0) {
-                    SakashoSystem.getLogger();
-                    String deleteBodyTag = SakashoRequest.logTag;
                     SakashoRequest.this.requestBody = emptyBody;
                 }
                 String requestSignature = UrlUtil.base64Encode(SakashoRequest.this.generateRequestSignature(HttpMethod.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath, SakashoRequest.this.requestBody.getRawBody()));
-                SakashoSystem.getLogger();
-                String methodTag = SakashoRequest.logTag;
-                new StringBuilder("HttpMethod.name(httpMethod): ").append(HttpMethod.nameOf(SakashoRequest.this.httpMethod));
-                SakashoSystem.getLogger();
-                String pathTag = SakashoRequest.logTag;
-                new StringBuilder("apiPath: ").append(SakashoRequest.this.apiPath);
-                SakashoSystem.getLogger();
-                String bodyTag = SakashoRequest.logTag;
-                new StringBuilder("requestBody.getContent() asString: ").append(StringCodec.bytesToString(SakashoRequest.this.requestBody.getBody()));
-                SakashoSystem.getLogger();
-                String signatureTag = SakashoRequest.logTag;
-                new StringBuilder("X-Sakasho-Request-Signature: ").append(requestSignature);
                 if (SakashoRequest.this.cacheEnabled) {
                     CacheEntry cache = ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
                     if (cache != null) {
-                        SakashoSystem.getLogger();
-                        String cacheHitTag = SakashoRequest.logTag;
                         listener.onSuccess(cache.statusCode, cache.headers, cache.body);
                         return;
                     }
@@ -246,16 +201,8 @@ public class SakashoRequest {
                 if (SakashoRequest.this.cacheEnabled) {
                     delegate = new CachingResponseDelegate(SakashoRequest.this.cacheKey, requestSignature, adapter);
                 }
-                SakashoSystem.getLogger();
-                String urlTag = SakashoRequest.logTag;
-                new StringBuilder("   url: ").append(url);
-                SakashoSystem.getLogger();
-                String requestMethodTag = SakashoRequest.logTag;
-                new StringBuilder("method: ").append(HttpMethod.nameOf(SakashoRequest.this.httpMethod));
                 // Only "https" URLs are sent
                 if (url.charAt(4) != 's') {
-                    SakashoSystem.getLogger();
-                    String insecureUrlTag = SakashoRequest.logTag;
                     return;
                 }
                 switch (SakashoRequest.this.httpMethod) {
@@ -286,31 +233,19 @@ public class SakashoRequest {
      * If creating the client fails, the method returns before baseUrl, deviceData and the cache
      * are set, and later sends will fail.
      */
-    public static void initialize3(Context context, String gameId, String appVer, JSONObject ua, String baseUrl, byte[] platformParams) {
-        SakashoSystem.getLogger();
-        String initTag = logTag;
-        new StringBuilder("initialize(").append(gameId).append(", ").append(appVer).append(", ").append(baseUrl).append(")");
+    public static void initialize(Context context, String gameId, String userAgent, JSONObject deviceInfo, String baseUrl, byte[] emojiMap) {
         try {
-            if (SakashoSystem.isDebugBuild()) {
-                SakashoSystem.getLogger();
-                String debugTag = logTag;
-            } else {
-                SakashoSystem.getLogger();
-                String releaseTag = logTag;
-            }
-            platformClient = HttpClientFactory.getInstance().createClient(context, platformParams);
+            platformClient = HttpClientFactory.getInstance().createClient(context, emojiMap);
         } catch (Exception e) {
-            SakashoSystem.getLogger();
-            String failureTag = logTag;
             return;
         }
         platformClient.init(context);
         platformClient.addHeader("X-Sakasho-Gameid", gameId);
         // A missing "uiid" sends an empty header value.
-        platformClient.addHeader("X-Sakasho-UIID", JsonUtil.getStringOr(ua, "uiid", ""));
-        platformClient.setUserAgent(appVer);
-        // The whole ua object is Base64-encoded as the device data header value.
-        deviceData = UrlUtil.base64Encode(StringCodec.stringToBytes(ua.toString()));
+        platformClient.addHeader("X-Sakasho-UIID", JsonUtil.getStringOr(deviceInfo, "uiid", ""));
+        platformClient.setUserAgent(userAgent);
+        // The whole deviceInfo object is Base64-encoded as the device data header value.
+        deviceData = UrlUtil.base64Encode(StringCodec.stringToBytes(deviceInfo.toString()));
         SakashoRequest.baseUrl = baseUrl;
         // Each call replaces the shared cache, which drops every cached response.
         ResponseCache.instance = new ResponseCache();
@@ -318,9 +253,6 @@ public class SakashoRequest {
     }
 
     public static void setPlayerId(int id) {
-        SakashoSystem.getLogger();
-        String tag = logTag;
-        new StringBuilder("updatePlayerId(").append(id).append(")");
         playerId = id;
     }
 
@@ -329,7 +261,7 @@ public class SakashoRequest {
     }
 
     /**
-     * These delegate to platformClient and throw a NullPointerException if initialize3 never
+     * These delegate to platformClient and throw a NullPointerException if initialize never
      * created it.
      */
     public static String getSessionId() {
