@@ -6,6 +6,7 @@ import com.obtarel.webviewplus.bridge.impl.CmdWebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public final class CommandBridge {
 		activity.runOnUiThread(task);
 		try {
 			return task.get().retValue;
-		} catch (java.util.concurrent.ExecutionException e) {
+		} catch (ExecutionException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
 	}

@@ -31,8 +31,6 @@ public final class AlertDialog {
 	private FrameLayout rootLayout;
 	private View dialogView;
 
-	private static String defaultBackgroundColor = "#2C2C2C";
-
 	/**
 	 * Create Alert Dialog instance.
 	 * 
@@ -75,13 +73,13 @@ public final class AlertDialog {
 		LinearLayout topPanel = (LinearLayout) findViewByName("webviewplus_topPanel");
 		ImageView icon = (ImageView) findViewByName("webviewplus_icon");
 		TextView alertTitle = (TextView) findViewByName("webviewplus_alertTitle");
-		ImageView titleDevider = (ImageView) findViewByName("webviewplus_titleDivider");
+		ImageView titleDivider = (ImageView) findViewByName("webviewplus_titleDivider");
 
 		// An empty title hides the whole top panel. An iconRes of 0 hides only the icon.
 		if (StringUtils.isEmpty(this.config.title)) {
 			icon.setVisibility(View.GONE);
 			alertTitle.setVisibility(View.GONE);
-			titleDevider.setVisibility(View.GONE);
+			titleDivider.setVisibility(View.GONE);
 			topPanel.setVisibility(View.GONE);
 		} else {
 			alertTitle.setText(this.config.title);
@@ -119,7 +117,7 @@ public final class AlertDialog {
 			button1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					// Each button dismisses the popup before calling its listener. A null listener
 					// just closes the dialog.
 					popupWindow.dismiss();
@@ -139,7 +137,7 @@ public final class AlertDialog {
 			button2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					popupWindow.dismiss();
 					if (AlertDialog.this.config.button2Listener != null) {
 						AlertDialog.this.config.button2Listener.onClick();
@@ -157,7 +155,7 @@ public final class AlertDialog {
 			button3.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					popupWindow.dismiss();
 					if (AlertDialog.this.config.button3Listener != null) {
 						AlertDialog.this.config.button3Listener.onClick();
@@ -179,7 +177,7 @@ public final class AlertDialog {
 	}
 
 	/**
-	 * Check whether the Alert Dailog is showing on UI.
+	 * Check whether the Alert Dialog is showing on UI.
 	 * 
 	 * @return true, if showing, else false
 	 */

@@ -102,8 +102,7 @@ public final class DashboardView extends FrameLayout {
 	}
 
 	private static int getIdByName(final Context context, final String name){
-		int searchId = context.getResources().getIdentifier(name,"id",context.getPackageName());
-		return searchId;
+		return context.getResources().getIdentifier(name,"id",context.getPackageName());
 	}
 
 	public void setBackEnabled(final boolean enabled) {

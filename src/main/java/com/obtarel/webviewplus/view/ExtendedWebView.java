@@ -137,7 +137,8 @@ public final class ExtendedWebView extends WebView {
 				
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					result.confirm();				}
+					result.confirm();
+				}
 			});
 			
 			return true;
@@ -205,14 +206,13 @@ public final class ExtendedWebView extends WebView {
 	@SuppressLint("NewApi")
 	public void allowMixedContent() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 	}
 
 	@SuppressLint("NewApi")
 	public static void enableRemoteDebugging() {
-		// 19 is KITKAT, the first level with web contents debugging.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ExtendedWebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

@@ -92,38 +92,38 @@ public class CmdWebView extends Command {
 			}
 			String url = ConfigReader.getString(args, SettingKeys.URL, "");
 
-			String proxyUrl = ConfigReader.getString(args,SettingKeys.AUTH_URL, "");
-			String authProxyUsername = ConfigReader.getString(args,SettingKeys.AUTH_USERNAME, "");
-			String authProxyPassword = ConfigReader.getString(args,SettingKeys.AUTH_PASSWORD, "");
-			String proxyRealm = ConfigReader.getString(args,SettingKeys.AUTH_REALM, "");
+			String authUrl = ConfigReader.getString(args,SettingKeys.AUTH_URL, "");
+			String authUsername = ConfigReader.getString(args,SettingKeys.AUTH_USERNAME, "");
+			String authPassword = ConfigReader.getString(args,SettingKeys.AUTH_PASSWORD, "");
+			String authRealm = ConfigReader.getString(args,SettingKeys.AUTH_REALM, "");
 			// Auth credentials are stored only when the auth URL, username and password are all
 			// non-empty; the realm may be empty. They are keyed by the auth URL's host, not the
 			// page URL. A malformed auth URL is logged, and the page still loads.
-			if (!StringUtils.isEmpty(proxyUrl) && !StringUtils.isEmpty(authProxyUsername) && !StringUtils.isEmpty(authProxyPassword)) {
+			if (!StringUtils.isEmpty(authUrl) && !StringUtils.isEmpty(authUsername) && !StringUtils.isEmpty(authPassword)) {
 				try {
-					URL hUrl = new URL(proxyUrl);
-					webView.setHttpAuthUsernamePassword(hUrl.getHost(),proxyRealm,authProxyUsername,authProxyPassword);
+					URL authHost = new URL(authUrl);
+					webView.setHttpAuthUsernamePassword(authHost.getHost(),authRealm,authUsername,authPassword);
 				} catch (MalformedURLException e) {
 					Logger.logException(e);
 				}
 
 			}
 
-			JSONObject jsonheaders = ConfigReader.getJSONObject(args, SettingKeys.HEADERS);
-			if (jsonheaders != null) {
+			JSONObject jsonHeaders = ConfigReader.getJSONObject(args, SettingKeys.HEADERS);
+			if (jsonHeaders != null) {
 				HashMap<String, String> headers = new HashMap<String, String>();
-				Iterator<String> i = jsonheaders.keys();
-				while (i.hasNext()) {
-					String key = (String) i.next();
+				Iterator<String> keys = jsonHeaders.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
 					// optString turns every header value into a string, whatever its JSON type.
-					String value = jsonheaders.optString(key);
+					String value = jsonHeaders.optString(key);
 					if (value != null)
 						headers.put(key, value);	
 				}
 				webView.loadUrl(url, headers);
-			} else
-
+			} else {
 				webView.loadUrl(url);
+			}
 
 		} else if (webView == null) {
 			Logger.info("GameObj is null. GameObjName = " + gameObjName);
@@ -229,11 +229,11 @@ public class CmdWebView extends Command {
 		}
 		boolean enablePercent = ConfigReader.getBoolean(args,SettingKeys.ENABLE_PERCENT);
 		if (hasParam(SettingKeys.RECT)) {
-			JSONObject marginConf = ConfigReader.getJSONObject(args, SettingKeys.RECT);
-			int left = UiHelper.getDimension(marginConf, SettingKeys.LEFT, enablePercent);
-			int top = UiHelper.getDimension(marginConf, SettingKeys.TOP, enablePercent);
-			int w = UiHelper.getDimension(marginConf, SettingKeys.WIDTH, enablePercent);
-			int h = UiHelper.getDimension(marginConf, SettingKeys.HEIGHT, enablePercent);
+			JSONObject rectConf = ConfigReader.getJSONObject(args, SettingKeys.RECT);
+			int left = UiHelper.getDimension(rectConf, SettingKeys.LEFT, enablePercent);
+			int top = UiHelper.getDimension(rectConf, SettingKeys.TOP, enablePercent);
+			int w = UiHelper.getDimension(rectConf, SettingKeys.WIDTH, enablePercent);
+			int h = UiHelper.getDimension(rectConf, SettingKeys.HEIGHT, enablePercent);
 
 			if (Logger.isDebugEnabled()) {
 				Logger.debug("webView margins left=%s,top=%s, w=%s, h=%s", left, top, w, h);
@@ -320,7 +320,7 @@ public class CmdWebView extends Command {
 			} else {
 			    // The mask limits the change to FLAG_NOT_FOCUSABLE, so the popup does not take
 			    // input focus unless ADJUST_RESIZE is requested.
-			    popup.getWindow().setFlags(8,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+			    popup.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
 			final View decorView = popup.getWindow().getDecorView();
 			// The immersive sticky flag needs API 19.
@@ -382,14 +382,13 @@ public class CmdWebView extends Command {
 			}
 		}
 
-		final ProgressBar progress = progressBar;
-		webView.setProgressBar(progress);
+		webView.setProgressBar(progressBar);
 		// A 32dp square centered in the container. ExtendedWebView hides it once progress passes
 		// 80.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(UiHelper.dpToPx(32), UiHelper.dpToPx(32));
 		params.gravity = Gravity.CENTER;
 
-		container.addView(progress, params);
+		container.addView(progressBar, params);
 	}
 
 }
