@@ -35,7 +35,7 @@ public class AchievementsApi {
 			Validator.requireNonEmptyAll(keys);
 		}
 		catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -54,7 +54,7 @@ public class AchievementsApi {
 			Validator.requireNonEmptyAll(keys);
 		}
 		catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -92,11 +92,11 @@ public class AchievementsApi {
 			data = new JSONObject(savedDataJson);
 		}
 		catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		catch (JSONException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 

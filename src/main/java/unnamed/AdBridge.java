@@ -26,7 +26,7 @@ public class AdBridge {
         Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.INTERNAL_CLIENT_ERROR,
+                    SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                     "Can't get activity");
             return;
         }
@@ -34,7 +34,7 @@ public class AdBridge {
         AdSdkManager sdkManager = AdSdkManager.getInstance(activity.getApplicationContext());
         if (sdkManager == null) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.INTERNAL_CLIENT_ERROR,
+                    SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                     "Can't initialize ad-platform");
             return;
         }
@@ -50,7 +50,7 @@ public class AdBridge {
         } catch (JSONException e) {
             SakashoSystem.getLogger();
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.INTERNAL_CLIENT_ERROR,
+                    SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                     "Can't make json");
             return;
         }

@@ -33,7 +33,7 @@ public final class AdClientResponseHandler extends ResponseHandler {
             SakashoSystem.getLogger();
             // A body that is not JSON is reported through onError with SERVER_UNEXPECTED_RESPONSE,
             // not through onFailure.
-            callback.onError(new ServiceError(ErrorCode.SERVER_UNEXPECTED_RESPONSE, (byte) 0));
+            callback.onError(new ServiceError(ErrorCode.SERVER_UNEXPECTED_RESPONSE));
         }
     }
 

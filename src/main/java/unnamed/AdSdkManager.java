@@ -45,7 +45,7 @@ public final class AdSdkManager {
 	private Region region;
 
     private ClientInfoHolder clientInfo;
-    private ServerConfig2 serverConfig;
+    private HostConfig serverConfig;
 
 	/** sdk app id (raw string) */
 	private String appId;
@@ -321,7 +321,7 @@ public final class AdSdkManager {
     public final ClientInfoHolder getClientInfo() {
         return this.clientInfo;
     }
-    public final ServerConfig2 getServerConfig() {
+    public final HostConfig getServerConfig() {
         return this.serverConfig;
     }
 

@@ -5,12 +5,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import org.apache.http.Header;
 
 /**
- * Hands loopj's answer on as a ResponseCallback2, with non-null headers and body.
+ * Hands loopj's answer on as a TransportCallback, with non-null headers and body.
  */
 final class ApacheResponseHandler extends AsyncHttpResponseHandler {
-    private final ResponseCallback2 callback;
+    private final TransportCallback callback;
 
-    ApacheResponseHandler(ResponseCallback2 callback) {
+    ApacheResponseHandler(TransportCallback callback) {
         this.callback = callback;
     }
 

@@ -21,7 +21,7 @@ public final class AssetManifest {
             Validator.requireNonEmpty(version);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -26,7 +26,7 @@ public final class AssetManifestCallback implements ResponseCallback {
         } catch (IllegalArgumentException e) {
             // A parse failure of either manifest reaches the caller as ILLEGAL_ARGUMENT instead of
             // success.
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 
             return;
         }

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mobage.android.social.common.Auth;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -26,25 +25,22 @@ final class AuthorizeCallback implements Auth.OnAuthorizeTokenComplete {
 
 	@Override
 	public final void onError(com.mobage.android.Error err) {
-		ResponseCallback l = this.manager.takeDelegate();
+		ResponseCallback delegate = this.manager.takeDelegate();
 		LoginManager.endLoginProcess();
-		SdkErrorResponder.respondWithSdkError(l, err);
+		SdkErrorResponder.respondWithSdkError(delegate, err);
 	}
 
 	@Override
 	public final void onSuccess(String oauthVerifier) {
-		SakashoSystem.getLogger();
-        LoginManager.tag.getClass();
-        StringBuilder append = new StringBuilder().append("sendVerifier(").append(temporaryCredential).append(", ").append(tempCredentialSessionId).append(", ").append(oauthVerifier).append(")");
         JSONObject object = new JSONObject();
         try {
             object.put("oauth_verifier", oauthVerifier);
             object.put("temporary_credential", temporaryCredential);
             object.put("request_token_session_id", tempCredentialSessionId);
         } catch (JSONException e) {
-            ResponseCallback l = this.manager.takeDelegate();
+            ResponseCallback delegate = this.manager.takeDelegate();
             LoginManager.endLoginProcess();
-            ErrorResponder.respondWithMessage(l, e.getMessage());
+            ErrorResponder.respondWithMessage(delegate, e.getMessage());
             return;
         }
         // Sent with device data attached; the response goes to SessionCallback, which finishes the

@@ -483,7 +483,7 @@ public class BillingManager {
             SakashoSystem.getLogger();
             // The error is reported but the request is still sent, so the listener may be called
             // twice.
-            ErrorResponder.respondWithError(listener, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+            ErrorResponder.respondWithError(listener, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
         }
 
         if (platformTransactionId != null) {

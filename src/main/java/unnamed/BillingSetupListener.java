@@ -32,7 +32,7 @@ final class BillingSetupListener implements BillingListeners.OnIabSetupFinishedL
 
             // The IAB result text is appended to the error message.
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.STORE_SERVER_ERROR,
+                    SakashoErrorCode.STORE_SERVER_ERROR,
                     "Failed to setup IAB: " + result);
 
         }

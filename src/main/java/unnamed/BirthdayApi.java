@@ -25,7 +25,7 @@ public class BirthdayApi {
             requestBody.put("year", year);
             requestBody.put("month", month);
         } catch (JSONException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
             return;
         }
 
@@ -50,7 +50,7 @@ public class BirthdayApi {
         try {
             Validator.requireNonEmptyInts(playerIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

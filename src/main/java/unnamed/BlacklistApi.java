@@ -108,13 +108,13 @@ public class BlacklistApi {
         try {
             Validator.requireNonEmptyInts(playerIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         // At most 30 IDs per call, matching the documented limit; 31 IDs fail locally instead of
         // being split across requests.
         if (playerIds.length > 30) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -131,7 +131,7 @@ public class BlacklistApi {
         try {
             requestBody.put("player_ids", jPlayerIds);
         } catch (JSONException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
             return;
         }
 

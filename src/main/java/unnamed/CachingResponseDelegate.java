@@ -3,20 +3,16 @@ package unnamed;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * Caches successful responses that have a cacheKey and a Cache-Control max-age. The delegate is
  * called in every case.
  */
-public class CachingResponseDelegate implements ResponseCallback2 {
-	private static final String TAG = CachingResponseDelegate.class.getSimpleName();
-
+public class CachingResponseDelegate implements TransportCallback {
 	private String cacheGroup;
 	private String cacheKey;
-	private ResponseCallback2 delegate;
+	private TransportCallback delegate;
 
-	public CachingResponseDelegate(String cacheGroup, String cacheKey, ResponseCallback2 delegate) {
+	public CachingResponseDelegate(String cacheGroup, String cacheKey, TransportCallback delegate) {
 		this.cacheGroup = cacheGroup;
 		this.cacheKey = cacheKey;
 		this.delegate = delegate;
@@ -45,10 +41,9 @@ public class CachingResponseDelegate implements ResponseCallback2 {
 							// Example: max-age=60 expires 60 000 ms after now. A digit run too
 							// long for a long is caught and the response is not cached.
 							long expiresAt = System.currentTimeMillis() + maxAge * 1000;
-							ResponseCache.instance.put2(this.cacheGroup, this.cacheKey, statusCode, headers, body, expiresAt);
+							ResponseCache.instance.put(this.cacheGroup, this.cacheKey, statusCode, headers, body, expiresAt);
 						}
 					} catch (NumberFormatException e) {
-						SakashoSystem.getLogger();
 					}
 					break;
 				}

@@ -6,7 +6,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * Turns the transport's answer into a ResponseCallback result. A call the game cancelled answers
  * API_CALL_CANCELLED, and a failure with no answer from the server answers NETWORK_ERROR.
  */
-public final class CallbackAdapter implements ResponseCallback2 {
+public final class CallbackAdapter implements TransportCallback {
     private final ResponseCallback callback;
 
     public CallbackAdapter(ResponseCallback callback) {
@@ -16,7 +16,7 @@ public final class CallbackAdapter implements ResponseCallback2 {
     @Override
     public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
         if (SakashoSystem.removePendingId(callback.getUserId())) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.API_CALL_CANCELLED, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.API_CALL_CANCELLED, null);
             return;
         }
         callback.onSuccess(statusCode, headers, body);
@@ -25,9 +25,9 @@ public final class CallbackAdapter implements ResponseCallback2 {
     @Override
     public void onFailure(int statusCode, HttpHeader[] headers, byte[] body, Throwable error) {
         if (SakashoSystem.removePendingId(callback.getUserId())) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.API_CALL_CANCELLED, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.API_CALL_CANCELLED, null);
         } else if (statusCode == 0) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.NETWORK_ERROR, error != null ? error.getMessage() : null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.NETWORK_ERROR, error != null ? error.getMessage() : null);
         } else {
             callback.onFailure(statusCode, null, body);
         }

@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 
 /**
@@ -12,8 +11,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
  * "true". The name is matched without case and the value is trimmed.
  */
 public class CompressionResponseHandler implements ResponseCallback {
-	private static final String TAG = CompressionResponseHandler.class.getSimpleName();
-
 	/**
 	 * 圧縮を要求するリクエストヘッダ項目。
 	 */
@@ -41,11 +38,9 @@ public class CompressionResponseHandler implements ResponseCallback {
 
 		ResponseCallback callback;
 		if (responseIsCompressed) {
-			SakashoSystem.getLogger();
 			callback = new GzippedJsonDecoder(delegate);
 		}
 		else {
-			SakashoSystem.getLogger();
 			callback = delegate;
 		}
 		new CookedResponseDelegate(callback).onSuccess(statusCode, headers, body);
@@ -108,7 +103,6 @@ public class CompressionResponseHandler implements ResponseCallback {
 								}
 							}
 							int gunzippedSize = GzipUtil.readGzipSize(gzippedData);
-							SakashoSystem.getLogger();
 							if (gzippedData == null || gunzippedSize == -1) {
 								throw new IllegalArgumentException("Cannot get gunzipped data length");
 							}
@@ -167,7 +161,6 @@ public class CompressionResponseHandler implements ResponseCallback {
 
 				mainThreadCallback.onSuccess(statusCode, headers, totalGunzipped);
 			} catch (Exception e) {
-				SakashoSystem.getLogger();
 				ErrorResponder.respondWithMessage(mainThreadCallback, "Can't parse JSON");
 			}
 		}

@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -19,7 +18,6 @@ import com.loopj.android.http.PersistentCookieStore;
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.cookie.SetCookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
@@ -29,8 +27,6 @@ import org.apache.http.params.HttpProtocolParams;
  * Apache-based transport that keeps the session in a cookie store shared by every instance.
  */
 public class CookieHttpClient implements HttpTransport {
-
-    private static final String TAG = CookieHttpClient.class.getSimpleName();
 
     private AsyncHttpClient httpClient;
     /**
@@ -76,24 +72,24 @@ public class CookieHttpClient implements HttpTransport {
     }
 
     @Override
-    public final void get(String apiPath, Map<String, String> headers, ResponseCallback2 callback) {
+    public final void get(String apiPath, Map<String, String> headers, TransportCallback callback) {
         httpClient.get(null, apiPath, toHeaders(headers), null, new ApacheResponseHandler(callback));
     }
 
     @Override
-    public final void post(String apiPath, Map<String, String> headers, RequestBody body, ResponseCallback2 callback) {
+    public final void post(String apiPath, Map<String, String> headers, RequestBody body, TransportCallback callback) {
         httpClient.post(null, apiPath, toHeaders(headers), new ByteArrayEntity(body.getBody()),
                 body.getContentType(), new ApacheResponseHandler(callback));
     }
 
     @Override
-    public final void put(String apiPath, Map<String, String> headers, RequestBody body, ResponseCallback2 callback) {
+    public final void put(String apiPath, Map<String, String> headers, RequestBody body, TransportCallback callback) {
         httpClient.put(null, apiPath, toHeaders(headers), new ByteArrayEntity(body.getBody()),
                 body.getContentType(), new ApacheResponseHandler(callback));
     }
 
     @Override
-    public final void delete(String apiPath, Map<String, String> headers, ResponseCallback2 callback) {
+    public final void delete(String apiPath, Map<String, String> headers, TransportCallback callback) {
         httpClient.delete(null, apiPath, toHeaders(headers), new ApacheResponseHandler(callback));
     }
 
@@ -134,14 +130,11 @@ public class CookieHttpClient implements HttpTransport {
                 continue;
             }
 
-            // 戻り値は使用しない
-            SakashoSystem.getLogger();
-
             // 期限切れの空セッションIDで上書きする
             BasicClientCookie newCookie = new BasicClientCookie("player_session_id", "");
-            ((SetCookie) newCookie).setDomain(c.getDomain());
-            ((SetCookie) newCookie).setPath(c.getPath());
-            ((SetCookie) newCookie).setExpiryDate(new Date(0L));
+            newCookie.setDomain(c.getDomain());
+            newCookie.setPath(c.getPath());
+            newCookie.setExpiryDate(new Date(0L));
             cookieStore.addCookie(newCookie);
 
             break;

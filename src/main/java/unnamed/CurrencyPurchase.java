@@ -71,7 +71,7 @@ public class CurrencyPurchase {
             Validator.requireNonEmptyAll(ids);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.ILLEGAL_ARGUMENT,
+                    SakashoErrorCode.ILLEGAL_ARGUMENT,
                     null);
             return;
         }
@@ -85,7 +85,7 @@ public class CurrencyPurchase {
             savedDataObj = new JSONObject(savedData);
         } catch (JSONException | NullPointerException e1) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.INVALID_JSON_DATA,
+                    SakashoErrorCode.INVALID_JSON_DATA,
                     null);
             return;
         }

@@ -8,8 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +23,6 @@ public final class DebugConfig {
         String debugConfigPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.mobage.debug.internal.json";
         File file = new File(debugConfigPath);
         if (!file.exists()) {
-            SakashoSystem.getLogger();
             return null;
         }
         StringBuffer sb = new StringBuffer();
@@ -38,15 +35,12 @@ public final class DebugConfig {
                 sb.append(br.readLine());
             }
         } catch (FileNotFoundException fnf) {
-            SakashoSystem.getLogger();
         } catch (IOException ioe) {
-            SakashoSystem.getLogger();
         } finally {
             if (br != null) {
                 try {
                     br.close();
                 } catch (IOException ioe) {
-                    SakashoSystem.getLogger();
                 }
             }
         }
@@ -55,20 +49,16 @@ public final class DebugConfig {
         try {
             result = new JSONObject(sb.toString());
         } catch (JSONException je) {
-            SakashoSystem.getLogger();
         }
         return result;
     }
 
-    public static void applyHostConfig(ServerConfig2 serverConfig, ServerConfig.Region region, ServerConfig.ServerMode serverMode, JSONObject debugConfig) {
+    public static void applyHostConfig(HostConfig serverConfig, ServerConfig.Region region, ServerConfig.ServerMode serverMode, JSONObject debugConfig) {
         // Debug host overrides are never applied in the production service mode.
         if (serverMode == ServerConfig.ServerMode.PRODUCTION_SERVICE) {
-            String message = "loadHostConfigForDevelopment skiped.  servermode is mismatch:" + serverMode;
-            SakashoSystem.getLogger();
             return;
         }
         if (null == debugConfig) {
-            SakashoSystem.getLogger();
             return;
         }
 
@@ -81,7 +71,6 @@ public final class DebugConfig {
 
             serverConfig.applyConfigJson(hostConfig);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
         }
     }
 

@@ -19,7 +19,7 @@ public final class DeviceTokenApi {
             Validator.requireNonEmpty(deviceToken);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.DEVICE_TOKEN_NOT_READY, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.DEVICE_TOKEN_NOT_READY, null);
             return;
 
         }
@@ -51,7 +51,7 @@ public final class DeviceTokenApi {
             Validator.requireNonEmpty(deviceToken);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.DEVICE_TOKEN_NOT_READY, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.DEVICE_TOKEN_NOT_READY, null);
             return;
 
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.HashMap;
-
 /**
  * Each constant pairs a numeric code with a readable message; codes are grouped by area in blocks
  * of 10000.
@@ -79,20 +77,15 @@ public enum ErrorCode {
     // Login API Specific
     TOO_MANY_FAILED_LOGIN_ATTEMPTS(90001, "Too many failed attempts. Please try again later.");
 
-    /**
-     * Declared but never filled or read here, so nothing looks constants up by code.
-     */
-    private static HashMap<Integer, String> CODES = new HashMap<Integer, String>();
-
     private int code;
     private String message;
 
     /**
      * Codes are not checked for uniqueness, so a new constant must pick an unused number by hand.
      */
-    private ErrorCode(int mCode, String mMessage) {
-        code = mCode;
-        message = mMessage;
+    private ErrorCode(int code, String message) {
+        this.code = code;
+        this.message = message;
     }
 
     public final int getCode() {

@@ -2,14 +2,10 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ErrorJson {
-
-    private static final String TAG = ErrorJson.class.getSimpleName();
 
     private ErrorJson() {
         //インスタンス化禁止
@@ -18,7 +14,7 @@ public class ErrorJson {
     public static String buildMessageJson(String errorCode, String message) {
         // The message JSON always carries the internal client error status, whatever errorCode is
         // given.
-        return buildResponseJson(ErrorCode2.INTERNAL_CLIENT_ERROR.getHttpStatus(), errorCode, message, null);
+        return buildResponseJson(SakashoErrorCode.INTERNAL_CLIENT_ERROR.getHttpStatus(), errorCode, message, null);
     }
 
     public static String buildResponseJson(int status, String errorCode, String message, byte[] body) {
@@ -28,7 +24,6 @@ public class ErrorJson {
             try {
                 errorDetail.put("message", message);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
         return mergeResponse(status, errorCode, errorDetail, body);
@@ -44,7 +39,6 @@ public class ErrorJson {
             try {
                 errorRes = new JSONObject(rawErrorRes);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
         return buildErrorJson(errorCode, errorDetail, errorRes);
@@ -91,11 +85,10 @@ public class ErrorJson {
                     JSONObject errorRes = new JSONObject(rawErrorRes);
                     errorCode = JsonUtil.getStringOr(errorRes, "error_code", null);
                 } catch (JSONException e) {
-                    SakashoSystem.getLogger();
                 }
             }
             if (errorCode == null) {
-                errorCode = ErrorCode2.INTERNAL_CLIENT_ERROR.getName();
+                errorCode = SakashoErrorCode.INTERNAL_CLIENT_ERROR.getName();
             }
         }
         return errorCode;
@@ -105,15 +98,15 @@ public class ErrorJson {
      * Maps certain server codes to client error types; null means no mapping, and the caller must
      * handle it.
      */
-    public static ErrorCode2 errorTypeFromCode(String errorCode) {
-        if (ErrorCode2.REQUEST_PARAMETER_NOT_ALLOWED.getName().equals(errorCode) || ErrorCode2.REQUEST_BODY_NOT_ALLOWED.getName().equals(errorCode)) {
-            return ErrorCode2.ILLEGAL_ARGUMENT;
-        } else if (ErrorCode2.JWT_DECODE_ERROR.getName().equals(errorCode)) {
-            return ErrorCode2.INTERNAL_SERVER_ERROR;
-        } else if (ErrorCode2.MASTER_GROUP_FORBIDDEN.getName().equals(errorCode)) {
-            return ErrorCode2.RIGHT_REQUIRED;
-        } else if (ErrorCode2.MASTER_GROUP_STACK_PERIOD_OVERFLOW.getName().equals(errorCode)) {
-            return ErrorCode2.RIGHT_STACK_PERIOD_OVERFLOW;
+    public static SakashoErrorCode errorTypeFromCode(String errorCode) {
+        if (SakashoErrorCode.REQUEST_PARAMETER_NOT_ALLOWED.getName().equals(errorCode) || SakashoErrorCode.REQUEST_BODY_NOT_ALLOWED.getName().equals(errorCode)) {
+            return SakashoErrorCode.ILLEGAL_ARGUMENT;
+        } else if (SakashoErrorCode.JWT_DECODE_ERROR.getName().equals(errorCode)) {
+            return SakashoErrorCode.INTERNAL_SERVER_ERROR;
+        } else if (SakashoErrorCode.MASTER_GROUP_FORBIDDEN.getName().equals(errorCode)) {
+            return SakashoErrorCode.RIGHT_REQUIRED;
+        } else if (SakashoErrorCode.MASTER_GROUP_STACK_PERIOD_OVERFLOW.getName().equals(errorCode)) {
+            return SakashoErrorCode.RIGHT_STACK_PERIOD_OVERFLOW;
         } else {
             return null;
         }
@@ -127,7 +120,6 @@ public class ErrorJson {
                 JSONObject errorResJson = new JSONObject(errorRes);
                 errorDetail = errorResJson.optJSONObject("error_detail");
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
         // Always returns an object, empty when the body is missing, unparsable or has no

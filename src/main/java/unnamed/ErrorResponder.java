@@ -8,14 +8,14 @@ import org.json.JSONObject;
  */
 public final class ErrorResponder {
     public static void respondWithMessage(final ResponseCallback callback, final String message) {
-        respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, message);
+        respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, message);
     }
 
     /**
      * A null callback drops the error silently; the status comes from the error code, not a fixed
      * value.
      */
-    public static void respondWithError(final ResponseCallback callback, final ErrorCode2 error, final String message) {
+    public static void respondWithError(final ResponseCallback callback, final SakashoErrorCode error, final String message) {
         if (callback != null) {
             String errorCode = error.getName();
             callback.onFailure(
@@ -25,7 +25,7 @@ public final class ErrorResponder {
         }
     }
 
-    public static void respondWithDetail(ResponseCallback callback, ErrorCode2 type, JSONObject errorDetail, JSONObject errorRes) {
+    public static void respondWithDetail(ResponseCallback callback, SakashoErrorCode type, JSONObject errorDetail, JSONObject errorRes) {
         if (callback != null) {
             String errorCode = type.getName();
             callback.onFailure(

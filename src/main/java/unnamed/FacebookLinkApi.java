@@ -24,7 +24,7 @@ public class FacebookLinkApi {
 			Validator.requireNonEmpty(accessToken);
 		}
 		catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 

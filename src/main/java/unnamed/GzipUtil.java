@@ -4,11 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public class GzipUtil {
-    private static final String TAG = GzipUtil.class.getSimpleName();
-
     private GzipUtil() {
         //インスタンス化禁止
     }
@@ -45,7 +41,6 @@ public class GzipUtil {
                     break;
                 }
             }
-            SakashoSystem.getLogger();
         } finally {
             if (is != null) {
                 try {

@@ -17,7 +17,7 @@ public final class HttpClientFactory {
     /**
      * The region's platform parameters are not read by this client.
      */
-    public HttpTransport createClient(Context context, byte[] platformParams) {
+    public HttpTransport createClient(Context context, byte[] emojiMap) {
         return new CookieHttpClient(new AsyncHttpClient());
     }
 }

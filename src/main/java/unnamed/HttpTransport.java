@@ -12,13 +12,13 @@ public interface HttpTransport {
 
     void addHeader(String key, String value);
 
-    void get(String url, Map<String, String> headers, ResponseCallback2 callback);
+    void get(String url, Map<String, String> headers, TransportCallback callback);
 
-    void post(String url, Map<String, String> headers, RequestBody body, ResponseCallback2 callback);
+    void post(String url, Map<String, String> headers, RequestBody body, TransportCallback callback);
 
-    void put(String url, Map<String, String> headers, RequestBody body, ResponseCallback2 callback);
+    void put(String url, Map<String, String> headers, RequestBody body, TransportCallback callback);
 
-    void delete(String url, Map<String, String> headers, ResponseCallback2 callback);
+    void delete(String url, Map<String, String> headers, TransportCallback callback);
 
     String getSessionId();
 

@@ -56,7 +56,7 @@ public class InquiryApi {
     public static void setInquiryFlag(int inquiryId, int flag, ResponseCallback callback) {
         // Only 0 and 1 are accepted here; the value 2 is set only through flagInquiry.
         if (flag != 0 && flag != 1) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -109,7 +109,7 @@ public class InquiryApi {
 
         // Empty strings are allowed; only null is rejected.
         if (title == null || body == null) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -141,7 +141,7 @@ public class InquiryApi {
         try {
             Validator.requireNonEmpty(query);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -20,7 +20,7 @@ public final class InventoryApi {
 			Validator.requireNonEmptyInts(itemIds);
 		}
 		catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		
@@ -42,7 +42,7 @@ public final class InventoryApi {
 	public static void fetchInventoriesStandalone(int[] itemIds, ResponseCallback callback) {
 		// Refused when depending on Mobage, before any ids are checked.
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.UNSUPPORTED_ON_MOBAGE, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.UNSUPPORTED_ON_MOBAGE, null);
 			return;
 		}
 		else {
@@ -50,7 +50,7 @@ public final class InventoryApi {
 				Validator.requireNonEmptyInts(itemIds);
 			}
 			catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				return;
 			}
 

@@ -18,7 +18,7 @@ public class ItemSetRequests {
             Validator.requireNonEmpty(itemSetId);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(
-                    listener, ErrorCode2.ILLEGAL_ARGUMENT, null);
+                    listener, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         SakashoRequest request = new SakashoRequest();

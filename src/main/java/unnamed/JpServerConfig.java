@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONObject;
 
 import unnamed.ServerConfig.ServerMode;
@@ -10,7 +8,7 @@ import unnamed.ServerConfig.ServerMode;
  * JP hosts per server mode. Defaults to PRODUCTION_SANDBOX hosts only after setServerMode; before
  * that, every URL is null.
  */
-public final class JpServerConfig extends ServerConfig2 {
+public final class JpServerConfig extends HostConfig {
 
     protected ServerMode serverMode = ServerMode.PRODUCTION_SANDBOX;
     protected String webDomain = null;
@@ -76,12 +74,6 @@ public final class JpServerConfig extends ServerConfig2 {
             this.iapApiUrl = "http://iap.pay.dev.portal.example";
             this.pfApiDomain = "mstg.sp.platform.example";
             this.analyticsUrl = "https://dev-sb-event-api-dev6316.test.portal.example";
-            // The exception is created but never thrown
-            new RuntimeException(
-                    serverMode.name() + " in " + ServerConfig.Region.JP.name()
-                    + " is not implemented yet."
-                    + "  REPLACED WITH TESTING_SERVICE."
-                    );
             break;
         case TESTING_SERVICE:
             this.webDomain = "sp.test-pf.vendor.example";
@@ -108,12 +100,7 @@ public final class JpServerConfig extends ServerConfig2 {
             this.analyticsUrl = "https://dev-event-api-dev6316.test.portal.example";
             break;
         default:
-            // The exception is only constructed, never thrown, so an unknown mode silently keeps
-            // the old hosts.
-            new RuntimeException(
-                    serverMode.name() + " in " + ServerConfig.Region.JP.name()
-                            + " is not implemented yet."
-            );
+            // An unknown mode keeps the old hosts.
         }
     }
 
@@ -134,8 +121,6 @@ public final class JpServerConfig extends ServerConfig2 {
 
     @Override
     public final void applyConfigJson(final JSONObject jsonObject) {
-        boolean updated = false;
-
         final String spWebDomain = jsonObject.optString("spWebDomain", null);
         final String spWebSSLUrl = jsonObject.optString("spWebSSLUrl", null);
         final String pfApiDomain = jsonObject.optString("pfApiDomain", null);
@@ -145,54 +130,21 @@ public final class JpServerConfig extends ServerConfig2 {
             iapApiUrl = jsonObject.optString("iapApiUrl", null);
         }
         if (spWebDomain != null) {
-            final String replacingDomain = "Replacing spWebDomain:" + this.webDomain;
-            SakashoSystem.getLogger();
-            final String replacingBaseUrl = "Replacing spWebBaseUrl:" + this.webBaseUrl;
-            SakashoSystem.getLogger();
             this.webDomain = spWebDomain;
             this.webBaseUrl = "http://" + spWebDomain;
-            final String newDomain = "New spWebDomain:" + this.webDomain;
-            SakashoSystem.getLogger();
-            final String newBaseUrl = "New spWebBaseUrl:" + this.webBaseUrl;
-            SakashoSystem.getLogger();
-            updated = true;
         }
         if (spWebSSLUrl != null) {
-            final String replacingSslUrl = "Replacing spWebSSLUrl:" + this.webSslUrl;
-            SakashoSystem.getLogger();
             this.webSslUrl = spWebSSLUrl;
-            final String newSslUrl = "New spWebSSLUrl:" + this.webSslUrl;
-            SakashoSystem.getLogger();
-            updated = true;
         }
         if (pfApiDomain != null) {
-            final String replacingPfApiDomain = "Replacing pfApiDomain:" + this.pfApiDomain;
-            SakashoSystem.getLogger();
             this.pfApiDomain = pfApiDomain;
-            final String newPfApiDomain = "New pfApiDomain:%s" + this.pfApiDomain;
-            SakashoSystem.getLogger();
-            updated = true;
         }
         final String analyticsUrl = jsonObject.optString("analyticsUrl", null);
         if (analyticsUrl != null) {
             this.analyticsUrl = analyticsUrl;
-            SakashoSystem.getLogger();
-            updated = true;
         }
         if (iapApiUrl != null) {
-            final String replacingIapApiUrl = "Replacing iapApiUrl:" + this.iapApiUrl;
-            SakashoSystem.getLogger();
             this.iapApiUrl = iapApiUrl;
-            final String newIapApiUrl = "New iapApiUrl:" + this.iapApiUrl;
-            SakashoSystem.getLogger();
-            updated = true;
-        }
-
-        if (!updated) {
-            final String noEffect =
-                    "Mobage::JPHostConfig::loadConfigFromJson(" + jsonObject.toString()
-                    + ") has no effect.";
-            SakashoSystem.getLogger();
         }
     }
 

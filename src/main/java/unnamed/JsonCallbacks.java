@@ -4,8 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonCallbacks {
-    private static final String TAG = JsonCallbacks.class.getSimpleName();
-
     private JsonCallbacks() {}
 
     /**

@@ -71,7 +71,7 @@ public final class JsonParser {
                 || expectString(listener, "null")
                 || expectString(listener, "true"))) {
             // オブジェクト
-            int l2 = pos;
+            int mark = pos;
             boolean matched = false;
             if (expectChar(listener, '{')) {
                 depth++;
@@ -83,7 +83,7 @@ public final class JsonParser {
                         if (!parseMember(listener)) {
                             // Rewinding pos here does not undo the depth increment, and members
                             // already parsed have already been reported to the listener.
-                            pos = l2;
+                            pos = mark;
                             matched = false;
                             break;
                         }
@@ -93,16 +93,16 @@ public final class JsonParser {
                     if (expectChar(listener, '}')) {
                         depth--;
                     } else {
-                        pos = l2;
+                        pos = mark;
                         matched = false;
                     }
                 }
             } else {
-                pos = l2;
+                pos = mark;
             }
             if (!matched) {
                 // 配列
-                l2 = pos;
+                mark = pos;
                 if (expectChar(listener, '[')) {
                     matched = true;
                     // Like objects, "[]" is accepted because a failed first element leaves matched
@@ -110,36 +110,36 @@ public final class JsonParser {
                     if (parseValue(listener)) {
                         while (expectChar(listener, ',')) {
                             if (!parseValue(listener)) {
-                                pos = l2;
+                                pos = mark;
                                 matched = false;
                                 break;
                             }
                         }
                     }
                     if (matched && !expectChar(listener, ']')) {
-                        pos = l2;
+                        pos = mark;
                         matched = false;
                     }
                 } else {
-                    pos = l2;
+                    pos = mark;
                 }
                 if (!matched) {
                     // 数値
-                    final int l3 = pos = pos;
-                    byte b2 = byteAt(pos);
+                    final int numberStart = pos;
+                    byte digit = byteAt(pos);
                     matched = true;
-                    if (b2 == 0x2D) {
+                    if (digit == 0x2D) {
                         pos++;
                     }
                     // After an optional minus exactly one leading digit is required. A leading 0
                     // may not be followed by more digits, so in "01" the number ends after 0 and
                     // parse then rejects the trailing 1.
-                    b2 = byteAt(pos++);
-                    switch (b2) {
+                    digit = byteAt(pos++);
+                    switch (digit) {
                         case 0x30:
                             break;
                         default: // 1-9
-                            if (0x31 <= /* [1-9] */ b2 && b2 <= 0x39) {
+                            if (0x31 <= /* [1-9] */ digit && digit <= 0x39) {
                                 /* [0-9]* */
                                 while (isDigit(byteAt(pos))) {
                                     pos++;
@@ -147,17 +147,17 @@ public final class JsonParser {
                                 break;
                             }
                             matched = false;
-                            pos = l3;
+                            pos = numberStart;
                     }
                     if (matched) {
-                        byte b3 = byteAt(pos);
-                        if (b3 == 0x2E) {
+                        byte ch = byteAt(pos);
+                        if (ch == 0x2E) {
                             pos++;
                             /* [0-9] */
-                            b3 = byteAt(pos++);
-                            if (0x30 > b3 || b3 > 0x39 /* [0-9] */) {
+                            ch = byteAt(pos++);
+                            if (0x30 > ch || ch > 0x39 /* [0-9] */) {
                                 matched = false;
-                                pos = l3;
+                                pos = numberStart;
                             } else {
                                 /* [0-9]* */
                                 while (isDigit(byteAt(pos))) {
@@ -166,18 +166,18 @@ public final class JsonParser {
                             }
                         }
                         if (matched) {
-                            b3 = byteAt(pos);
-                            if (b3 == 0x45 || b3 == 0x65) {
+                            ch = byteAt(pos);
+                            if (ch == 0x45 || ch == 0x65) {
                                 /* [eE], [+-] */
                                 pos++;
-                                b3 = byteAt(pos);
+                                ch = byteAt(pos);
                                 // The exponent's sign is optional: "1e+5" and "1e5" both match.
-                                if (b3 == 0x2D || b3 == 0x2B) {
+                                if (ch == 0x2D || ch == 0x2B) {
                                     pos++;
                                 }
                                 if (!isDigit(byteAt(pos++))) {
                                     matched = false;
-                                    pos = l3;
+                                    pos = numberStart;
                                 } else {
                                     /* [0-9]* */
                                     while (isDigit(byteAt(pos))) {
@@ -207,16 +207,16 @@ public final class JsonParser {
     private boolean parseMember(MemberListener listener) {
         final int start = pos;
 
-        int m1 = pos;
+        int keyStart = pos;
         if (parseString(listener)) {
-            int m2 = pos;
+            int keyEnd = pos;
             if (expectChar(listener, ':')) {
-                int m3 = pos;
+                int valueStart = pos;
                 if (parseValue(listener)) {
-                    int m4 = pos;
+                    int valueEnd = pos;
                     // Here depth is the enclosing object's level, 1 for top-level members.
                     if (listener != null) {
-                        listener.onMember(data, m1, m2, m3, m4, depth);
+                        listener.onMember(data, keyStart, keyEnd, valueStart, valueEnd, depth);
                     }
                     return true;
                 }
@@ -236,23 +236,23 @@ public final class JsonParser {
         final int start = pos;
 
         if (byteAt(pos++) == 0x22) {
-            int l6, l5;
+            int charStart, ch;
             boolean ok;
             do {
-                l6 = pos;
-                l5 = byteAt(pos);
-                if (l5 != 0 && l5 != 0x22 && l5 != 0x5C) {
+                charStart = pos;
+                ch = byteAt(pos);
+                if (ch != 0 && ch != 0x22 && ch != 0x5C) {
                     pos++;
                     ok = true;
                 } else if (byteAt(pos) != 0x5C) {
-                    pos = l6;
+                    pos = charStart;
                     ok = false;
                 } else {
                     // エスケープ: バックスラッシュの次の1バイトを読み飛ばす
                     pos++;
                     // A backslash as the last byte makes the string unterminated.
                     if (byteAt(pos++) == 0) {
-                        pos = l6;
+                        pos = charStart;
                         ok = false;
                     } else {
                         ok = true;
@@ -268,8 +268,8 @@ public final class JsonParser {
         return false;
     }
 
-    private static boolean isDigit(byte l) {
-        return 0x30 <= l && l <= 0x39; //[0-9]
+    private static boolean isDigit(byte b) {
+        return 0x30 <= b && b <= 0x39; //[0-9]
     }
 
     /**

@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,11 +10,8 @@ import org.json.JSONTokener;
  */
 public abstract class JsonResponseHandler extends ResponseHandler {
 
-	private Object requestTask;
-
 	@Override
 	public final void onSuccess(final String responseBody) {
-		SakashoSystem.isDebugBuild();
 		try {
 			Object data = parseJson(responseBody);
 			if (data instanceof JSONObject) {
@@ -40,29 +35,23 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 						onError(new ServiceError(0, json.toString()), json);
 					}
 				} else {
-					onJsonObject((JSONObject) data);
+					onJsonObject(json);
 				}
 			} else if (data instanceof JSONArray) {
 				JSONArray json = (JSONArray) data;
-				SakashoSystem.isDebugBuild();
-				String msg = "Unexpectedly received an object response";
 				try {
 					JSONObject wrapper = new JSONObject();
 					wrapper.put("array", json);
-					new RuntimeException(msg);
-					onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), wrapper);
+					onError(new ServiceError(ErrorCode.INVALID_DATA), wrapper);
 				} catch (JSONException ex) {
-					new RuntimeException(msg);
-					onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), new JSONObject());
+					onError(new ServiceError(ErrorCode.INVALID_DATA), new JSONObject());
 				}
 			} else {
 				// A bare string, number, boolean or null is not a reply either.
-				onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), new JSONObject());
+				onError(new ServiceError(ErrorCode.INVALID_DATA), new JSONObject());
 			}
 			
 		} catch (JSONException e) {
-			String msg = "fail to parse the response to JSON Object from the server response: " + responseBody;
-			SakashoSystem.isDebugBuild();
 			onFailure(e, responseBody);
 		}
 	}
@@ -73,16 +62,11 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	 * Subclasses that expect objects must override this; the default reports INVALID_DATA.
 	 */
 	public void onJsonObject(JSONObject data) {
-		SakashoSystem.isDebugBuild();
-		String msg = "Unexpectedly received an object response";
-		new RuntimeException(msg);
-		onError(new ServiceError(ErrorCode.INVALID_DATA, (byte) 0), data);
+		onError(new ServiceError(ErrorCode.INVALID_DATA), data);
 	}
 
 	@Override
 	public void onFailure(final Throwable error, final String responseBody) {		
-		String msg = "onFailure called with responseBody: " + responseBody;
-		SakashoSystem.isDebugBuild();
 
 		// A null body means no response was read, so it is reported as the network being
 		// unavailable.
@@ -96,23 +80,13 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 					onError(new ServiceError(ErrorCode.SERVER_ERROR), new JSONObject());
 				}
 			} catch (JSONException e) {
-				String msg2 = "fail to parse the response to JSON Object from the server response: " + responseBody;
-				SakashoSystem.isDebugBuild();
-				onError(new ServiceError(ErrorCode.SERVER_ERROR, (byte) 0), new JSONObject());
+				onError(new ServiceError(ErrorCode.SERVER_ERROR), new JSONObject());
 			}
 
 		} else {
-			onError(new ServiceError(ErrorCode.NETWORK_UNAVAILABLE, (byte) 0), new JSONObject());
+			onError(new ServiceError(ErrorCode.NETWORK_UNAVAILABLE), new JSONObject());
 		}
 	}
-	
-	@Override
-	public void onFinish() {
-		if (requestTask instanceof RetryingRequestTask) {
-			Object task = requestTask;
-		}
-	}
-	
 	
 	/**
 	 * success false, error true, or any "Error" key marks an API error; a non-boolean value counts

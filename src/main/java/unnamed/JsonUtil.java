@@ -3,14 +3,10 @@ package unnamed;
 import java.util.Iterator;
 import java.util.Set;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtil {
-
-    private static final String TAG = JsonUtil.class.getSimpleName();
 
     private JsonUtil() {
         //インスタンス化禁止
@@ -57,7 +53,6 @@ public class JsonUtil {
                     }
                 }
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
 

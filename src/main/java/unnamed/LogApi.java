@@ -32,11 +32,11 @@ public class LogApi {
         try {
             Validator.requireNonEmptyObjects(entries);
         } catch (IllegalArgumentException e1) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         if (entries.length > 10) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.EXCEEDED_MAX_LOGS, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.EXCEEDED_MAX_LOGS, null);
             return;
         }
         // Runs on the settings response: every entry must have a non-empty label and data and a
@@ -62,11 +62,11 @@ public class LogApi {
                             Validator.requireNonEmpty(label);
                             Validator.requireNonEmpty(jsonData);
                         } catch (IllegalArgumentException e) {
-                            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+                            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
                             return;
                         }
                         if (!verbosityMap.has(label)) {
-                            ErrorResponder.respondWithError(delegate, ErrorCode2.LABEL_NOT_FOUND, null);
+                            ErrorResponder.respondWithError(delegate, SakashoErrorCode.LABEL_NOT_FOUND, null);
                             return;
                         }
                         int labelVerbosity = verbosityMap.getInt(label);
@@ -98,7 +98,7 @@ public class LogApi {
                                     ErrorResponder.respondWithMessage(delegate, "System error");
                                 }
                             } catch (JSONException e22) {
-                                ErrorResponder.respondWithError(delegate, ErrorCode2.LOG_JSON_PARSE_ERROR, null);
+                                ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOG_JSON_PARSE_ERROR, null);
                             }
                         } else {
                             JSONArray array = new JSONArray();
@@ -113,7 +113,7 @@ public class LogApi {
                                 // text reaches the limit with fewer characters; one oversized
                                 // entry fails the whole batch.
                                 if (StringCodec.stringToBytes(jsonStr).length > 65536) {
-                                    ErrorResponder.respondWithError(delegate, ErrorCode2.EXCEEDED_MAX_JSON_DATA_SIZE, null);
+                                    ErrorResponder.respondWithError(delegate, SakashoErrorCode.EXCEEDED_MAX_JSON_DATA_SIZE, null);
                                     return;
                                 }
                                 try {
@@ -125,7 +125,7 @@ public class LogApi {
                                     logEntry.put(LogApi.JSON_DATA, logData2);
                                     array.put(logEntry);
                                 } catch (JSONException e3) {
-                                    ErrorResponder.respondWithError(delegate, ErrorCode2.LOG_JSON_PARSE_ERROR, null);
+                                    ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOG_JSON_PARSE_ERROR, null);
                                     return;
                                 }
                             }

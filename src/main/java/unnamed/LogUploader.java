@@ -28,7 +28,7 @@ public class LogUploader {
 		JSONArray logs = new JSONArray();
 		// At most 10 entries are accepted; with 11 nothing is sent.
 		if (logEntries.length > 10) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.EXCEEDED_MAX_LOGS, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.EXCEEDED_MAX_LOGS, null);
 			return;
 		}
 
@@ -37,7 +37,7 @@ public class LogUploader {
 			String jsonData = entry.jsonData;
 			// Verify event id
 			if (eventId == null || eventId.length() == 0 || eventId.startsWith("_")) {
-				ErrorResponder.respondWithError(callback, ErrorCode2.INVALID_EVENT_ID, null);
+				ErrorResponder.respondWithError(callback, SakashoErrorCode.INVALID_EVENT_ID, null);
 				return;
 			}
 
@@ -55,7 +55,7 @@ public class LogUploader {
 			}
 
 			if (hasError) {
-				ErrorResponder.respondWithError(callback, ErrorCode2.INVALID_JSON_DATA, null);
+				ErrorResponder.respondWithError(callback, SakashoErrorCode.INVALID_JSON_DATA, null);
 				return;
 			}
 

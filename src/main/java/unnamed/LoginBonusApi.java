@@ -13,7 +13,7 @@ public final class LoginBonusApi {
 	    try {
             Validator.requireNonEmptyInts(loginBonusIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         StringBuilder pathBuilder = new StringBuilder();
@@ -40,7 +40,7 @@ public final class LoginBonusApi {
 	    try {
             Validator.requireNonEmptyInts(loginBonusIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -77,7 +77,7 @@ public class LoginManager {
 
     public static void logout(final ResponseCallback delegate) {
         if (!SakashoSystem.dependsOnMobage()) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.MOBAGE_NOT_AVAILABLE, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.MOBAGE_NOT_AVAILABLE, null);
         } else {
             SakashoSystem.runOnMainThread(new Runnable() {
                 @Override
@@ -85,7 +85,7 @@ public class LoginManager {
                     Mobage.showLogoutDialog(new Mobage.OnLogoutComplete() {
                         @Override
                         public final void onCancel() {
-                            ErrorResponder.respondWithError(delegate, ErrorCode2.LOGOUT_CANCELLED, null);
+                            ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOGOUT_CANCELLED, null);
                         }
 
                         @Override

@@ -21,7 +21,7 @@ public class MasterApi {
             // Any empty or invalid entry rejects the whole batch, and nothing is sent.
             Validator.requireNonEmptyAll(ids);
         } catch (IllegalArgumentException ignored) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -45,7 +45,7 @@ public class MasterApi {
         try {
             Validator.requireNonEmpty(masterId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -71,7 +71,7 @@ public class MasterApi {
             // Both the master name and the int ID array are checked before the URI is built.
             Validator.requireNonEmptyInts(ids);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -122,7 +122,7 @@ public class MasterApi {
         try {
             Validator.requireNonEmpty(query);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -26,7 +26,7 @@ public final class MessageQueueApi {
         try {
 			messageJson = new JSONObject(message);
 		} catch (JSONException jse) {
-			ErrorResponder.respondWithError(delegate, ErrorCode2.MESSAGE_JSON_PARSE_ERROR, null);
+			ErrorResponder.respondWithError(delegate, SakashoErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return ;
 		}
         
@@ -64,7 +64,7 @@ public final class MessageQueueApi {
         try {
             Validator.requireNonEmptyAll(sendTargetPlayerIds);
         } catch (IllegalArgumentException e3) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         JSONObject bodyJson = new JSONObject();
@@ -74,7 +74,7 @@ public final class MessageQueueApi {
         try {
 			messageJson = new JSONObject(message);
 		} catch (JSONException jse) {
-			ErrorResponder.respondWithError(delegate, ErrorCode2.MESSAGE_JSON_PARSE_ERROR, null);
+			ErrorResponder.respondWithError(delegate, SakashoErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return ;
 		}
         
@@ -82,7 +82,7 @@ public final class MessageQueueApi {
         try {
             playerDataObj = new JSONObject(playerData);
         } catch (JSONException e) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.PLAYER_DATA_JSON_PARSE_ERROR, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
             return;
         }
         try {
@@ -125,7 +125,7 @@ public final class MessageQueueApi {
         try {
             Validator.requireNonEmptyInts(messageIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -150,14 +150,14 @@ public final class MessageQueueApi {
             Validator.requireNonEmptyInts(messageIds);
             Validator.requireNonEmptyAll(receivePlayerIds);
         } catch (IllegalArgumentException e2) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         JSONObject playerDataObj = null;
         try {
             playerDataObj = new JSONObject(playerData);
         } catch (JSONException e) {
-            ErrorResponder.respondWithError(delegate, ErrorCode2.PLAYER_DATA_JSON_PARSE_ERROR, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
             return;
         }
         

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * Loading the native library happens once, when this class is first initialized. A missing library
  * is only logged, not rethrown.
@@ -15,7 +13,6 @@ public class NativeLoader implements Logger {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError ex) {
-            SakashoSystem.getLogger();
         }
     }
 

@@ -26,7 +26,7 @@ public class NgWordApi {
     public static void validateNgWords(Map<String, String> targets, ResponseCallback callback) {
         // A null or empty map is rejected before anything is sent.
         if (targets == null || targets.size() == 0) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

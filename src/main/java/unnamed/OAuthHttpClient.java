@@ -10,8 +10,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
@@ -48,7 +46,7 @@ public final class OAuthHttpClient extends BaseHttpClient {
 			this.credentials = credentials;
 			this.signer = new OAuthSigner(this.credentials);
 			this.sessionId = null;
-			String userAgent = Config.appId + "-android/1.15.0";
+			String userAgent = Config.appId + "-android/" + Config.SDK_VERSION;
 			setUserAgent(userAgent);
 			// Fixed at 1 whatever oauthVersion was passed in; the accessToken and sessionId
 			// arguments are not stored either.
@@ -60,14 +58,14 @@ public final class OAuthHttpClient extends BaseHttpClient {
 		}
 	}
 
-	private boolean isValidCredentials(final Credentials credentials_) {
+	private boolean isValidCredentials(final Credentials credentials) {
 		boolean result = true;
-		if (credentials_ != null) {
+		if (credentials != null) {
 			// A null or empty consumer key or secret is invalid.
-			if (credentials_.consumerKey == null && credentials_.consumerSecret == null
-					&& (credentials_.token == null || credentials_.token.length() == 0)
-					&& (credentials_.tokenSecret == null || credentials_.tokenSecret.length() == 0)
-					|| TextUtils.isEmpty(credentials_.consumerKey) || TextUtils.isEmpty(credentials_.consumerSecret)) {
+			if (credentials.consumerKey == null && credentials.consumerSecret == null
+					&& (credentials.token == null || credentials.token.length() == 0)
+					&& (credentials.tokenSecret == null || credentials.tokenSecret.length() == 0)
+					|| TextUtils.isEmpty(credentials.consumerKey) || TextUtils.isEmpty(credentials.consumerSecret)) {
 				result = false;
 			}
 		} else {
@@ -113,8 +111,6 @@ public final class OAuthHttpClient extends BaseHttpClient {
 			request.addHeader("X-Stat-Session", sessionId);
 		}
 		if (storeVisitId != null) {
-			String message = "Sending X-Bank-StoreVisitId: " + storeVisitId;
-			SakashoSystem.isDebugBuild();
 			request.addHeader("X-Bank-StoreVisitId", storeVisitId);
 		}
 	}
@@ -131,22 +127,15 @@ public final class OAuthHttpClient extends BaseHttpClient {
 				authHeader = "bearer: " + accessToken;
 			} else {
 				if (oauthVersion != 1) {
-					String message = "Unimplemented oauth version used: " + oauthVersion + ". Default to v1";
-					SakashoSystem.isDebugBuild();
 					oauthVersion = 1;
 				}
 				authHeader = signRequest(req);
 			}
 			req.addHeader("Authorization", authHeader);
-			String headerMessage = "Authorization Header: " + authHeader;
-			SakashoSystem.isDebugBuild();
 			String lang = Locale.getDefault().getLanguage();
-			String localeMessage = "MobageHttpClient - Using locale: " + lang;
-			SakashoSystem.isDebugBuild();
 			// An empty default language is sent as "en".
 			if (lang.length() == 0) {
 				lang = "en";
-				SakashoSystem.isDebugBuild();
 			}
 			req.addHeader("Accept-Language", lang);		
 		} else {
@@ -183,8 +172,6 @@ public final class OAuthHttpClient extends BaseHttpClient {
 			request.setEntity(new JsonBodyEntity(requestBody.toString()));
 			request.setMethod("POST");
 		
-			String bodyMessage = "requestBody - " + requestBody.toString();
-			SakashoSystem.isDebugBuild();
 			execute(request, new JsonResponseHandler() {
 
 				@Override
@@ -194,7 +181,7 @@ public final class OAuthHttpClient extends BaseHttpClient {
 						// JSON-RPC success response
 						if (response.isNull("result")) {
 							// An explicit null result is passed on as null.
-							handler.onJsonObject((JSONObject) null);
+							handler.onJsonObject(null);
 						} else {
 							JSONObject result = response.optJSONObject("result");
 							if (result != null) {
@@ -207,11 +194,7 @@ public final class OAuthHttpClient extends BaseHttpClient {
 						}
 					} else if (response.has("error")) {
 						// JSON-RPC error response
-						String errorMessage = "The request returns some error:" + response.optString("error");
-						SakashoSystem.isDebugBuild();
-						if (response == null) {
-							SakashoSystem.isDebugBuild();
-						} else {
+						if (response != null) {
 							int code = 0;
 							String message = null;
 
@@ -257,9 +240,9 @@ public final class OAuthHttpClient extends BaseHttpClient {
 				
 			});
 		} catch (JSONException e) {
-			handler.onError(new ServiceError(ErrorCode.BAD_REQUEST, (byte) 0), null);
+			handler.onError(new ServiceError(ErrorCode.BAD_REQUEST), null);
 		} catch (UnsupportedEncodingException e) {
-			handler.onError(new ServiceError(ErrorCode.BAD_REQUEST, (byte) 0), null);
+			handler.onError(new ServiceError(ErrorCode.BAD_REQUEST), null);
 		}
 	}
 }

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
@@ -104,8 +102,8 @@ public final class OAuthSigner {
 
 			// Keys are stored unencoded here, unlike collectParams, so they must already be safe
 			// characters.
-			for (Pair param : request.getParams()) {
-				params.put((String) param.first, percentEncode((String) param.second));
+			for (Pair<String, String> param : request.getParams()) {
+				params.put(param.first, percentEncode(param.second));
 			}
 
 			// Generate the signature.
@@ -139,11 +137,7 @@ public final class OAuthSigner {
 				bodyStr = EntityUtils.toString(body);
 
 			} catch (ParseException e) {
-				String message = "could not stringfy request body:" + body;
-				SakashoSystem.isDebugBuild();
 			} catch (IOException e) {
-				String message = "could not stringfy request body:" + body;
-				SakashoSystem.isDebugBuild();
 			}
 			collectParams(method, url, encodedParams, bodyStr);
 

@@ -165,7 +165,7 @@ public class PaymentManager {
         // Zero means no currency was chosen and is rejected before any platform check.
         if (currencyId == 0) {
             ErrorResponder
-            .respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT,
+            .respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT,
                     "currencyId not specified");
             return;
         }
@@ -175,7 +175,7 @@ public class PaymentManager {
         if (SakashoSystem.dependsOnMobage()) {
             if (currencyId != 1) {
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.NOT_SUPPORTED, null);
+                        SakashoErrorCode.NOT_SUPPORTED, null);
                 return;
             }
 
@@ -201,7 +201,7 @@ public class PaymentManager {
 
             default:
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.ILLEGAL_ARGUMENT,
+                        SakashoErrorCode.ILLEGAL_ARGUMENT,
                         "Unsupported productType: " + productType);
                 return;
             }
@@ -212,7 +212,7 @@ public class PaymentManager {
         } else {
             if (currencyId == 1) {
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.NOT_SUPPORTED, null);
+                        SakashoErrorCode.NOT_SUPPORTED, null);
                 return;
             }
 
@@ -220,7 +220,7 @@ public class PaymentManager {
             // mapping below).
             if (currencyId == 3) {
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.CURRENCY_ID_NOT_FOUND, null);
+                        SakashoErrorCode.CURRENCY_ID_NOT_FOUND, null);
                 return;
             }
 
@@ -245,7 +245,7 @@ public class PaymentManager {
             if (masterGroupName != null
                     && productType != 3) {
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.ILLEGAL_ARGUMENT,
+                        SakashoErrorCode.ILLEGAL_ARGUMENT,
                         "Unsupported productType with masterGroupName: "
                                 + productType);
                 return;
@@ -265,7 +265,7 @@ public class PaymentManager {
                     Validator.requireNonEmpty(masterGroupName);
                 } catch (IllegalArgumentException e) {
                     ErrorResponder.respondWithError(callback,
-                            ErrorCode2.ILLEGAL_ARGUMENT,
+                            SakashoErrorCode.ILLEGAL_ARGUMENT,
                             "masterGroupName required");
                     return;
                 }
@@ -278,7 +278,7 @@ public class PaymentManager {
 
             default:
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.ILLEGAL_ARGUMENT,
+                        SakashoErrorCode.ILLEGAL_ARGUMENT,
                         "Unsupported productType: " + productType);
                 return;
             }
@@ -320,7 +320,7 @@ public class PaymentManager {
                     // billing, and 100 or above is virtual currency.
                     if (productType != 1) {
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.NOT_SUPPORTED, null);
+                                SakashoErrorCode.NOT_SUPPORTED, null);
                         return;
                     }
 
@@ -332,14 +332,14 @@ public class PaymentManager {
 
                     if (productType == 1) {
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.NOT_SUPPORTED, null);
+                                SakashoErrorCode.NOT_SUPPORTED, null);
                         return;
                     }
                     // Store purchases are limited to one item per call.
                     if (productType == 2) {
                         if (quantity != 1) {
                             ErrorResponder.respondWithError(callback,
-                                    ErrorCode2.ILLEGAL_ARGUMENT, null);
+                                    SakashoErrorCode.ILLEGAL_ARGUMENT, null);
                             return;
                         }
                         // use in-app billing
@@ -352,7 +352,7 @@ public class PaymentManager {
                         new CurrencyPurchase(productId, quantity, productType, callback).purchase();
                     } else {
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.CURRENCY_ID_NOT_FOUND, null);
+                                SakashoErrorCode.CURRENCY_ID_NOT_FOUND, null);
                     }
                 }
             }
@@ -384,14 +384,14 @@ public class PaymentManager {
             public void run() {
                 if (SakashoSystem.dependsOnMobage()) {
                     ErrorResponder.respondWithError(callback,
-                            ErrorCode2.NOT_SUPPORTED,
+                            SakashoErrorCode.NOT_SUPPORTED,
                             null);
                 } else {
                     // Saved-data purchases apply only to virtual currencies, which are 100 or
                     // above.
                     if (currencyId < 100) {
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.ILLEGAL_ARGUMENT, null);
+                                SakashoErrorCode.ILLEGAL_ARGUMENT, null);
                         return;
                     }
 
@@ -475,7 +475,7 @@ public class PaymentManager {
             Validator.requireNonEmptyInts(clientVirtualCurrencyIds);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.ILLEGAL_ARGUMENT, null);
+                    SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -595,7 +595,7 @@ public class PaymentManager {
             Validator.requireNonEmptyInts(groupIds);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.ILLEGAL_ARGUMENT, null);
+                    SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

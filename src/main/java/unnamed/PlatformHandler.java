@@ -26,7 +26,7 @@ final class PlatformHandler implements Mobage.PlatformListener {
 		LoginManager.endLoginProcess();
 		// The delegate is taken before the process flag is cleared so the result reaches the
 		// caller that began this login.
-		ErrorResponder.respondWithError(l, ErrorCode2.LOGIN_CANCELLED, null);
+		ErrorResponder.respondWithError(l, SakashoErrorCode.LOGIN_CANCELLED, null);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class PlayerApi {
 		try {
 			Validator.requireNonEmptyAll(playerIds);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -70,7 +70,7 @@ public final class PlayerApi {
 			Validator.requireNonEmptyInts(playerIds);
 			Validator.requireNonEmptyAll(indexes);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 

@@ -37,7 +37,7 @@ public class PlayerCounterApi {
             Validator.requireNonEmpty(playerCounterMasterName);
             Validator.requireNonEmptyInts(playerIds);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -100,7 +100,7 @@ public class PlayerCounterApi {
             // passed as given.
             Validator.requireNonEmpty(masterName);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -143,7 +143,7 @@ public class PlayerCounterApi {
             // are read.
             Validator.requireNonEmptyObjects(counterUpdateInfo);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         // api path定義
@@ -196,7 +196,7 @@ public class PlayerCounterApi {
                 Validator.requireNonEmptyAll(targetCounters[i].playerCounterMasterNames);
             }
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -30,7 +30,7 @@ public class PlayerSession {
 	 */
 	public static void getStatus(ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -45,7 +45,7 @@ public class PlayerSession {
 	 */
 	public static void getStatusKeepingPrevious(ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -61,7 +61,7 @@ public class PlayerSession {
 	 */
 	public static void createPlayerToken(ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -123,7 +123,7 @@ public class PlayerSession {
 				activeGameId = object.getString("active_game_id");
 			}
 			catch (JSONException e) {
-				ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + text);
+				ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + text);
 				return;
 			}
 
@@ -219,37 +219,37 @@ public class PlayerSession {
 
 				// SESSION_NOT_FOUND is narrowed by the error's message field. An unknown message
 				// is reported as NETWORK_ERROR with that code's HTTP status.
-				if (result.equals(ErrorCode2.SESSION_NOT_FOUND.getName())) {
+				if (result.equals(SakashoErrorCode.SESSION_NOT_FOUND.getName())) {
 					String message = JsonUtil.getStringOr(errorObject, "message", null);
-					if (ErrorCode2.INVALID_PLAYER_TOKEN.getName().equals(message)) {
-						statusCode = ErrorCode2.INVALID_PLAYER_TOKEN.getHttpStatus();
-						result = ErrorCode2.INVALID_PLAYER_TOKEN.getName();
+					if (SakashoErrorCode.INVALID_PLAYER_TOKEN.getName().equals(message)) {
+						statusCode = SakashoErrorCode.INVALID_PLAYER_TOKEN.getHttpStatus();
+						result = SakashoErrorCode.INVALID_PLAYER_TOKEN.getName();
 					}
-					else if (ErrorCode2.PLAYER_NOT_FOUND.getName().equals(message)) {
-						statusCode = ErrorCode2.PLAYER_NOT_FOUND.getHttpStatus();
-						result = ErrorCode2.PLAYER_NOT_FOUND.getName();
+					else if (SakashoErrorCode.PLAYER_NOT_FOUND.getName().equals(message)) {
+						statusCode = SakashoErrorCode.PLAYER_NOT_FOUND.getHttpStatus();
+						result = SakashoErrorCode.PLAYER_NOT_FOUND.getName();
 					}
-					else if (ErrorCode2.ACTIVE_GAME_NOT_FOUND.getName().equals(message)) {
-						statusCode = ErrorCode2.ACTIVE_GAME_NOT_FOUND.getHttpStatus();
-						result = ErrorCode2.ACTIVE_GAME_NOT_FOUND.getName();
+					else if (SakashoErrorCode.ACTIVE_GAME_NOT_FOUND.getName().equals(message)) {
+						statusCode = SakashoErrorCode.ACTIVE_GAME_NOT_FOUND.getHttpStatus();
+						result = SakashoErrorCode.ACTIVE_GAME_NOT_FOUND.getName();
 					}
 					else {
-						statusCode = ErrorCode2.NETWORK_ERROR.getHttpStatus();
-						result = ErrorCode2.NETWORK_ERROR.getName();
+						statusCode = SakashoErrorCode.NETWORK_ERROR.getHttpStatus();
+						result = SakashoErrorCode.NETWORK_ERROR.getName();
 					}
 				}
 
 				// Invalid token gives is_created = newPlayerState (2); player not found gives
 				// existingPlayerState (0). Both are answered as success, not failure.
-				if (result.equals(ErrorCode2.INVALID_PLAYER_TOKEN.getName()) || result.equals(ErrorCode2.PLAYER_NOT_FOUND.getName())) {
+				if (result.equals(SakashoErrorCode.INVALID_PLAYER_TOKEN.getName()) || result.equals(SakashoErrorCode.PLAYER_NOT_FOUND.getName())) {
 					int created;
-					if (result.equals(ErrorCode2.INVALID_PLAYER_TOKEN.getName())) {
+					if (result.equals(SakashoErrorCode.INVALID_PLAYER_TOKEN.getName())) {
 						created = PlayerSession.newPlayerState;
 						// An invalid-token error must carry active_game_id. Without it the reply
 						// is treated as malformed.
 						String x = JsonUtil.getStringOr(errorObject, "active_game_id", null);
 						if (x == null) {
-							ErrorResponder.respondWithError(delegate, ErrorCode2.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + StringCodec.bytesToString(body));
+							ErrorResponder.respondWithError(delegate, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + StringCodec.bytesToString(body));
 							return;
 						}
 						// Unless asked to keep it, the previous player's data must be cleared
@@ -296,7 +296,7 @@ public class PlayerSession {
 				json.put("is_created", created);
 				delegate.onSuccess(200, new HttpHeader[0], StringCodec.stringToBytes(json.toString()));
 			} catch (JSONException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.INTERNAL_SERVER_ERROR, "Can't create JSON: " + text);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Can't create JSON: " + text);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class PlayerSession {
 	 */
 	public static void refreshSession(final ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -350,7 +350,7 @@ public class PlayerSession {
 									activeGameId = object.getString("active_game_id");
 									settings = object.getJSONObject("setting");
 								} catch (JSONException e) {
-									ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + text);
+									ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + text);
 									return;
 								}
 								// Set before the session id is read, so that later requests carry
@@ -363,7 +363,7 @@ public class PlayerSession {
 								// A reply without a session id counts as failure even though the
 								// HTTP call succeeded.
 								if (sessionId == null) {
-									ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_SERVER_ERROR, "Can't get session id");
+									ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Can't get session id");
 								} else {
 									SakashoSystem.getLogger();
 									SakashoLogin.updateSessionId(sessionId);
@@ -424,14 +424,14 @@ public class PlayerSession {
 	                                   final String path,
 	                                   final ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
 		try {
 			Validator.requireNonEmpty(value);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -563,7 +563,7 @@ public class PlayerSession {
 	/** Fetch device name by game Id. If not found, return JSONObject.NULL. */
 	public static void fetchDeviceName(final String gameId, ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -579,14 +579,14 @@ public class PlayerSession {
 			// Unlike the other entry points, callback is not null-checked here.
 			callback.onSuccess(200, new HttpHeader[0], StringCodec.stringToBytes(jsonObject.toString()));
 		} catch (JSONException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
 		}
 	}
 
 	/**  Fetch user token by game Id. If not found, return JSONObject.NULL. */
 	public static void fetchUserToken(final String gameId, ResponseCallback callback) {
 		if (SakashoSystem.dependsOnMobage()) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_SUPPORTED, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
 
@@ -600,7 +600,7 @@ public class PlayerSession {
 			json.put("user_token", userToken);
 			callback.onSuccess(200, new HttpHeader[0], StringCodec.stringToBytes(json.toString()));
 		} catch (JSONException e) {
-			ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
 		}
 	}
 

@@ -38,7 +38,7 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
                     new CancelTransactionListener(purchase));
         }
 
-        SdkErrorResponder.respondWithSdkErrorType(purchase.listener, ErrorCode2.PURCHASING_FAILED, error);
+        SdkErrorResponder.respondWithSdkErrorType(purchase.listener, SakashoErrorCode.PURCHASING_FAILED, error);
     }
 
     @Override
@@ -48,6 +48,6 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
                     new CancelTransactionListener(purchase));
         }
 
-        ErrorResponder.respondWithError(purchase.listener, ErrorCode2.PURCHASING_CANCELLED, null);
+        ErrorResponder.respondWithError(purchase.listener, SakashoErrorCode.PURCHASING_CANCELLED, null);
     }
 }

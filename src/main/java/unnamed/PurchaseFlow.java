@@ -48,7 +48,7 @@ public class PurchaseFlow {
         final PurchaseFlow flow = new PurchaseFlow(billing, productId, quantity, callback);
         // すでに進行中の場合はエラーにする
         if (!claim(flow)) {
-            ErrorResponder.respondWithError(flow.callback, ErrorCode2.ANOTHER_PROCESS_IN_PROGRESS, null);
+            ErrorResponder.respondWithError(flow.callback, SakashoErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
         // The flow is held from here until one of the callbacks calls releaseFlow.
@@ -68,7 +68,7 @@ public class PurchaseFlow {
                 } catch (JSONException e) {
                     SakashoSystem.getLogger().d(tag, "Can't parse response json: " + body);
                     releaseFlow();
-                    ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
 
@@ -78,7 +78,7 @@ public class PurchaseFlow {
                 // this store.
                 if (PurchaseFlow.this.purchase.platformProductId == null || PurchaseFlow.this.purchase.platformProductId.trim().length() == 0) {
                     releaseFlow();
-                    ErrorResponder.respondWithError(callback, ErrorCode2.PLATFORM_PRODUCT_ID_NOT_REGISTERED, null);
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.PLATFORM_PRODUCT_ID_NOT_REGISTERED, null);
                     return;
                 }
 
@@ -90,7 +90,7 @@ public class PurchaseFlow {
                         // ends here.
                         if (iabHelper.getPublicKey() == null) {
                             releaseFlow();
-                            ErrorResponder.respondWithError(callback, ErrorCode2.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
+                            ErrorResponder.respondWithError(callback, SakashoErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
                             return;
                         }
                         getPriceFromIabServer();
@@ -147,7 +147,7 @@ public class PurchaseFlow {
                 // dereferenced.
                 if (price == 0) {
                     releaseFlow();
-                    ErrorResponder.respondWithError(callback, ErrorCode2.STORE_SERVER_ERROR, "Failed to get price: " + result);
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.STORE_SERVER_ERROR, "Failed to get price: " + result);
                     return;
                 }
                 purchase.platformPrice = price;
@@ -161,7 +161,7 @@ public class PurchaseFlow {
         })) {
             SakashoSystem.getLogger().d(tag, "Failed to begin querying sku details");
             releaseFlow();
-            ErrorResponder.respondWithError(callback, ErrorCode2.STORE_SERVER_ERROR, "Failed to begin querying sku details");
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.STORE_SERVER_ERROR, "Failed to begin querying sku details");
         }
     }
 
@@ -227,16 +227,16 @@ public class PurchaseFlow {
                         // cancellation can still be sent during recovery.
                         thiz.iabHelper.saveTransaction2(true, thiz.purchase);
 
-                        thiz.finishTransaction(0, ErrorCode2.PURCHASING_CANCELLED, null);
+                        thiz.finishTransaction(0, SakashoErrorCode.PURCHASING_CANCELLED, null);
                     } else {
                         releaseFlow();
-                        ErrorResponder.respondWithError(thiz.callback, ErrorCode2.STORE_SERVER_ERROR, "Purchase flow failed: " + result);
+                        ErrorResponder.respondWithError(thiz.callback, SakashoErrorCode.STORE_SERVER_ERROR, "Purchase flow failed: " + result);
                     }
                 }
             }, thiz.purchase.productId + ":" + thiz.purchase.transactionId + ":" + thiz.purchase.platformPrice + ":" + thiz.purchase.platformPriceAmountMicros + ":" + thiz.purchase.platformCurrencyCode)) {
                 // Launch could not start, so the server transaction is closed with action 1 and
                 // the error is reported.
-                thiz.finishTransaction(1, ErrorCode2.STORE_SERVER_ERROR, "Failed to begin launching purchase flow");
+                thiz.finishTransaction(1, SakashoErrorCode.STORE_SERVER_ERROR, "Failed to begin launching purchase flow");
             }
         }
     }
@@ -264,7 +264,7 @@ public class PurchaseFlow {
         return false;
     }
 
-    private void finishTransaction(int action, final ErrorCode2 code, final String message) {
+    private void finishTransaction(int action, final SakashoErrorCode code, final String message) {
         updateTransaction2(this.iabHelper, this.purchase.productId, this.purchase.transactionId, action, new BillingManager.OnResult() {
             @Override
             public void onResult(boolean handled) {
@@ -306,7 +306,7 @@ public class PurchaseFlow {
         // is refused rather than overwriting it.
         if (!this.iabHelper.saveTransaction2(false, this.purchase)) {
             releaseFlow();
-            ErrorResponder.respondWithError(callback, ErrorCode2.PRODUCT_TRANSACTION_EXISTS, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.PRODUCT_TRANSACTION_EXISTS, null);
             return;
         }
         this.iabHelper.submitTransaction(body, new ResponseCallback() {
@@ -320,7 +320,7 @@ public class PurchaseFlow {
                 String transactionId = transactionIdFrom(body);
                 if (transactionId == null) {
                     SakashoSystem.getLogger().d(tag, "Response JSON is invalid: " + body);
-                    finishTransaction(1, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+                    finishTransaction(1, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
                 PurchaseFlow.this.purchase.transactionId = transactionId;
@@ -355,7 +355,7 @@ public class PurchaseFlow {
                             SakashoSystem.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ErrorResponder.respondWithError(callback, ErrorCode2.PURCHASING_FAILED, null);
+                                    ErrorResponder.respondWithError(callback, SakashoErrorCode.PURCHASING_FAILED, null);
                                 }
                             });
                         } else {
@@ -400,8 +400,8 @@ public class PurchaseFlow {
      * True for every code except network and internal server errors, including null.
      */
     static boolean isRecoverableError(final String code) {
-        return !ErrorCode2.NETWORK_ERROR.getName().equals(code) &&
-                !ErrorCode2.INTERNAL_SERVER_ERROR.getName().equals(code);
+        return !SakashoErrorCode.NETWORK_ERROR.getName().equals(code) &&
+                !SakashoErrorCode.INTERNAL_SERVER_ERROR.getName().equals(code);
     }
 
     /**
@@ -409,9 +409,9 @@ public class PurchaseFlow {
      * discarded.
      */
     static boolean isAbortError(final String code) {
-        return ErrorCode2.PLATFORM_RECEIPT_INVALID.getName().equals(code) ||
-                ErrorCode2.TRANSACTION_NOT_FOUND.getName().equals(code) ||
-                ErrorCode2.TRANSACTION_INVALID.getName().equals(code);
+        return SakashoErrorCode.PLATFORM_RECEIPT_INVALID.getName().equals(code) ||
+                SakashoErrorCode.TRANSACTION_NOT_FOUND.getName().equals(code) ||
+                SakashoErrorCode.TRANSACTION_INVALID.getName().equals(code);
     }
 
     /**
@@ -618,7 +618,7 @@ public class PurchaseFlow {
         SakashoSystem.getLogger().d(tag, "runRecoveryProcess(" + recover + ")");
         // 購入またはリカバリの処理中にリカバリ要求は許されない
         if (!claim(null)) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ANOTHER_PROCESS_IN_PROGRESS, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
         // init
@@ -627,7 +627,7 @@ public class PurchaseFlow {
             public void onSuccess(int statusCode, HttpHeader[] headers, byte[] data) {
                 if (billing.getPublicKey() == null) {
                     releaseFlow();
-                    ErrorResponder.respondWithError(callback, ErrorCode2.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
                     return;
                 }
                 // Stored transactions are loaded before the inventory query so the task list
@@ -640,7 +640,7 @@ public class PurchaseFlow {
                         if (result.isFailure()) {
                             SakashoSystem.getLogger().d(tag, "Failed to query inventory: " + result);
                             releaseFlow();
-                            ErrorResponder.respondWithError(callback, ErrorCode2.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
+                            ErrorResponder.respondWithError(callback, SakashoErrorCode.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
                             return;
                         }
                         SakashoSystem.getLogger().d(tag, "Query inventory was successful.");
@@ -715,7 +715,7 @@ public class PurchaseFlow {
                                                 callback.onSuccess(200, new HttpHeader[0], StringCodec.stringToBytes(json.toString()));
                                             } catch (JSONException e) {
                                                 SakashoSystem.getLogger().d(tag, "Can't build response json: success = [ " + okJson + " ], error = [ " + ngJson + " ]");
-                                                ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+                                                ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
                                             }
                                         }
                                     }
@@ -725,7 +725,7 @@ public class PurchaseFlow {
                     }
                 })) {
                     releaseFlow();
-                    ErrorResponder.respondWithError(callback, ErrorCode2.STORE_SERVER_ERROR, "Failed to begin querying inventory");
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.STORE_SERVER_ERROR, "Failed to begin querying inventory");
                 }
             }
 

@@ -119,11 +119,11 @@ public class PushNotifications {
     public static void enablePush(final ResponseCallback callback) {
         if (SakashoSystem.dependsOnMobage()) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.NOT_SUPPORTED,
+                    SakashoErrorCode.NOT_SUPPORTED,
                     null);
         } else if (!GcmRegistrar.checkPlayServices()) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.GCM_NOT_SUPPORTED,
+                    SakashoErrorCode.GCM_NOT_SUPPORTED,
                     null);
         } else {
             ResponseCallback internalCallback = new ResponseCallback() {
@@ -140,7 +140,7 @@ public class PushNotifications {
                         SakashoSystem.getLogger();
 
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.INTERNAL_CLIENT_ERROR,
+                                SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                                 null);
                         return;
                     }
@@ -195,11 +195,11 @@ public class PushNotifications {
     public static void disablePush(ResponseCallback callback) {
         if (SakashoSystem.dependsOnMobage()) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.NOT_SUPPORTED,
+                    SakashoErrorCode.NOT_SUPPORTED,
                     null);
         } else if (!GcmRegistrar.checkPlayServices()) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.GCM_NOT_SUPPORTED,
+                    SakashoErrorCode.GCM_NOT_SUPPORTED,
                     null);
         } else {
             ResponseCallback internalCallback = new ResponseCallback() {
@@ -216,7 +216,7 @@ public class PushNotifications {
                         SakashoSystem.getLogger();
 
                         ErrorResponder.respondWithError(callback,
-                                ErrorCode2.INTERNAL_CLIENT_ERROR,
+                                SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                                 null);
                         return;
                     }
@@ -262,12 +262,12 @@ public class PushNotifications {
         if (SakashoSystem.dependsOnMobage()) {
             ErrorResponder.respondWithError(
                     callback,
-                    ErrorCode2.NOT_SUPPORTED,
+                    SakashoErrorCode.NOT_SUPPORTED,
                     null);
         } else if (!GcmRegistrar.checkPlayServices()) {
             ErrorResponder.respondWithError(
                     callback,
-                    ErrorCode2.GCM_NOT_SUPPORTED,
+                    SakashoErrorCode.GCM_NOT_SUPPORTED,
                     null);
         } else {
             // Wraps the sync result; it always responds with the local state, never with the
@@ -373,7 +373,7 @@ public class PushNotifications {
             Validator.requireNonEmptyInts(targetUserIds);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.ILLEGAL_ARGUMENT,
+                    SakashoErrorCode.ILLEGAL_ARGUMENT,
                     null);
             return;
         }
@@ -381,7 +381,7 @@ public class PushNotifications {
         // More than 1000 ids are rejected before the request is sent.
         if (targetUserIds.length > 1000) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.REQUEST_PARAMETER_NOT_ALLOWED,
+                    SakashoErrorCode.REQUEST_PARAMETER_NOT_ALLOWED,
                     null);
             return;
         }
@@ -540,12 +540,12 @@ public class PushNotifications {
         if (SakashoSystem.dependsOnMobage()) {
             // Not supported on Mobage
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.NOT_SUPPORTED,
+                    SakashoErrorCode.NOT_SUPPORTED,
                     null);
 
         } else if (!GcmRegistrar.checkPlayServices()) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.GCM_NOT_SUPPORTED,
+                    SakashoErrorCode.GCM_NOT_SUPPORTED,
                     null);
 
         } else {
@@ -617,7 +617,7 @@ public class PushNotifications {
 
             } catch (JSONException e) {
                 ErrorResponder.respondWithError(callback,
-                        ErrorCode2.ILLEGAL_ARGUMENT,
+                        SakashoErrorCode.ILLEGAL_ARGUMENT,
                         null);
             }
         }

@@ -190,7 +190,7 @@ public class RankingApi {
             Validator.requireNonEmptyAll(masterNames);
         } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(callback,
-                    ErrorCode2.ILLEGAL_ARGUMENT, null);
+                    SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -47,14 +47,14 @@ final class RecoveryTask implements Runnable {
             success = transaction != null && purchase != null;
             responseJson = success ? purchase.receipt : null;
             if (!success) {
-                errorCode = ErrorCode2.RECOVERY_ERROR.getName();
+                errorCode = SakashoErrorCode.RECOVERY_ERROR.getName();
             }
             proceed(done);
         } else if (purchase != null) {
             BillingManager.Transaction t = transaction != null ? transaction
                     : BillingManager.Transaction.decode(purchase.developerPayload);
             if (t == null) {
-                errorCode = ErrorCode2.RECOVERY_ERROR.getName();
+                errorCode = SakashoErrorCode.RECOVERY_ERROR.getName();
                 proceed(done);
                 return;
             }
@@ -85,7 +85,7 @@ final class RecoveryTask implements Runnable {
                         public void onResult(boolean handled) {
                             success = handled;
                             if (!handled) {
-                                errorCode = ErrorCode2.RECOVERY_ERROR.getName();
+                                errorCode = SakashoErrorCode.RECOVERY_ERROR.getName();
                             }
                             proceed(done);
                         }

@@ -50,7 +50,7 @@ public class RegularRankingApi {
         try {
             Validator.requireNonEmpty(rankingCategoryId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -70,7 +70,7 @@ public class RegularRankingApi {
         } else if (sortBy == 0) {
             sort_by = "default";
         } else {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -104,7 +104,7 @@ public class RegularRankingApi {
             Validator.requireNonEmpty(rankingCategoryId);
             Validator.requireNonEmpty(rankingTargethId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -140,7 +140,7 @@ public class RegularRankingApi {
             Validator.requireNonEmpty(rankingCategoryId);
             Validator.requireNonEmpty(rankingTargethId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -32,7 +32,7 @@ public final class ResponseCache {
 		return e;
 	}
 
-	public final synchronized void put2(String group, String key, int statusCode, HttpHeader[] headers, byte[] body, long expiresAt) {
+	public final synchronized void put(String group, String key, int statusCode, HttpHeader[] headers, byte[] body, long expiresAt) {
 		byte[] clonedBody = new byte[body.length];
 		System.arraycopy(body, 0, clonedBody, 0, body.length);
 		getOrCreateGroup(group).put(key, new CacheEntry(statusCode, headers, clonedBody, expiresAt));

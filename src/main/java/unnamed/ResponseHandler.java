@@ -68,10 +68,10 @@ public class ResponseHandler {
 			response = msg.obj;
 			// Payload order is throwable, body, request data; the request data is not passed on to
 			// onFailure.
-			Object[] response1 = (Object[]) response;
+			Object[] payload = (Object[]) response;
 			onFailure(
-					(Throwable) response1[0],
-					(String) response1[1]);
+					(Throwable) payload[0],
+					(String) payload[1]);
 			break;
 		case 2:
 			// Start is posted but has no callback.

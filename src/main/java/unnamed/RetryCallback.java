@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,16 +9,16 @@ import org.json.JSONObject;
  */
 final class RetryCallback implements ResponseCallback {
 
-	final SessionRetryCallback outer;
+	final SessionRetryCallback sessionRetryCallback;
 
-	RetryCallback(SessionRetryCallback outer) {
-		this.outer = outer;
+	RetryCallback(SessionRetryCallback sessionRetryCallback) {
+		this.sessionRetryCallback = sessionRetryCallback;
 	}
 
 	@Override
 	public final void onSuccess(
 			int statusCode, HttpHeader[] headers, byte[] responseBody) {
-		outer.notifySuccess(statusCode, headers, responseBody);
+		sessionRetryCallback.notifySuccess(statusCode, headers, responseBody);
 	}
 
 	@Override
@@ -36,18 +34,17 @@ final class RetryCallback implements ResponseCallback {
 
 				errorDetail.put("message", errorCode);
 
-				ErrorResponder.respondWithDetail(outer.callback,
-						ErrorCode2.SESSION_NOT_FOUND, errorDetail,
+				ErrorResponder.respondWithDetail(sessionRetryCallback.callback,
+						SakashoErrorCode.SESSION_NOT_FOUND, errorDetail,
 						JsonUtil.extractSakashoParams(errorResponse));
 			} catch (JSONException e) {
 				// JSON変換に失敗した場合など
-				SakashoSystem.getLogger();
-				ErrorResponder.respondWithError(outer.callback,
-						ErrorCode2.SESSION_NOT_FOUND, errorCode);
+				ErrorResponder.respondWithError(sessionRetryCallback.callback,
+						SakashoErrorCode.SESSION_NOT_FOUND, errorCode);
 			}
 		} else {
 			// 401 not authorized 以外のステータスコードはそのまま返す
-			outer.callback.onFailure(statusCode, message, errorResponse);
+			sessionRetryCallback.callback.onFailure(statusCode, message, errorResponse);
 		}
 	}
 
@@ -58,6 +55,6 @@ final class RetryCallback implements ResponseCallback {
 	 */
 	@Override
 	public final int getUserId() {
-		return outer.callback.getUserId();
+		return sessionRetryCallback.callback.getUserId();
 	}
 }

@@ -30,12 +30,12 @@ public final class RetryingRequestTask implements Runnable {
 	public RetryingRequestTask(
 			final AbstractHttpClient client, final HttpContext context,
 			final HttpUriRequest request, final ResponseHandler responseHandler,
-			final HttpRequestData request_) {
+			final HttpRequestData requestData) {
 		this.client = client;
 		this.context = context;
 		this.request = request;
 		this.handler = responseHandler;
-		this.requestData = request_;
+		this.requestData = requestData;
 	}
 
 	

@@ -3,16 +3,16 @@ package unnamed;
 public final class SdkErrorResponder {
 
     public static void respondWithSdkError(ResponseCallback callback, com.mobage.android.Error error) {
-        ErrorCode2 type = ErrorCode2.INTERNAL_SERVER_ERROR;
+        SakashoErrorCode type = SakashoErrorCode.INTERNAL_SERVER_ERROR;
         // Codes 500 and 10002 count as network errors; all others, including a null error, become
         // internal server errors.
         if (error != null && (error.getCode() == 500 || error.getCode() == 10002)) {
-            type = ErrorCode2.NETWORK_ERROR;
+            type = SakashoErrorCode.NETWORK_ERROR;
         }
         respondWithSdkErrorType(callback, type, error);
     }
 
-    public static void respondWithSdkErrorType(ResponseCallback callback, ErrorCode2 type, com.mobage.android.Error error) {
+    public static void respondWithSdkErrorType(ResponseCallback callback, SakashoErrorCode type, com.mobage.android.Error error) {
         // Example: code 500 with description "x" gives "(500) x"; a null error sends no message.
         String errorMsg = error == null ? null : "(" + error.getCode() + ") " + error.getDescription();
         ErrorResponder.respondWithError(callback, type, errorMsg);

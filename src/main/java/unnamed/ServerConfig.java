@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public final class ServerConfig {
 
     /**
@@ -44,8 +42,6 @@ public final class ServerConfig {
                 // This branch cannot be reached with the four constants. Any region added later
                 // maps to JP unless a case is added here.
                 default:
-                    String message = "unknown region:" + this;
-                    SakashoSystem.getLogger();
                     // fallback to JP
                     return "JP";
             }

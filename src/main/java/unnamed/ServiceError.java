@@ -17,14 +17,6 @@ public final class ServiceError {
         this.message = errorCode.getMessage();
     }
 
-    /**
-     * The marker byte is ignored. This constructor behaves the same as the single-argument one.
-     */
-    public ServiceError(ErrorCode errorCode, byte marker) {
-        this.code = errorCode.getCode();
-        this.message = errorCode.getMessage();
-    }
-
     @Override
     public String toString() {
         // Formatted as code:message, for example "500:null" when no message is set.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -21,25 +20,22 @@ final class SessionCallback implements ResponseCallback {
 	@Override
 	public final void onSuccess(int httpStatusCode, HttpHeader[] headers, byte[] response) {
 		// The delegate is taken first so every exit path below reports to the same caller.
-		ResponseCallback l = this.manager.takeDelegate();
+		ResponseCallback delegate = this.manager.takeDelegate();
 		String playerSessionId = SakashoRequest.getSessionId();
 		// A missing session id counts as a client error, and the login ends without the player id
 		// being set.
 		if (playerSessionId == null) {
 			LoginManager.endLoginProcess();
-			ErrorResponder.respondWithError(l, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+			ErrorResponder.respondWithError(delegate, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
 			return; 
 		}
 
-		SakashoSystem.getLogger();
-        LoginManager.tag.getClass();
-        StringBuilder append = new StringBuilder().append("player_session_id=\"").append(playerSessionId).append("\"");
 
         try {
             SakashoRequest.setPlayerId(new JSONObject(StringCodec.bytesToString(response)).getInt("player_id"));
         } catch (JSONException e) {
             LoginManager.endLoginProcess();
-            ErrorResponder.respondWithError(l, ErrorCode2.INTERNAL_SERVER_ERROR, null);
+            ErrorResponder.respondWithError(delegate, SakashoErrorCode.INTERNAL_SERVER_ERROR, null);
             return;
         }
         // The session is updated and the response cache cleared only after player_id parses, so
@@ -47,8 +43,8 @@ final class SessionCallback implements ResponseCallback {
         SakashoLogin.updateSessionId(playerSessionId);
         ResponseCache.instance.clear();
         LoginManager.endLoginProcess();
-        if (l != null) {
-            l.onSuccess(httpStatusCode, headers, response);
+        if (delegate != null) {
+            delegate.onSuccess(httpStatusCode, headers, response);
         }
 	}
 
@@ -59,10 +55,10 @@ final class SessionCallback implements ResponseCallback {
 
 	@Override
 	public final void onFailure(int httpStatusCode, String sakashoErrorCode, byte[] detailsData) {
-		ResponseCallback l = this.manager.takeDelegate();
+		ResponseCallback delegate = this.manager.takeDelegate();
         LoginManager.endLoginProcess();
-        if (l != null) {
-            l.onFailure(httpStatusCode, sakashoErrorCode, detailsData);
+        if (delegate != null) {
+            delegate.onFailure(httpStatusCode, sakashoErrorCode, detailsData);
         }
 	}
 

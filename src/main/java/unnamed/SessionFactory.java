@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public final class SessionFactory {
 
     /**
@@ -31,13 +29,10 @@ public final class SessionFactory {
                 1,
                 null, null, consumerKey, consumerVersion, platformVersion, carrier);
         } catch (InvalidCredentialsException e) {
-            SakashoSystem.isDebugBuild();
             throw new SdkException("Credentials are invalid");
         }
 
         String apiUrl = UrlBuilder.buildUrl(connectUrl, true, sdkManager.getServerConfig());
-        String message = "API URL:" + apiUrl;
-        SakashoSystem.isDebugBuild();
         // The API URL must be set before initialize, which runs with the session already pointing
         // at the server.
         session.baseUrl = apiUrl;

@@ -18,7 +18,6 @@ public class SessionRetryCallback implements ResponseCallback {
 	/**
 	 * Wraps a request callback and on 401 renews the session once, then resends the same request.
 	 */
-	static final String TAG = SessionRetryCallback.class.getSimpleName();
 
 	ResponseCallback callback;
 
@@ -56,8 +55,6 @@ public class SessionRetryCallback implements ResponseCallback {
 			callback.onFailure(statusCode, message, errorResponse);
 
 		} else {
-			// 戻り値は使用しない
-			SakashoSystem.getLogger();
 			// With Mobage the player logs out and logs back in; otherwise only the session is
 			// refreshed.
 			if (SakashoSystem.dependsOnMobage()) {
@@ -79,12 +76,11 @@ public class SessionRetryCallback implements ResponseCallback {
 									if (SakashoRequest.getPlayerId() != expectedUserId) {
 										// player error
 										ErrorResponder.respondWithError(callback,
-												ErrorCode2.PLAYER_SESSION_CLOSED, null);
+												SakashoErrorCode.PLAYER_SESSION_CLOSED, null);
 										return;
 									}
 								}
 
-								SakashoSystem.getLogger();
 								// セッションを取得したのでコール
 								request.sendRaw(new RetryCallback(SessionRetryCallback.this));
 							}
@@ -103,15 +99,14 @@ public class SessionRetryCallback implements ResponseCallback {
 									errorDetail.put("message", errorCode);
 
 									ErrorResponder.respondWithDetail(callback,
-											ErrorCode2.SESSION_NOT_FOUND, errorDetail,
+											SakashoErrorCode.SESSION_NOT_FOUND, errorDetail,
 											JsonUtil.extractSakashoParams(response));
 								} catch (JSONException e) {
 									// JSON変換に失敗した場合など
-									SakashoSystem.getLogger();
 									// If the error body cannot be read as JSON, only the error
 									// code string is passed on.
 									ErrorResponder.respondWithError(callback,
-											ErrorCode2.SESSION_NOT_FOUND, errorCode);
+											SakashoErrorCode.SESSION_NOT_FOUND, errorCode);
 								}
 							}
 
@@ -134,7 +129,6 @@ public class SessionRetryCallback implements ResponseCallback {
 							@SuppressWarnings("unused") byte[] responseBody) {
 
 						// セッションを取得したのでリクエストしなおす
-						SakashoSystem.getLogger();
 						request.sendRaw(new RetryCallback(SessionRetryCallback.this));
 					}
 
@@ -151,13 +145,12 @@ public class SessionRetryCallback implements ResponseCallback {
 							errorDetail.put("message", errorCode);
 
 							ErrorResponder.respondWithDetail(callback,
-									ErrorCode2.SESSION_NOT_FOUND, errorDetail,
+									SakashoErrorCode.SESSION_NOT_FOUND, errorDetail,
 									JsonUtil.extractSakashoParams(response));
 						} catch (JSONException e) {
 							// JSON変換に失敗した場合など
-							SakashoSystem.getLogger();
 							ErrorResponder.respondWithError(callback,
-									ErrorCode2.SESSION_NOT_FOUND, errorCode);
+									SakashoErrorCode.SESSION_NOT_FOUND, errorCode);
 						}
 					}
 
@@ -185,11 +178,6 @@ public class SessionRetryCallback implements ResponseCallback {
 	 * seconds with NETWORK_ERROR.
 	 */
 	private void waitForLogin(final int count) {
-
-		SakashoSystem.getLogger();
-		// メッセージを組み立てるが使用しない
-		new StringBuilder("Another API call is in Mobage login process. wait: ").append(count);
-
 		if (count > 0) {
 			SakashoSystem.getMainHandler().postDelayed(new Runnable() {
 				@Override
@@ -201,16 +189,13 @@ public class SessionRetryCallback implements ResponseCallback {
 						// 回数を減らしてもう一回少し待つ
 						waitForLogin(count - 1);
 					} else {
-						SakashoSystem.getLogger();
 						// リクエストを再送する
-						SakashoSystem.getLogger();
 						request.sendRaw(new RetryCallback(SessionRetryCallback.this));
 					}
 				}
 			}, 1000L);
 		} else {
-			SakashoSystem.getLogger();
-			ErrorResponder.respondWithError(callback, ErrorCode2.NETWORK_ERROR, null);
+			ErrorResponder.respondWithError(callback, SakashoErrorCode.NETWORK_ERROR, null);
 		}
 	}
 

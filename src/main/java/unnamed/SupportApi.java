@@ -46,7 +46,7 @@ public class SupportApi {
     private static void requestTokenWithFallback(final boolean temporaryTokenFallback, final ResponseCallback callback) {
         // Fails right away when Mobage is depended on, without making any request.
         if (SakashoSystem.dependsOnMobage()) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.MOBAGE_NOT_AVAILABLE, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_AVAILABLE, null);
 
         } else if (temporaryTokenFallback) {
             (new SakashoRequest())
@@ -71,8 +71,8 @@ public class SupportApi {
                             // The fallback is used only when the code is SESSION_NOT_FOUND and the
                             // message is PLAYER_NOT_FOUND's name. Every other error goes to the
                             // caller unchanged.
-                            if (errorCode.equals(ErrorCode2.SESSION_NOT_FOUND.getName()) &&
-                                    ErrorCode2.PLAYER_NOT_FOUND.getName().equals(errorMessage)) {
+                            if (errorCode.equals(SakashoErrorCode.SESSION_NOT_FOUND.getName()) &&
+                                    SakashoErrorCode.PLAYER_NOT_FOUND.getName().equals(errorMessage)) {
                                 temporaryTokenAvailable = true;
                             }
 
@@ -142,7 +142,7 @@ public class SupportApi {
                 } catch (JSONException e) {
                     SakashoSystem.getLogger();
 
-                    ErrorResponder.respondWithError(callback, ErrorCode2.INTERNAL_CLIENT_ERROR, null);
+                    ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
                 }
             }
             public void onFailure(int statusCode, String error, byte[] body){
@@ -189,7 +189,7 @@ public class SupportApi {
             Validator.requireNonEmpty(templateId);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -206,7 +206,7 @@ public class SupportApi {
             Validator.requireNonEmpty(templateId);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -221,7 +221,7 @@ public class SupportApi {
         // Player ids must be positive. Name and content are optional and added only when
         // non-empty.
         if (offenderPlayerId <= 0) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -243,7 +243,7 @@ public class SupportApi {
             Validator.requireNonEmptyInts(virtualCurrencyIds);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -266,7 +266,7 @@ public class SupportApi {
             Validator.requireNonEmpty(key);
 
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -18,7 +18,7 @@ public class TemplateApi {
             // An empty or invalid ID is reported through the callback, and no request is sent.
             Validator.requireNonEmpty(templateId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

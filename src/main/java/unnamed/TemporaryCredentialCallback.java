@@ -2,8 +2,6 @@ package unnamed;
 
 import com.mobage.android.social.common.Auth;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,10 +24,10 @@ final class TemporaryCredentialCallback implements ResponseCallback {
 
 	@Override
 	public final void onFailure(int httpStatusCode, String sakashoErrorCode, byte[] detailsData) {
-		ResponseCallback l = this.manager.takeDelegate();
+		ResponseCallback delegate = this.manager.takeDelegate();
         LoginManager.endLoginProcess();
-        if (l != null) {
-            l.onFailure(httpStatusCode, sakashoErrorCode, detailsData);
+        if (delegate != null) {
+            delegate.onFailure(httpStatusCode, sakashoErrorCode, detailsData);
         }
 	}
 
@@ -45,16 +43,13 @@ final class TemporaryCredentialCallback implements ResponseCallback {
             temporaryCredential = json.getString("temporary_credential");
             tempCredentialSessionId = json.getString("request_token_session_id");
             
-            SakashoSystem.getLogger();
-            LoginManager.tag.getClass();
-            StringBuilder append = new StringBuilder().append("authorizeToken(").append(temporaryCredential).append(")");
             
             Auth.authorizeToken(temporaryCredential, new AuthorizeCallback(this.manager, temporaryCredential, tempCredentialSessionId));
             
         } catch (JSONException e) {
-            ResponseCallback l = this.manager.takeDelegate();
+            ResponseCallback delegate = this.manager.takeDelegate();
             LoginManager.endLoginProcess();
-            ErrorResponder.respondWithMessage(l, "Can't parse response JSON: " + data);
+            ErrorResponder.respondWithMessage(delegate, "Can't parse response JSON: " + data);
         }
 	}
 

@@ -81,7 +81,7 @@ public class ThreadApi {
             // see an exception.
             path = commentPath(threadId, commentId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -118,7 +118,7 @@ public class ThreadApi {
         try {
             path = threadPath(threadId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -135,7 +135,7 @@ public class ThreadApi {
         // Any value other than 0 or 1 aborts before a request is sent, leaving a half-built path
         // unused.
         default:
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -174,7 +174,7 @@ public class ThreadApi {
         // The mark ID is checked first, so a bad mark ID is reported even when the thread or
         // comment ID is also bad.
         if (!isValidMarkId(markId)) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -183,7 +183,7 @@ public class ThreadApi {
             // Example: thread 42, comment 7, mark 3 gives "/v1/bbs/threads/42/comments/7/marks/3".
             path = commentPath(threadId, commentId).append("/marks/").append(markId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -238,7 +238,7 @@ public class ThreadApi {
             path.append("or");
             break;
         default:
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -274,7 +274,7 @@ public class ThreadApi {
         // Each enum-like switch returns early on an unknown value, so no request is sent with a
         // partial query.
         default:
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -287,7 +287,7 @@ public class ThreadApi {
             path.append("asc");
             break;
         default:
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -338,7 +338,7 @@ public class ThreadApi {
                                     final ResponseCallback callback) {
         // Title is required only on create; updateThread lets a null title mean "leave unchanged".
         if (title == null) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -467,7 +467,7 @@ public class ThreadApi {
         // Content is required on create; updateComment passes null content through to mean
         // "unchanged".
         if (content == null) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -475,7 +475,7 @@ public class ThreadApi {
         try {
             path = threadPath(threadId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -569,7 +569,7 @@ public class ThreadApi {
         try {
             path = threadPath(threadId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -630,7 +630,7 @@ public class ThreadApi {
         try {
             path = commentPath(threadId, commentId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -688,7 +688,7 @@ public class ThreadApi {
                                  String markTypeKey,
                                  final ResponseCallback callback) {
         if (!isValidMarkId(markType)) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -696,7 +696,7 @@ public class ThreadApi {
         try {
             path = commentPath(threadId, commentId).append("/marks");
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -726,7 +726,7 @@ public class ThreadApi {
         try {
             path = threadPath(threadId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -749,7 +749,7 @@ public class ThreadApi {
         try {
             path = commentPath(threadId, commentId);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.respondWithError(callback, ErrorCode2.ILLEGAL_ARGUMENT, null);
+            ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -5,8 +5,6 @@ package unnamed;
  *
  */
 public final class UrlBuilder {
-
-  private static Boolean useSsl = true;
   /**
    * Construct URL based on the input params.
    *
@@ -15,7 +13,7 @@ public final class UrlBuilder {
    * @param cfg current configuration
    * @return The URL
    */
-  public static String buildUrl(final String host, final boolean isSecure, final ServerConfig2 cfg) {
+  public static String buildUrl(final String host, final boolean isSecure, final HostConfig cfg) {
     String scheme = "http";
     String domain = host;
 

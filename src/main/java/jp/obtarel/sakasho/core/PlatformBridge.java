@@ -56,7 +56,7 @@ import unnamed.JsonUtil;
 import unnamed.Validator;
 import unnamed.ErrorResponder;
 import unnamed.StringCodec;
-import unnamed.ErrorCode2;
+import unnamed.SakashoErrorCode;
 import unnamed.AdBridge;
 
 /**
@@ -707,7 +707,7 @@ class PlatformBridge {
 			try {
 				Validator.requireNonEmptyAll(names);
 			} catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				// Returning here still returns the sequence, so the caller can match the error
 				// callback.
 				return sequence;
@@ -749,7 +749,7 @@ class PlatformBridge {
 			try {
 				Validator.requireNonEmptyAll(schemaNames);
 			} catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				return sequence;
 			}
 			StringBuilder path = new StringBuilder();
@@ -873,7 +873,7 @@ class PlatformBridge {
 				// Rejection happens after the path was partly built. The partial path is
 				// discarded, and no request is sent.
 				ErrorResponder.respondWithError(delegate,
-						ErrorCode2.ILLEGAL_ARGUMENT, null);
+						SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			} else {
 				if (onlyFriends) {
 					path.append("&friend_only=1");
@@ -963,7 +963,7 @@ class PlatformBridge {
 			try {
 				Validator.requireNonEmptyAll(schemaNames);
 			} catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				return sequence;
 			}
 			
@@ -1627,7 +1627,7 @@ class PlatformBridge {
 				// An empty or null id list is rejected before the path is built.
 				Validator.requireNonEmptyInts(playerIds);
 			} catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				return sequence;
 			}
 			path.append("/v1/friend_requests");
@@ -1668,7 +1668,7 @@ class PlatformBridge {
 			try {
 				Validator.requireNonEmptyAll(schemaNames);
 			} catch (IllegalArgumentException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.ILLEGAL_ARGUMENT, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 				return newSequence;
 			}
 			StringBuilder path = new StringBuilder();
@@ -1681,7 +1681,7 @@ class PlatformBridge {
 				// answered with INVALID_JSON_DATA, not with the generic message.
 				pdJson = new JSONObject(playerData);
 			} catch (JSONException e) {
-				ErrorResponder.respondWithError(delegate, ErrorCode2.INVALID_JSON_DATA, null);
+				ErrorResponder.respondWithError(delegate, SakashoErrorCode.INVALID_JSON_DATA, null);
 				return newSequence;
 			}
 			JSONObject data = new JSONObject();

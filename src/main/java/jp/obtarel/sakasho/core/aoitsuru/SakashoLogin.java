@@ -3,7 +3,7 @@ package jp.obtarel.sakasho.core.aoitsuru;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
-import unnamed.ErrorCode2;
+import unnamed.SakashoErrorCode;
 import unnamed.ErrorResponder;
 import unnamed.HttpHeader;
 import unnamed.LoginManager;
@@ -40,7 +40,7 @@ public class SakashoLogin {
     // A false result from doLogin means another login is already running, so the caller is told
     // ANOTHER_PROCESS_IN_PROGRESS.
     if (!doLogin(listener, false, true)) {
-      ErrorResponder.respondWithError(listener, ErrorCode2.ANOTHER_PROCESS_IN_PROGRESS, null);
+      ErrorResponder.respondWithError(listener, SakashoErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
     }
   }
 
@@ -54,7 +54,7 @@ public class SakashoLogin {
    */
   private static boolean doLogin(ResponseCallback listener, boolean isRelogin, boolean isUserAction) {
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.respondWithError(listener, ErrorCode2.NOT_SUPPORTED, null);
+      ErrorResponder.respondWithError(listener, SakashoErrorCode.NOT_SUPPORTED, null);
       return true;
     }
     return LoginManager.login(listener, isRelogin, isUserAction);
@@ -62,7 +62,7 @@ public class SakashoLogin {
 
   public static void checkLogin(ResponseCallback listener) {
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.respondWithError(listener, ErrorCode2.NOT_SUPPORTED, null);
+      ErrorResponder.respondWithError(listener, SakashoErrorCode.NOT_SUPPORTED, null);
     } else {
       LoginManager.loginFallback(listener);
     }
@@ -77,7 +77,7 @@ public class SakashoLogin {
 
   public static void requestLogout(ResponseCallback listener) {
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.respondWithError(listener, ErrorCode2.NOT_SUPPORTED, null);
+      ErrorResponder.respondWithError(listener, SakashoErrorCode.NOT_SUPPORTED, null);
     } else {
       LoginManager.logout(listener);
     }

@@ -1,9 +1,8 @@
 package jp.obtarel.sakasho.core.delegate;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.InvalidResponseException;
 
-import unnamed.ErrorCode2;
+import unnamed.SakashoErrorCode;
 import unnamed.ErrorResponder;
 import unnamed.HttpHeader;
 import unnamed.MainThreadCallback;
@@ -44,7 +43,7 @@ public class CookedResponseDelegate extends MainThreadCallback {
         } catch (InvalidResponseException e) {
             // A body that cannot be decoded turns a success into a NETWORK_ERROR carrying the
             // exception message.
-            ErrorResponder.respondWithError(this.mainThreadCallback, ErrorCode2.NETWORK_ERROR, e.getMessage());
+            ErrorResponder.respondWithError(this.mainThreadCallback, SakashoErrorCode.NETWORK_ERROR, e.getMessage());
         }
     }
 
@@ -55,7 +54,7 @@ public class CookedResponseDelegate extends MainThreadCallback {
             // bytes.
             if (responseBody == null || responseBody.length == 0) {
                 responseBody = StringCodec.EMPTY_JSON_BYTES;
-            } else if (responseBody[0] != (byte) 123) {
+            } else if (responseBody[0] != '{') {
                 // A body not starting with '{' is still encoded
                 responseBody = cookResponse(responseBody);
             }

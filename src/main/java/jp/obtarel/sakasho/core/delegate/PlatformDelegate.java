@@ -2,7 +2,7 @@ package jp.obtarel.sakasho.core.delegate;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 
-import unnamed.ErrorCode2;
+import unnamed.SakashoErrorCode;
 import unnamed.ErrorJson;
 import unnamed.HttpHeader;
 import unnamed.ResponseCallback;
@@ -52,14 +52,14 @@ public class PlatformDelegate implements ResponseCallback {
                 // An error code in the reason or body that maps to a known type replaces status
                 // and reason, and the body is cleared.
                 String jsonErrorCode = ErrorJson.errorCodeOrDefault(errorReason, errorBody);
-                ErrorCode2 eType = ErrorJson.errorTypeFromCode(jsonErrorCode);
+                SakashoErrorCode eType = ErrorJson.errorTypeFromCode(jsonErrorCode);
                 if (eType != null) {
                     errorCode = eType.getHttpStatus();
                     errorReason = eType.getName();
                     errorBody = StringCodec.EMPTY_JSON_BYTES;
                 }
                 // Cancelled calls are not reported to the platform
-                if (errorCode == ErrorCode2.API_CALL_CANCELLED.getHttpStatus()) {
+                if (errorCode == SakashoErrorCode.API_CALL_CANCELLED.getHttpStatus()) {
                     return;
                 }
                 // Only status, reason and body go into the JSON; the third argument is always null

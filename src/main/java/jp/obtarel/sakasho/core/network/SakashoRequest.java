@@ -19,7 +19,7 @@ import unnamed.JsonUtil;
 import unnamed.RequestBody;
 import unnamed.ResponseCache;
 import unnamed.ResponseCallback;
-import unnamed.ResponseCallback2;
+import unnamed.TransportCallback;
 import unnamed.SessionRetryCallback;
 import unnamed.StringCodec;
 import unnamed.UrlUtil;
@@ -138,7 +138,7 @@ public class SakashoRequest {
                 // carry its own leading slash if one is needed.
                 String url = SakashoRequest.baseUrl + SakashoRequest.this.apiPath;
                 CallbackAdapter adapter = new CallbackAdapter(retryListener);
-                ResponseCallback2 delegate = adapter;
+                TransportCallback delegate = adapter;
                 if (SakashoRequest.this.cacheEnabled) {
                     // Caching wraps the adapter, so responses are stored before the listener sees
                     // them.
@@ -197,7 +197,7 @@ public class SakashoRequest {
                 SakashoRequest.this.headers.put("X-Sakasho-Request-Signature", requestSignature);
                 String url = SakashoRequest.baseUrl + SakashoRequest.this.apiPath;
                 CallbackAdapter adapter = new CallbackAdapter(listener);
-                ResponseCallback2 delegate = adapter;
+                TransportCallback delegate = adapter;
                 if (SakashoRequest.this.cacheEnabled) {
                     delegate = new CachingResponseDelegate(SakashoRequest.this.cacheKey, requestSignature, adapter);
                 }

@@ -8,7 +8,7 @@ import unnamed.ServerConfig.ServerMode;
  * Host configuration for one region and server mode, used by the ad SDK for its platform and
  * analytics endpoints.
  */
-public abstract class ServerConfig2 {
+public abstract class HostConfig {
 
     /**
      * JPSDKのserverModeを返す。
