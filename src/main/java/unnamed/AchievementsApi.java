@@ -13,8 +13,6 @@ import org.json.JSONObject;
  * thrown.
  */
 public class AchievementsApi {
-	private static final String TAG = AchievementsApi.class.getSimpleName();
-
 	private AchievementsApi() {
 		// Not instantiable.
 	}

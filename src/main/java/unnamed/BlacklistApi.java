@@ -14,8 +14,6 @@ import org.json.JSONObject;
  */
 public class BlacklistApi {
 
-    private static final String TAG = BlacklistApi.class.getSimpleName();
-
     private BlacklistApi() {
     }
 

@@ -8,8 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookLinkApi {
-	private static final String TAG = FacebookLinkApi.class.getSimpleName();
-
 	private FacebookLinkApi() {
 		// Not instantiable.
 	}

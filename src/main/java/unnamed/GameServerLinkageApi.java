@@ -4,8 +4,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class GameServerLinkageApi {
-    private static final String tag = GameServerLinkageApi.class.getSimpleName();
-
     private GameServerLinkageApi() {
     }
 

@@ -8,8 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InquiryApi {
-    private static final String TAG = InquiryApi.class.getSimpleName();
-
     private InquiryApi() {
     }
 

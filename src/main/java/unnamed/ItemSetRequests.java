@@ -5,8 +5,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class ItemSetRequests {
 
-    private static final String TAG = ItemSetRequests.class.getSimpleName();
-
     private ItemSetRequests() {
     }
 

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -19,8 +18,6 @@ import org.json.JSONObject;
  */
 public class LogApi {
 
-    private static final String tag = LogApi.class.getSimpleName();
-
     private LogApi() {
     }
 
@@ -31,7 +28,7 @@ public class LogApi {
     public static void sendLogs(final LogEntry[] entries, final boolean batch, final ResponseCallback delegate) {
         try {
             Validator.requireNonEmptyObjects(entries);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
@@ -41,13 +38,10 @@ public class LogApi {
         }
         // Runs on the settings response: every entry must have a non-empty label and data and a
         // label present in verbosity_map, or the whole call fails with nothing sent.
-        ResponseCallback c = new ResponseCallback() {
+        ResponseCallback settingsCallback = new ResponseCallback() {
             @Override
             public void onSuccess(int status, HttpHeader[] httpHeaders, byte[] bodyContents) {
                 String result = StringCodec.bytesToString(bodyContents);
-                SakashoSystem.getLogger();
-                LogApi.tag.getClass();
-                StringBuilder append = new StringBuilder().append("onSuccess: ").append(result);
                 try {
                     JSONObject response = new JSONObject(result);
                     // A missing or non-integer "verbosity", "verbosity_map" or label value throws
@@ -73,10 +67,6 @@ public class LogApi {
                         // A label verbosity of 100 is always sent, regardless of the player's verbosity
                         if (labelVerbosity == 100 || verbosity >= labelVerbosity) {
                             filteredEntries.add(entry);
-                        } else {
-                            SakashoSystem.getLogger();
-                            LogApi.tag.getClass();
-                            StringBuilder append2 = new StringBuilder().append("Log skipped, player verbosity:").append(verbosity).append(", labelverbosity:").append(labelVerbosity);
                         }
                     }
                     // If every entry is filtered out, the caller still gets onSuccess with an
@@ -85,19 +75,19 @@ public class LogApi {
                         if (!batch) {
                             // In non-batch mode any filtered entries after the first are dropped,
                             // and no 65536-byte size check is applied.
-                            LogEntry entry2 = (LogEntry) filteredEntries.get(0);
-                            String jsonData2 = entry2.jsonData;
+                            LogEntry entry = filteredEntries.get(0);
+                            String jsonData = entry.jsonData;
                             try {
-                                JSONObject logData = new JSONObject(jsonData2);
+                                JSONObject logData = new JSONObject(jsonData);
                                 JSONObject request = new JSONObject();
                                 try {
-                                    request.put(LogApi.LABEL, entry2.label);
+                                    request.put(LogApi.LABEL, entry.label);
                                     request.put(LogApi.JSON_DATA, logData);
                                     new SakashoRequest().setApiPath("/v1/log").setHttpMethod(1).setRequestBody(new CookedRequestBody(request.toString())).send(new CookedResponseDelegate(delegate));
-                                } catch (JSONException e2) {
+                                } catch (JSONException e) {
                                     ErrorResponder.respondWithMessage(delegate, "System error");
                                 }
-                            } catch (JSONException e22) {
+                            } catch (JSONException e) {
                                 ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOG_JSON_PARSE_ERROR, null);
                             }
                         } else {
@@ -107,8 +97,8 @@ public class LogApi {
                                 if (!iterator.hasNext()) {
                                     break;
                                 }
-                                LogEntry entry3 = iterator.next();
-                                String jsonStr = entry3.jsonData;
+                                LogEntry entry = iterator.next();
+                                String jsonStr = entry.jsonData;
                                 // Size is measured in encoded bytes, not characters, so multi-byte
                                 // text reaches the limit with fewer characters; one oversized
                                 // entry fails the whole batch.
@@ -120,21 +110,21 @@ public class LogApi {
                                     JSONObject logEntry = new JSONObject();
                                     // jsonData must parse as a JSON object; it is embedded as an
                                     // object, not as a string.
-                                    JSONObject logData2 = new JSONObject(entry3.jsonData);
-                                    logEntry.put(LogApi.LABEL, entry3.label);
-                                    logEntry.put(LogApi.JSON_DATA, logData2);
+                                    JSONObject logData = new JSONObject(entry.jsonData);
+                                    logEntry.put(LogApi.LABEL, entry.label);
+                                    logEntry.put(LogApi.JSON_DATA, logData);
                                     array.put(logEntry);
-                                } catch (JSONException e3) {
+                                } catch (JSONException e) {
                                     ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOG_JSON_PARSE_ERROR, null);
                                     return;
                                 }
                             }
-                            JSONObject request2 = new JSONObject();
+                            JSONObject request = new JSONObject();
                             try {
-                                request2.put(LogApi.LOGS, array);
-                                new SakashoRequest().setApiPath("/v1/log/multi").setHttpMethod(1).setRequestBody(new CookedRequestBody(request2.toString())).send(new CookedResponseDelegate(delegate));
-                            } catch (JSONException e4) {
-                                ErrorResponder.respondWithMessage(delegate, e4.getMessage());
+                                request.put(LogApi.LOGS, array);
+                                new SakashoRequest().setApiPath("/v1/log/multi").setHttpMethod(1).setRequestBody(new CookedRequestBody(request.toString())).send(new CookedResponseDelegate(delegate));
+                            } catch (JSONException e) {
+                                ErrorResponder.respondWithMessage(delegate, e.getMessage());
                             }
                         }
                     } else {
@@ -155,10 +145,9 @@ public class LogApi {
                 return delegate.getUserId();
             }
         };
-        StringBuilder append = new StringBuilder().append("/v1/log/settings");
         // The settings response is cached under the key "log", so repeated calls may reuse it
         // instead of fetching again.
-        new SakashoRequest().setApiPath(append.toString()).enableCache(true).setCacheKey(CACHE_KEY).send(new CookedResponseDelegate(c));
+        new SakashoRequest().setApiPath("/v1/log/settings").enableCache(true).setCacheKey(CACHE_KEY).send(new CookedResponseDelegate(settingsCallback));
     }
 
    private static final String CACHE_KEY = "log";

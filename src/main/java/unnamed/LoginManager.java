@@ -12,7 +12,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  */
 public class LoginManager {
 	
-    static final String tag = LoginManager.class.getSimpleName();
     private static LoginManager instance;
     /**
      * Guards against overlapping logins; only tryBeginLogin sets it and endLoginProcess clears it,
@@ -69,8 +68,6 @@ public class LoginManager {
      */
     public static void loginFallback(ResponseCallback delegate) {
         LoginManager loginManager = instance;
-        SakashoSystem.getLogger();
-        tag.getClass();
         loginManager.setDelegate(delegate, false);
         loginManager.requestSessionLogin();
     }
@@ -108,9 +105,6 @@ public class LoginManager {
         return new Runnable() {
             @Override
             public final void run() {
-                SakashoSystem.getLogger();
-                LoginManager.tag.getClass();
-                StringBuilder append = new StringBuilder().append("makeSureLogin (").append(temporary).append(", ").append(checkLoginStatus).append(") invoked");
                 LoginManager.instance.setDelegate(delegate, temporary);
                 if (checkLoginStatus) {
                     Mobage.checkLoginStatus();
@@ -120,17 +114,10 @@ public class LoginManager {
     }
 
     public static synchronized boolean isInLoginProcess() {
-        boolean z;
-        SakashoSystem.getLogger();
-        tag.getClass();
-        StringBuilder sb = new StringBuilder().append("isInLoginProcess->").append(inLoginProcess);
-        z = inLoginProcess;
-        return z;
+        return inLoginProcess;
     }
 
     static synchronized void endLoginProcess() {
-        SakashoSystem.getLogger();
-        tag.getClass();
         inLoginProcess = false;
     }
 
@@ -138,16 +125,11 @@ public class LoginManager {
      * A temporary delegate serves a single login result and then reverts to the permanent one;
      * setting a second temporary one silently replaces the first.
      */
-    private void setDelegate(ResponseCallback delegate2, boolean temporary) {
+    private void setDelegate(ResponseCallback delegate, boolean temporary) {
         if (!temporary) {
-            this.delegate = delegate2;
-        } else if (this.temporaryDelegate != null) {
-            SakashoSystem.getLogger();
-            tag.getClass();
-            StringBuilder sb = new StringBuilder().append("Overwriting temporary delegate!: ").append(this.temporaryDelegate).append(" -> ").append(delegate2);
-            this.temporaryDelegate = delegate2;
+            this.delegate = delegate;
         } else {
-            this.temporaryDelegate = delegate2;
+            this.temporaryDelegate = delegate;
         }
     }
 
@@ -156,32 +138,21 @@ public class LoginManager {
      * cleared. May return null if neither was set.
      */
     final ResponseCallback takeDelegate() {
-        ResponseCallback l;
+        ResponseCallback taken;
         if (this.temporaryDelegate != null) {
-            SakashoSystem.getLogger();
-            tag.getClass();
-            l = this.temporaryDelegate;
+            taken = this.temporaryDelegate;
             this.temporaryDelegate = null;
         } else {
-            SakashoSystem.getLogger();
-            tag.getClass();
-            l = this.delegate;
+            taken = this.delegate;
         }
-        return l;
+        return taken;
     }
 
     private static synchronized boolean tryBeginLogin() {
         boolean beganSuccessfully = false;
-        SakashoSystem.getLogger();
-        tag.getClass();
-        if (inLoginProcess) {
-            SakashoSystem.getLogger();
-            tag.getClass();
-        } else {
+        if (!inLoginProcess) {
             beganSuccessfully = true;
             inLoginProcess = true;
-            SakashoSystem.getLogger();
-            tag.getClass();
         }
         return beganSuccessfully;
     }
@@ -199,10 +170,10 @@ public class LoginManager {
 
             @Override
             public final void onFailure(int httpStatusCode, String sakashoErrorCode, byte[] message) {
-                ResponseCallback l = LoginManager.this.takeDelegate();
+                ResponseCallback delegate = LoginManager.this.takeDelegate();
                 LoginManager.endLoginProcess();
-                if (l != null) {
-                    l.onFailure(httpStatusCode, sakashoErrorCode, message);
+                if (delegate != null) {
+                    delegate.onFailure(httpStatusCode, sakashoErrorCode, message);
                 }
             }
 

@@ -1,12 +1,9 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class MasterApi {
-    private static final String TAG = MasterApi.class.getSimpleName();
-
     private MasterApi() {}
 
     /**
@@ -15,8 +12,6 @@ public class MasterApi {
      * @param callback レスポンスのコールバック
      */
     public static void getMastersByIds(final String[] ids, final ResponseCallback callback) {
-        SakashoSystem.getLogger();
-
         try {
             // Any empty or invalid entry rejects the whole batch, and nothing is sent.
             Validator.requireNonEmptyAll(ids);

@@ -4,8 +4,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class MasterGroupApi {
-    private static final String TAG = MasterGroupApi.class.getSimpleName();
-
     private MasterGroupApi() {}
 
     /**

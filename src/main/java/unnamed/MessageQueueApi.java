@@ -105,11 +105,11 @@ public final class MessageQueueApi {
         sb.append("/v1/").append(PLAYER);
         // Each target id is URL-encoded, e.g. {"a", "b"} gives
         // "/v1/player/a,b/message_queues/send?dont_delete=true".
-        for (int i2 = 0; i2 < sendTargetPlayerIds.length; i2++) {
-            if (i2 == 0) {
-                sb.append("/").append(UrlUtil.urlEncode(sendTargetPlayerIds[i2]));
+        for (int i = 0; i < sendTargetPlayerIds.length; i++) {
+            if (i == 0) {
+                sb.append("/").append(UrlUtil.urlEncode(sendTargetPlayerIds[i]));
             } else {
-                sb.append(",").append(UrlUtil.urlEncode(sendTargetPlayerIds[i2]));
+                sb.append(",").append(UrlUtil.urlEncode(sendTargetPlayerIds[i]));
             }
         }
         sb.append("/").append(MESSAGE_QUEUES).append("/").append(String.valueOf(SEND));
@@ -174,11 +174,11 @@ public final class MessageQueueApi {
         sb.append("/").append(MESSAGE_QUEUES);
         // For players {"p"} and messages {4, 9} the path becomes
         // "/v1/player/p/message_queues/4,9?dont_delete=true".
-        for (int i2 = 0; i2 < messageIds.length; i2++) {
-            if (i2 == 0) {
-                sb.append("/").append(String.valueOf(messageIds[i2]));
+        for (int i = 0; i < messageIds.length; i++) {
+            if (i == 0) {
+                sb.append("/").append(String.valueOf(messageIds[i]));
             } else {
-                sb.append(",").append(String.valueOf(messageIds[i2]));
+                sb.append(",").append(String.valueOf(messageIds[i]));
             }
         }
         sb.append("?").append("dont_delete").append("=").append(String.valueOf(true));

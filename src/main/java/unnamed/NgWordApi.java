@@ -10,8 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NgWordApi {
-    private static final String TAG = NgWordApi.class.getSimpleName();
-
     private NgWordApi() {}
 
     public static void getNgWords(ResponseCallback callback) {

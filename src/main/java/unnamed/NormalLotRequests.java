@@ -5,8 +5,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class NormalLotRequests {
 
-    private static final String TAG = NormalLotRequests.class.getSimpleName();
-
     private NormalLotRequests() {
     }
 

@@ -8,8 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OpinionApi {
-    private static final String TAG = OpinionApi.class.getSimpleName();
-
     private OpinionApi(){}
 
     /**

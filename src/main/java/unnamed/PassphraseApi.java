@@ -5,7 +5,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class PassphraseApi {
 
-	private static final String tag = PassphraseApi.class.getSimpleName();
 	
 	private PassphraseApi() {
 		

@@ -22,42 +22,34 @@ final class PlatformHandler implements Mobage.PlatformListener {
 
 	@Override
 	public final void onLoginCancel() {
-		ResponseCallback l = this.manager.takeDelegate();
+		ResponseCallback delegate = this.manager.takeDelegate();
 		LoginManager.endLoginProcess();
 		// The delegate is taken before the process flag is cleared so the result reaches the
 		// caller that began this login.
-		ErrorResponder.respondWithError(l, SakashoErrorCode.LOGIN_CANCELLED, null);
+		ErrorResponder.respondWithError(delegate, SakashoErrorCode.LOGIN_CANCELLED, null);
 	}
 
 	@Override
 	public final void onLoginComplete(String credentials) {
-		SakashoSystem.getLogger();
-		LoginManager.tag.getClass();
         this.loginStage = 2;
         advance();
 	}
 
 	@Override
 	public final void onLoginError(com.mobage.android.Error err) {
-		SakashoSystem.getLogger();
-		LoginManager.tag.getClass();
-        ResponseCallback l = this.manager.takeDelegate();
+        ResponseCallback delegate = this.manager.takeDelegate();
         LoginManager.endLoginProcess();
-        SdkErrorResponder.respondWithSdkError(l, err);
+        SdkErrorResponder.respondWithSdkError(delegate, err);
 	}
 
 	@Override
 	public final void onLoginRequired() {
-		SakashoSystem.getLogger();
-		LoginManager.tag.getClass();
         this.loginStage = 1;
         advance();
 	}
 
 	@Override
 	public final void onSplashComplete() {
-		SakashoSystem.getLogger();
-        LoginManager.tag.getClass();
         Mobage.hideSplashScreen();
         // Only the first splash event advances; hideSplashScreen still runs every time.
         if (!this.splashDone) {
@@ -71,12 +63,8 @@ final class PlatformHandler implements Mobage.PlatformListener {
 	 * unfinished splash does nothing, and a later event retries.
 	 */
 	private void advance() {
-		SakashoSystem.getLogger();
-        LoginManager.tag.getClass();
         if (this.splashDone) {
             if (this.loginStage == 1) {
-                SakashoSystem.getLogger();
-                LoginManager.tag.getClass();
                 SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -84,8 +72,6 @@ final class PlatformHandler implements Mobage.PlatformListener {
                     }
                 });
             } else if (this.loginStage == 2) {
-                SakashoSystem.getLogger();
-                LoginManager.tag.getClass();
                 this.manager.requestSessionLogin();
             }
         }

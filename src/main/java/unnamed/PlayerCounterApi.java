@@ -14,8 +14,6 @@ import org.json.JSONObject;
  */
 public class PlayerCounterApi {
 
-    private static final String TAG = PlayerCounterApi.class.getSimpleName();
-
     private PlayerCounterApi() {
     }
 

@@ -19,8 +19,6 @@ import org.json.JSONObject;
  * answers MOBAGE_NOT_SUPPORTED when the system depends on Mobage and sends no request.
  */
 public class PlayerSession {
-	static final String TAG = PlayerSession.class.getSimpleName();
-
 	private PlayerSession() {
 	}
 
@@ -64,8 +62,6 @@ public class PlayerSession {
 			ErrorResponder.respondWithError(callback, SakashoErrorCode.MOBAGE_NOT_SUPPORTED, null);
 			return;
 		}
-
-		SakashoSystem.getLogger();
 
 		// 新しい端末名を生成して使う
 		String deviceName = SakashoSystem.generateUuid();
@@ -114,7 +110,6 @@ public class PlayerSession {
 		@Override
 		public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 			String text = StringCodec.bytesToString(body);
-			SakashoSystem.getLogger();
 			String playerToken;
 			String activeGameId;
 			try {
@@ -247,13 +242,13 @@ public class PlayerSession {
 						created = PlayerSession.newPlayerState;
 						// An invalid-token error must carry active_game_id. Without it the reply
 						// is treated as malformed.
-						String x = JsonUtil.getStringOr(errorObject, "active_game_id", null);
-						if (x == null) {
+						String activeGameId = JsonUtil.getStringOr(errorObject, "active_game_id", null);
+						if (activeGameId == null) {
 							ErrorResponder.respondWithError(delegate, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + StringCodec.bytesToString(body));
 							return;
 						}
 						// Unless asked to keep it, the previous player's data must be cleared
-						if( !keepPreviousData && !SakashoSystem.isValidGameId(x) ) {
+						if( !keepPreviousData && !SakashoSystem.isValidGameId(activeGameId) ) {
 							ErrorResponder.respondWithMessage(delegate, "Unable to delete previous user's data");
 							return;
 						}
@@ -318,7 +313,6 @@ public class PlayerSession {
 			return;
 		}
 
-		SakashoSystem.getLogger();
 		SakashoLogin.clearSession(new ResponseCallback() {
 			@Override
 			public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
@@ -340,7 +334,6 @@ public class PlayerSession {
 							@Override
 							public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 								String text = StringCodec.bytesToString(body);
-								SakashoSystem.getLogger();
 								int playerId;
 								String activeGameId;
 								JSONObject settings;
@@ -365,7 +358,6 @@ public class PlayerSession {
 								if (sessionId == null) {
 									ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_SERVER_ERROR, "Can't get session id");
 								} else {
-									SakashoSystem.getLogger();
 									SakashoLogin.updateSessionId(sessionId);
 									// Cached responses belong to the old session, so the cache is
 									// emptied before the caller is told.
@@ -375,7 +367,6 @@ public class PlayerSession {
 										// caller's success.
 										SakashoSystem.notifyListeners(settings);
 									} catch (JSONException e) {
-										SakashoSystem.getLogger();
 									}
 									if (callback != null) {
 										callback.onSuccess(statusCode, headers, body);
@@ -440,7 +431,6 @@ public class PlayerSession {
 			@Override
 			public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 				// プレイヤーステータスから取得したゲーム ID をもとに sakasho_random_uuid をストレージから取得し、あればそれを、なければ新規に利用する
-				SakashoSystem.getLogger();
 				String deviceName = null;
 				// With no final game id, no stored name is looked up and a new UUID is generated.
 				if (SakashoSystem.getFinalGameId() != null) {
@@ -492,7 +482,6 @@ public class PlayerSession {
 		for (String gameId : SakashoSystem.getGameIds(appId)) {
 			String playerToken = SakashoSystem.loadValueForGame(gameId, "SAKASHO_TOKEN_KEY");
 			String deviceName = SakashoSystem.loadValueForGame(gameId, "sakasho_random_uuid");
-			SakashoSystem.getLogger();
 			if (playerToken != null && deviceName != null) {
 				JSONObject json = new JSONObject();
 				json.put("game_id", gameId);
@@ -545,7 +534,6 @@ public class PlayerSession {
 
 		SakashoSystem.areAllGameIdsValid();
 
-		SakashoSystem.getLogger();
 		SakashoLogin.clearSession(new ResponseCallback() {
 			@Override
 			public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -13,8 +12,6 @@ import org.json.JSONObject;
  * message, not sent.
  */
 public class RankingApi {
-
-    private static final String TAG = RankingApi.class.getSimpleName();
 
     private RankingApi() {
     }
@@ -182,8 +179,6 @@ public class RankingApi {
      */
     public static void getRankingMasters(String[] masterNames,
                                          ResponseCallback callback) {
-        // 戻り値は使用しない
-        SakashoSystem.getLogger();
         // パラメータの確認
         try {
             // Every name must be non-empty; each is URL-encoded before the comma join.

@@ -8,8 +8,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  */
 public class RegularRankingApi {
 
-    private static final String TAG = RegularRankingApi.class.getSimpleName();
-
     private RegularRankingApi() {
     }
 

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SupportApi {
-    private static final String tag = SupportApi.class.getSimpleName();
     /**
      * Stays null until buildAppInfoParams runs, and until then every URL ends with the literal
      * text "null".
@@ -63,8 +62,6 @@ public class SupportApi {
                             final String errorCode = ErrorJson.errorCodeOrDefault(error, body);
                             final JSONObject detail = ErrorJson.extractErrorDetail(body);
                             final String errorMessage = JsonUtil.getStringOr(detail, "message", null);
-
-                            SakashoSystem.getLogger();
 
                             // split errors by the "message" field
                             boolean temporaryTokenAvailable = false;
@@ -140,8 +137,6 @@ public class SupportApi {
                     }
 
                 } catch (JSONException e) {
-                    SakashoSystem.getLogger();
-
                     ErrorResponder.respondWithError(callback, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
                 }
             }

@@ -4,8 +4,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class TemplateApi {
-    private static final String TAG = TemplateApi.class.getSimpleName();
-
     private TemplateApi() {}
 
     /**

@@ -14,8 +14,6 @@ import org.json.JSONObject;
  * スレッド機能のAPIを提供する。
  */
 public class ThreadApi {
-    private static final String TAG = ThreadApi.class.getSimpleName();
-
     /**
      * Sentinel meaning "leave this ID list unset"; putIdArray compares by content, so any array
      * equal to {-1} is skipped, not only this instance.
