@@ -25,8 +25,6 @@ import org.json.JSONObject;
  */
 public class BillingManager {
 
-    private static final String TAG = BillingManager.class.getSimpleName();
-
     private BillingListeners helper;
 
     public BillingManager(Context context) {
@@ -83,7 +81,6 @@ public class BillingManager {
      * Stores the key on the helper; after dispose() the value is dropped.
      */
     public final void setPublicKey(String publicKey) {
-        SakashoSystem.getLogger();
         if (helper == null) {
             return;
         }
@@ -157,20 +154,17 @@ public class BillingManager {
             int begin = 0;
             int end = encodedString.indexOf(":");
             if (end < 0) {
-                SakashoSystem.getLogger();
                 return null;
             }
             try {
                 ret.productId = Integer.parseInt(encodedString.substring(begin, end));
                 begin = end + 1;
             } catch (Throwable th) {
-                SakashoSystem.getLogger();
                 return null;
             }
 
             end = encodedString.indexOf(":", begin);
             if (end < 0) {
-                SakashoSystem.getLogger();
                 return null;
             } else {
                 String tmp = encodedString.substring(begin, end);
@@ -184,7 +178,6 @@ public class BillingManager {
 
             end = encodedString.indexOf(":", begin);
             if (end < 0) {
-                SakashoSystem.getLogger();
                 return null;
             } else {
                 String tmp = encodedString.substring(begin, end);
@@ -192,7 +185,6 @@ public class BillingManager {
                     try {
                         ret.platformPrice = Integer.parseInt(tmp);
                     } catch (Throwable th) {
-                        SakashoSystem.getLogger();
                         return null;
                     }
                 }
@@ -202,21 +194,17 @@ public class BillingManager {
             // Without a fourth separator the object is returned with micros and currency unset
             // instead of failing.
             end = encodedString.indexOf(":", begin);
-            if (end < 0) {
-                SakashoSystem.getLogger();
-            } else {
+            if (end >= 0) {
                 String tmp = encodedString.substring(begin, end);
                 try {
                     ret.platformPriceAmountMicros = Long.parseLong(tmp);
                 } catch (Throwable th) {
-                    SakashoSystem.getLogger();
                     return null;
                 }
                 begin = end + 1;
 
                 // end is already known to be non-negative here, so this branch never returns.
                 if (end < 0) {
-                    SakashoSystem.getLogger();
                     return null;
                 } else {
                     tmp = encodedString.substring(begin);
@@ -243,16 +231,13 @@ public class BillingManager {
      * Adds or replaces one entry in the stored JSON map keyed by productId as a string; returns
      * false on a duplicate key when overwrite is false, or on JSON errors.
      */
-    public static boolean saveTransaction2(boolean overwrite, Transaction transaction) {
-        SakashoSystem.getLogger();
-
+    public static boolean saveTransaction(boolean overwrite, Transaction transaction) {
         JSONObject json = null;
         String jsonStr = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
         if (jsonStr != null) {
             try {
                 json = new JSONObject(jsonStr);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
         // Missing or unparseable stored text is replaced by a fresh object, so corrupt data is
@@ -267,7 +252,6 @@ public class BillingManager {
             try {
                 json.put(KEY_TRANSACTIONS, transactions);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
                 return false;
             }
         }
@@ -291,17 +275,14 @@ public class BillingManager {
             // insert
             String key = String.valueOf(transaction.productId);
             if (!overwrite && transactions.has(key)) {
-                SakashoSystem.getLogger();
                 return false;
             }
             transactions.put(key, value);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             return false;
         }
 
         SakashoSystem.saveDeviceValue("SAKASHO_PAYMENT_TRANSACTION", json.toString());
-        SakashoSystem.getLogger();
         return true;
     }
 
@@ -309,9 +290,7 @@ public class BillingManager {
      * Returns true when nothing is stored or the key is absent; false only when the stored text
      * fails to parse.
      */
-    public static boolean removeTransaction2(int productId) {
-        SakashoSystem.getLogger();
-
+    public static boolean removeTransaction(int productId) {
         String jsonStr = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
         if (jsonStr == null) {
             return true; // none in device ==> success
@@ -320,7 +299,6 @@ public class BillingManager {
         try {
             json = new JSONObject(jsonStr);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             return false;
         }
 
@@ -340,13 +318,9 @@ public class BillingManager {
      * whose value is not an object are skipped.
      */
     public static List<Transaction> loadTransactions() {
-        SakashoSystem.getLogger();
-
         String jsonText = SakashoSystem.loadDeviceValue("SAKASHO_PAYMENT_TRANSACTION");
-        SakashoSystem.getLogger();
 
         if (jsonText == null) {
-            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
@@ -354,13 +328,11 @@ public class BillingManager {
         try {
             json = new JSONObject(jsonText);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
         JSONObject transactions = json.optJSONObject(KEY_TRANSACTIONS);
         if (transactions == null) {
-            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
@@ -370,7 +342,6 @@ public class BillingManager {
             String key = (String)iter.next();
             JSONObject value = transactions.optJSONObject(key);
             if (value == null) {
-                SakashoSystem.getLogger();
                 continue;
             }
 
@@ -424,7 +395,6 @@ public class BillingManager {
             helper.launchPurchaseFlow(activity, productId, "inapp",
                     10001, listener, extraData);
         } catch (Throwable th) {
-            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -434,7 +404,6 @@ public class BillingManager {
         try {
             return helper.handleActivityResult(requestCode, resultCode, data);
         } catch (Throwable th) {
-            SakashoSystem.getLogger();
             return false;
         }
     }
@@ -449,8 +418,7 @@ public class BillingManager {
         data.putExtra(
                 "RESPONSE_CODE",
                 -1012);
-        boolean ret = handleActivityResult(10001, Activity.RESULT_OK, data);
-        return ret;
+        return handleActivityResult(10001, Activity.RESULT_OK, data);
     }
 
 
@@ -480,7 +448,6 @@ public class BillingManager {
         try {
             body.put("action", action);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             // The error is reported but the request is still sent, so the listener may be called
             // twice.
             ErrorResponder.respondWithError(listener, SakashoErrorCode.INTERNAL_CLIENT_ERROR, null);
@@ -531,7 +498,6 @@ public class BillingManager {
             Thread th = new Thread(task);
             th.start();
         } catch (Throwable th) {
-            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -553,7 +519,6 @@ public class BillingManager {
             Runnable task = new InventoryRefreshTask(helper, true, null, listener, handler);
             new Thread(task).start();
         } catch (Throwable th) {
-            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -572,7 +537,6 @@ public class BillingManager {
                     new SkuDetailsTask(helper, "inapp", skuList, listener, handler);
             new Thread(task).start();
         } catch (Throwable th) {
-            SakashoSystem.getLogger();
             return false;
         }
         return true;
@@ -587,8 +551,8 @@ public class BillingManager {
                 .send(new CookedResponseDelegate(listener));
     }
 
-    static boolean containsTransaction(String transactionId) {
-        return SakashoSystem.removeValueForGame(transactionId, "SAKASHO_PAYMENT_TRANSACTION");
+    static boolean clearPendingTransaction(String gameId) {
+        return SakashoSystem.removeValueForGame(gameId, "SAKASHO_PAYMENT_TRANSACTION");
     }
 
     /**
@@ -611,17 +575,14 @@ public class BillingManager {
                     sb.append(ch);
                 }
             }
-            SakashoSystem.getLogger();
 
             try {
                 ret = Integer.parseInt(sb.toString());
             } catch (Throwable th) {
-                SakashoSystem.getLogger();
                 ret = 0;
             }
         } else {
             ret = 0;
-            SakashoSystem.getLogger();
         }
 
         if (ret == 0 && skuDetails.priceAmountMicros > 0) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * Records a successful setup on the manager so that later ensureSetup calls answer at once.
  */
@@ -16,8 +14,6 @@ final class BillingSetupListener implements BillingListeners.OnIabSetupFinishedL
 
     @Override
     public void onSetupFinished(IabResult result) {
-        SakashoSystem.getLogger();
-
         // Only success sets setupDone, so a failure leaves setup to be retried.
         if (result.isSuccess()) {
             manager.setupDone = true;
@@ -28,8 +24,6 @@ final class BillingSetupListener implements BillingListeners.OnIabSetupFinishedL
                         StringCodec.EMPTY_JSON_BYTES);
             }
         } else {
-            SakashoSystem.getLogger();
-
             // The IAB result text is appended to the error message.
             ErrorResponder.respondWithError(callback,
                     SakashoErrorCode.STORE_SERVER_ERROR,

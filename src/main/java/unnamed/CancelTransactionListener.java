@@ -2,8 +2,6 @@ package unnamed;
 
 import com.mobage.android.bank.Debit;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * The outcome of a cancel is only logged; the caller was already notified by
  * PurchaseDialogListener.
@@ -18,11 +16,9 @@ final class CancelTransactionListener implements Debit.OnProcessTransactionCompl
 
     @Override
     public final void onSuccess(Debit.Transaction transaction) {
-        SakashoSystem.getLogger();
     }
 
     @Override
     public final void onError(com.mobage.android.Error error) {
-        SakashoSystem.getLogger();
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -34,8 +33,6 @@ public class CurrencyPurchase {
      *
      */
     public final void purchase() {
-        SakashoSystem.getLogger();
-
         JSONObject json = new JSONObject();
         try {
             json.put("product_id", productId);
@@ -75,8 +72,6 @@ public class CurrencyPurchase {
                     null);
             return;
         }
-
-        SakashoSystem.getLogger();
 
         JSONObject savedDataObj;
         try {

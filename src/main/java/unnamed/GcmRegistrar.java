@@ -23,15 +23,14 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * server push flags.
  */
 public class GcmRegistrar {
-    private static final String REGSITRATION_ID_KEY = "sakasho_android_registration_id";
-    private static final String REGSITRATION_ID_APP_VERSION_KEY = "sakasho_android_registration_id_app_version";
+    private static final String REGISTRATION_ID_KEY = "sakasho_android_registration_id";
+    private static final String REGISTRATION_ID_APP_VERSION_KEY = "sakasho_android_registration_id_app_version";
     private static final String SERVER_PUSH_NOTIFICATION_VERSION_KEY = "sakasho_android_server_push_notification_version_key";
     private static final String PLAYER_PUSH_NOTIFICATION_KEY = "sakasho_android_player_push_notification_key";
     private static final String SH_SENDER_ID = "sakasho_android_sender_id";
 
     private static Future<String> registrationFuture;
     static GoogleCloudMessaging gcm;
-    static final String tag = GcmRegistrar.class.getSimpleName();
 
     private GcmRegistrar() {
         super();
@@ -42,17 +41,11 @@ public class GcmRegistrar {
      * unavailable, and it starts a background registration only when no valid cached id exists.
      */
     static boolean initialize() {
-        SakashoSystem.getLogger();
-
         Activity activity = SakashoSystem.getActivity();
-        if (activity == null) {
-            SakashoSystem.getLogger();
-
-        } else if (checkPlayServices()) {
+        if (activity != null && checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(activity);
             final String regid = getStoredRegistrationId();
             if (regid.isEmpty()) {
-                SakashoSystem.getLogger();
                 // don't register on UI thread
                 final ExecutorService service = Executors.newSingleThreadExecutor();
                 // The future is read by requestRegistrationId, which waits on it when no id is
@@ -86,12 +79,9 @@ public class GcmRegistrar {
                                     continue;
 
                                 } catch (IOException e) {
-                                    SakashoSystem.getLogger();
-
                                 } // try
 
                                 try {
-                                    SakashoSystem.getLogger();
                                     Thread.sleep(waitTime);
 
                                 } catch (InterruptedException e) {
@@ -111,10 +101,7 @@ public class GcmRegistrar {
                     } // func registerWithRetries
                 }); // submit
             } // if regid.isEmpty()
-        } else {
-            SakashoSystem.getLogger();
-
-        } // if activity null checkPlayServices()
+        } // if activity and checkPlayServices()
 
         return true;
     }
@@ -141,17 +128,15 @@ public class GcmRegistrar {
             // Recoverable errors show Google's resolution dialog on the main thread. Otherwise the
             // activity is finished.
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                SakashoSystem.getLogger();
                 SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity activity2 = SakashoSystem.getActivity();
-                        GooglePlayServicesUtil.getErrorDialog(resultCode, activity2,
+                        final Activity currentActivity = SakashoSystem.getActivity();
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, currentActivity,
                                 9000).show();
                     }
                 });
             } else {
-                SakashoSystem.getLogger();
                 activity.finish();
             }
 
@@ -176,7 +161,6 @@ public class GcmRegistrar {
                         // regid stays "" and the callback still fires with it.
                         regid = registrationFuture.get(10000L, TimeUnit.MILLISECONDS);
                     } catch (Throwable e) {
-                        SakashoSystem.getLogger();
                     }
                 }
 
@@ -197,7 +181,7 @@ public class GcmRegistrar {
         try {
             // A missing or unparsable version becomes -1, which never matches a real versionCode,
             // so registration happens again.
-            registeredVersion = Integer.parseInt(SakashoSystem.loadGlobalValue(REGSITRATION_ID_APP_VERSION_KEY));
+            registeredVersion = Integer.parseInt(SakashoSystem.loadGlobalValue(REGISTRATION_ID_APP_VERSION_KEY));
         } catch (Throwable e) {
             registeredVersion = -1;
         }
@@ -207,12 +191,10 @@ public class GcmRegistrar {
         if (registeredVersion != getAppVersion(SakashoSystem.getActivity())) {
             // アプリを更新したら もう一度取る
 
-            SakashoSystem.getLogger();
             regid = "";
         } else {
-            regid = SakashoSystem.loadGlobalValue(REGSITRATION_ID_KEY);
+            regid = SakashoSystem.loadGlobalValue(REGISTRATION_ID_KEY);
             if (regid == null) {
-                SakashoSystem.getLogger();
                 regid = "";
             }
         }
@@ -221,10 +203,9 @@ public class GcmRegistrar {
     }
 
     public static boolean storeRegistrationId(Context context, String regId) {
-        SakashoSystem.getLogger();
         // The id is saved first; if that fails, the version is not saved.
-        return SakashoSystem.saveValueToPrefs(context, REGSITRATION_ID_KEY, regId) &&
-                SakashoSystem.saveValueToPrefs(context, REGSITRATION_ID_APP_VERSION_KEY, String.valueOf(getAppVersion(context)));
+        return SakashoSystem.saveValueToPrefs(context, REGISTRATION_ID_KEY, regId) &&
+                SakashoSystem.saveValueToPrefs(context, REGISTRATION_ID_APP_VERSION_KEY, String.valueOf(getAppVersion(context)));
     }
 
     public static void enablePlayerPush() {
@@ -251,7 +232,7 @@ public class GcmRegistrar {
 
     public static boolean storeServerVersion() {
         // Copies the versionCode that was stored with the registration id.
-        final String version = SakashoSystem.loadGlobalValue(REGSITRATION_ID_APP_VERSION_KEY);
+        final String version = SakashoSystem.loadGlobalValue(REGISTRATION_ID_APP_VERSION_KEY);
 
         return SakashoSystem.saveDeviceValue(SERVER_PUSH_NOTIFICATION_VERSION_KEY, version);
     }
@@ -269,20 +250,18 @@ public class GcmRegistrar {
     }
 
     /**
-     * Despite its name, this clears all stored push state. Every removal runs, and the result is
-     * true only if all of them succeeded.
+     * Clears all stored push state. Every removal runs, and the result is true only if all of
+     * them succeeded.
      */
-    public static boolean isValidFor(String senderId) {
-        boolean r;
-
+    public static boolean clearPushState(String gameId) {
         // every removal runs; true only if all of them succeeded
-        r = true;
-        r = SakashoSystem.removeGlobalValue(REGSITRATION_ID_KEY) && r;
-        r = SakashoSystem.removeGlobalValue(REGSITRATION_ID_APP_VERSION_KEY) && r;
-        r = SakashoSystem.removeValueForGame(senderId, SH_SENDER_ID) && r;
-        r = SakashoSystem.removeValueForGame(senderId, PLAYER_PUSH_NOTIFICATION_KEY) && r;
-        r = SakashoSystem.removeValueForGame(senderId, SERVER_PUSH_NOTIFICATION_VERSION_KEY) && r;
+        boolean cleared = true;
+        cleared = SakashoSystem.removeGlobalValue(REGISTRATION_ID_KEY) && cleared;
+        cleared = SakashoSystem.removeGlobalValue(REGISTRATION_ID_APP_VERSION_KEY) && cleared;
+        cleared = SakashoSystem.removeValueForGame(gameId, SH_SENDER_ID) && cleared;
+        cleared = SakashoSystem.removeValueForGame(gameId, PLAYER_PUSH_NOTIFICATION_KEY) && cleared;
+        cleared = SakashoSystem.removeValueForGame(gameId, SERVER_PUSH_NOTIFICATION_VERSION_KEY) && cleared;
 
-        return r;
+        return cleared;
     }
 }

@@ -25,7 +25,6 @@ import jp.obtarel.sakasho.app.SakashoPushNotificationReceiver;
  * ones that arrive in the foreground.
  */
 public class NotificationHandler implements SakashoPushNotificationReceiver.Listener {
-    private static final String tag = NotificationHandler.class.getSimpleName();
     /**
      * Shared by every instance and only changed under the class lock in nextNotificationId.
      */

@@ -35,7 +35,6 @@ public class PaymentManager {
     boolean setupDone;
 
     private PaymentManager(Context context) {
-        SakashoSystem.getLogger();
         helper = new BillingManager(context);
 
     }
@@ -48,7 +47,6 @@ public class PaymentManager {
         // harmless.
         if (instance != null) {
             final PaymentManager manager = instance;
-            SakashoSystem.getLogger();
 
             // The helper is disposed of and nulled before the instance is dropped, so a stale
             // reference to this manager cannot reuse a disposed helper.
@@ -100,7 +98,6 @@ public class PaymentManager {
                                     "android_game_base64_encoded_public_key");
 
 
-                    SakashoSystem.getLogger();
                     // The key may be null when the field is absent and is passed on as is;
                     // instance must exist when the response arrives.
                     instance.helper.setPublicKey(key);
@@ -129,8 +126,6 @@ public class PaymentManager {
             }
             return;
         }
-
-        SakashoSystem.getLogger();
 
         // the setup is run on the main thread
         BillingSetupTask task = new BillingSetupTask(manager, callback);
@@ -528,8 +523,6 @@ public class PaymentManager {
     private static void runRecovery(final boolean all,
             final boolean saved,
             final ResponseCallback callback) {
-        SakashoSystem.getLogger();
-
         // Call GetProducts first, the recovery runs after it succeeded
         final int currencyId = all
                 ? 99
@@ -568,17 +561,17 @@ public class PaymentManager {
     }
 
     /**
-     * Checks the purchase data.
+     * Removes the game's stored pending transaction.
      *
-     * @param purchaseData JSON format
-     * @return true if it is valid, false if invalid
+     * @param gameId the game whose stored values are cleared
+     * @return true if the removal succeeded
      */
-    public static boolean verifyPurchase(String purchaseData) {
+    public static boolean clearPendingTransaction(String gameId) {
         if (SakashoSystem.dependsOnMobage()) {
             // always true on Mobage
             return true;
         } else {
-            return BillingManager.containsTransaction(purchaseData);
+            return BillingManager.clearPendingTransaction(gameId);
         }
     }
 

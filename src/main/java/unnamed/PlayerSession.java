@@ -127,7 +127,7 @@ public class PlayerSession {
 			SakashoSystem.setFinalGameId(activeGameId);
 
 			// Clear any other old player values
-			if( !SakashoSystem.isValidGameId(activeGameId) ) {
+			if( !SakashoSystem.clearGameData(activeGameId) ) {
 				ErrorResponder.respondWithMessage(callback, "Can't clear old player values");
 				return;
 			}
@@ -248,7 +248,7 @@ public class PlayerSession {
 							return;
 						}
 						// Unless asked to keep it, the previous player's data must be cleared
-						if( !keepPreviousData && !SakashoSystem.isValidGameId(activeGameId) ) {
+						if( !keepPreviousData && !SakashoSystem.clearGameData(activeGameId) ) {
 							ErrorResponder.respondWithMessage(delegate, "Unable to delete previous user's data");
 							return;
 						}
@@ -532,7 +532,7 @@ public class PlayerSession {
 			return;
 		}
 
-		SakashoSystem.areAllGameIdsValid();
+		SakashoSystem.clearAllGameData();
 
 		SakashoLogin.clearSession(new ResponseCallback() {
 			@Override

@@ -16,7 +16,7 @@ final class PurchaseDialogListener implements Debit.OnProcessTransactionWithDial
     }
 
     @Override
-    public final void onSuccess(Debit.Transaction trasaction) {
+    public final void onSuccess(Debit.Transaction transaction) {
         StringBuilder sb = new StringBuilder();
         sb.append("/v1/payment/transaction")
                 .append('/').append(purchase.transactionId);

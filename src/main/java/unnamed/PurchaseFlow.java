@@ -172,15 +172,15 @@ public class PurchaseFlow {
     }
 
     // Launches the purchase flow on the purchasing activity
-    public static synchronized void continuePurchaseFlow2(final Activity acti) {
-        SakashoSystem.getLogger().d(tag, "begin continuePurchaseFlow(" + acti + ")");
+    public static synchronized void continuePurchaseFlow(final Activity purchasingActivity) {
+        SakashoSystem.getLogger().d(tag, "begin continuePurchaseFlow(" + purchasingActivity + ")");
 
         final PurchaseFlow thiz = current;
         if (thiz != null) {
-            SakashoSystem.getLogger().d(tag, "begin launchPurchaseFlow(" + acti + ")");
+            SakashoSystem.getLogger().d(tag, "begin launchPurchaseFlow(" + purchasingActivity + ")");
 
-            activity = acti;
-            if (!thiz.iabHelper.launchPurchaseFlow(acti, thiz.purchase.platformProductId, new BillingListeners.OnIabPurchaseFinishedListener() {
+            activity = purchasingActivity;
+            if (!thiz.iabHelper.launchPurchaseFlow(purchasingActivity, thiz.purchase.platformProductId, new BillingListeners.OnIabPurchaseFinishedListener() {
                 @Override
                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                     SakashoSystem.getLogger().d(tag, "Purchase finished: " + result + ", purchase: " + purchase);
@@ -225,7 +225,7 @@ public class PurchaseFlow {
                         thiz.purchase.recoveryAction = 0;
                         // Saved before finishTransaction so that, if the server update fails, the
                         // cancellation can still be sent during recovery.
-                        thiz.iabHelper.saveTransaction2(true, thiz.purchase);
+                        thiz.iabHelper.saveTransaction(true, thiz.purchase);
 
                         thiz.finishTransaction(0, SakashoErrorCode.PURCHASING_CANCELLED, null);
                     } else {
@@ -254,7 +254,7 @@ public class PurchaseFlow {
     }
 
     // Passes the activity result to the running purchase flow
-    public static synchronized boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data) {
+    public static synchronized boolean handlePurchasingResult(int requestCode, int resultCode, Intent data) {
         SakashoSystem.getLogger().d(tag, "begin handlePurchasingResult(" + requestCode + ", " + resultCode + ", " + data + ")");
 
         PurchaseFlow thiz = current;
@@ -265,14 +265,14 @@ public class PurchaseFlow {
     }
 
     private void finishTransaction(int action, final SakashoErrorCode code, final String message) {
-        updateTransaction2(this.iabHelper, this.purchase.productId, this.purchase.transactionId, action, new BillingManager.OnResult() {
+        updateTransaction(this.iabHelper, this.purchase.productId, this.purchase.transactionId, action, new BillingManager.OnResult() {
             @Override
             public void onResult(boolean handled) {
                 // True means the server accepted the action or rejected the transaction outright,
                 // so the stored copy is no longer needed; on other failures it is kept for
                 // recovery.
                 if (handled) {
-                    iabHelper.removeTransaction2(purchase.productId);
+                    iabHelper.removeTransaction(purchase.productId);
                 }
                 releaseFlow();
                 ErrorResponder.respondWithError(callback, code, message);
@@ -304,7 +304,7 @@ public class PurchaseFlow {
 
         // A false result means a stored transaction already exists for this product; the purchase
         // is refused rather than overwriting it.
-        if (!this.iabHelper.saveTransaction2(false, this.purchase)) {
+        if (!this.iabHelper.saveTransaction(false, this.purchase)) {
             releaseFlow();
             ErrorResponder.respondWithError(callback, SakashoErrorCode.PRODUCT_TRANSACTION_EXISTS, null);
             return;
@@ -327,7 +327,7 @@ public class PurchaseFlow {
 
                 // Saves again now that the server transaction id is known, so recovery can close
                 // it later.
-                iabHelper.saveTransaction2(true, PurchaseFlow.this.purchase);
+                iabHelper.saveTransaction(true, PurchaseFlow.this.purchase);
 
                 SakashoSystem.getLogger().d(tag, "submitTransaction() succeeded: Sending IabPurchaseActivatorHelper...");
 
@@ -370,7 +370,7 @@ public class PurchaseFlow {
                 String code = ErrorJson.errorCodeOrDefault(errorCode, data);
                 // dispose
                 if (isRecoverableError(code)) {
-                    iabHelper.removeTransaction2(purchase.productId);
+                    iabHelper.removeTransaction(purchase.productId);
                 }
                 releaseFlow();
                 if (callback != null) {
@@ -459,7 +459,7 @@ public class PurchaseFlow {
                 SakashoSystem.getLogger().d(tag, "closeTransaction() succeeded.");
                 // The stored transaction is dropped before consuming, because the server has
                 // already granted the item.
-                BillingManager.removeTransaction2(productId);
+                BillingManager.removeTransaction(productId);
 
                 consumePurchase(billing, purchase, new BillingManager.ConsumeListener() {
                     @Override
@@ -479,7 +479,7 @@ public class PurchaseFlow {
                 SakashoSystem.getLogger().d(tag, "Error occured while closing transaction: (" + statusCode + ") " + code);
                 // 領収書またはトランザクションに問題あり
                 if (isAbortError(code)) {
-                    BillingManager.removeTransaction2(productId);
+                    BillingManager.removeTransaction(productId);
                     consumePurchase(billing, purchase, new BillingManager.ConsumeListener() {
                         @Override
                         public void onDone() {
@@ -532,7 +532,7 @@ public class PurchaseFlow {
      * Sends action (0 for cancel, 1 for abort) for the transaction and reports whether the stored
      * copy should be discarded. It makes no user callback, so getUserId returns 0.
      */
-    static void updateTransaction2(final BillingManager billing, final Integer productId, final String transactionId, final int action, final BillingManager.OnResult listener) {
+    static void updateTransaction(final BillingManager billing, final Integer productId, final String transactionId, final int action, final BillingManager.OnResult listener) {
         SakashoSystem.getLogger().d(tag, "calling updateTransaction(" + productId + ", " + transactionId + ", " + action + ")");
 
         BillingManager.sendTransactionAction(productId.intValue(), transactionId, action, new ResponseCallback() {
@@ -565,8 +565,8 @@ public class PurchaseFlow {
 
     /**
      * Single gate for both purchase and recovery: only one flow may hold the static state at a
-     * time. A null flow is claimed by recovery, so continuePurchaseFlow2, isReady and
-     * handlePurchasingResult2 see no current flow and do nothing while recovery runs. Resets
+     * time. A null flow is claimed by recovery, so continuePurchaseFlow, isReady and
+     * handlePurchasingResult see no current flow and do nothing while recovery runs. Resets
      * handled so the next tryFinish succeeds.
      */
     private static synchronized boolean claim(PurchaseFlow flow) {
@@ -585,7 +585,7 @@ public class PurchaseFlow {
      * Every terminal path of a purchase or recovery must call this exactly when the flow ends,
      * otherwise inProgress stays true and every later request fails with
      * ANOTHER_PROCESS_IN_PROGRESS. Also finishes the purchasing activity recorded by
-     * continuePurchaseFlow2 so it does not stay on screen.
+     * continuePurchaseFlow so it does not stay on screen.
      */
     static synchronized void releaseFlow() {
         SakashoSystem.getLogger().d(tag, "releasing any purchase flow");
@@ -614,7 +614,7 @@ public class PurchaseFlow {
     }
 
     // Queries the inventory and recovers transactions left over from earlier purchase flows
-    public static void runRecoveryProcess2(final BillingManager billing, final boolean recover, final ResponseCallback callback) {
+    public static void runRecoveryProcess(final BillingManager billing, final boolean recover, final ResponseCallback callback) {
         SakashoSystem.getLogger().d(tag, "runRecoveryProcess(" + recover + ")");
         // 購入またはリカバリの処理中にリカバリ要求は許されない
         if (!claim(null)) {
@@ -669,7 +669,7 @@ public class PurchaseFlow {
                                                     // When not in recover mode, a completed transaction
                                                     // is removed from storage; in recover mode it is
                                                     // kept.
-                                                    billing.removeTransaction2(transaction.productId);
+                                                    billing.removeTransaction(transaction.productId);
                                                 }
                                                 String response = task.getResponseJson();
                                                 if (response != null) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mobage.android.bank.Debit;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -35,15 +34,13 @@ public class PurchaseTransaction {
     }
 
     public final void start() {
-        StringBuilder sb = new StringBuilder();
-        String apiPath = sb.append("/v1/payment/transaction").toString();
+        String apiPath = "/v1/payment/transaction";
 
         JSONObject json = new JSONObject();
         try {
             json.put("product_id", productId);
             json.put("quantity", quantity);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             ErrorResponder.respondWithMessage(listener, "Can't build json object: " + e.getMessage());
             return;
         }

@@ -18,8 +18,6 @@ import org.json.JSONObject;
  */
 public class PushNotifications {
 
-    private static final String tag = PushNotifications.class.getSimpleName();
-
     private PushNotifications() {
         // Constructor is private since all methods are static and there
         // is no reason to instantiate it.
@@ -50,8 +48,6 @@ public class PushNotifications {
                     // Get the android GMS sender ID
                     String senderId = JsonUtil.getStringOrNull(object,
                             "android_gms_sender_id");
-
-                    SakashoSystem.getLogger();
 
                     // A missing sender id leaves the saved id and the registrar unchanged.
                     if (senderId != null) {
@@ -89,7 +85,6 @@ public class PushNotifications {
         // On Mobage the listener is dropped without any error.
         if (SakashoSystem.dependsOnMobage()) {
             // Not supported on Mobage
-            SakashoSystem.getLogger();
         } else {
             SakashoPushNotificationReceiver.setListener(listener);
         }
@@ -137,8 +132,6 @@ public class PushNotifications {
                         jsonObj = new JSONObject(str);
 
                     } catch (JSONException e) {
-                        SakashoSystem.getLogger();
-
                         ErrorResponder.respondWithError(callback,
                                 SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                                 null);
@@ -213,8 +206,6 @@ public class PushNotifications {
                         jsonObj = new JSONObject(str);
 
                     } catch (JSONException e) {
-                        SakashoSystem.getLogger();
-
                         ErrorResponder.respondWithError(callback,
                                 SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                                 null);
@@ -317,13 +308,13 @@ public class PushNotifications {
     }
 
     /**
-     * Checks if a status can be accepted.
+     * Removes the stored push registration and the game's push values.
      *
-     * @param status PushNotificationState to check
-     * @return true if the status can be accepted
+     * @param gameId the game whose stored values are cleared
+     * @return true if every removal succeeded
      */
-    public static boolean hasStatus(String status) {
-        return GcmRegistrar.isValidFor(status);
+    public static boolean clearPushState(String gameId) {
+        return GcmRegistrar.clearPushState(gameId);
     }
 
     /**

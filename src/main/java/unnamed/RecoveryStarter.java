@@ -15,6 +15,6 @@ final class RecoveryStarter implements Runnable {
     @Override
     public void run() {
         // Reads the current instance when the task runs, not when it was created.
-        PurchaseFlow.runRecoveryProcess2(PaymentManager.instance.helper, all, callback);
+        PurchaseFlow.runRecoveryProcess(PaymentManager.instance.helper, all, callback);
     }
 }

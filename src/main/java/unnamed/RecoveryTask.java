@@ -79,7 +79,7 @@ final class RecoveryTask implements Runnable {
                         }
                     });
         } else {
-            PurchaseFlow.updateTransaction2(billing, transaction.productId, transaction.transactionId,
+            PurchaseFlow.updateTransaction(billing, transaction.productId, transaction.transactionId,
                     transaction.recoveryAction, new BillingManager.OnResult() {
                         @Override
                         public void onResult(boolean handled) {

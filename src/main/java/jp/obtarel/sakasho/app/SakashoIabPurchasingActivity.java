@@ -16,12 +16,12 @@ public class SakashoIabPurchasingActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The activity is up, so the flow's start-up watchdog stands down.
         PurchaseFlow.tryFinish();
-        PurchaseFlow.continuePurchaseFlow2(this);
+        PurchaseFlow.continuePurchaseFlow(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!PurchaseFlow.handlePurchasingResult2(requestCode, resultCode, data)) {
+        if (!PurchaseFlow.handlePurchasingResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -295,7 +295,7 @@ public class SakashoSystem {
 
         if (finalGameId != null) {
             // Each non-null final game ID is appended to the app ID's list, which
-            // areAllGameIdsValid later walks.
+            // clearAllGameData later walks.
             addGameId(finalGameId, appId);
         }
     }
@@ -493,34 +493,34 @@ public class SakashoSystem {
         }
     }
 
-    public static boolean areAllGameIdsValid() {
+    public static boolean clearAllGameData() {
         String[] gameIds = getGameIds(appId);
 
-        boolean allValid = true;
-        // Every ID is checked without stopping at the first failure, so each ID's checks always
+        boolean allCleared = true;
+        // Every ID is cleared without stopping at the first failure, so each ID's steps always
         // run.
         for (String gameId : gameIds) {
-            if (!isValidGameId(gameId)) {
-                allValid = false;
+            if (!clearGameData(gameId)) {
+                allCleared = false;
             }
         }
-        return allValid;
+        return allCleared;
     }
-    public static boolean isValidGameId(String gameId) {
+    public static boolean clearGameData(String gameId) {
 
-        // All three checks run for each ID, even after one fails, since none is skipped once the
+        // All three steps run for each ID, even after one fails, since none is skipped once the
         // result is false.
-        boolean ret = true;
-        if (!PaymentManager.verifyPurchase(gameId)) {
-            ret = false;
+        boolean cleared = true;
+        if (!PaymentManager.clearPendingTransaction(gameId)) {
+            cleared = false;
         }
-        if (!PushNotifications.hasStatus(gameId)) {
-            ret = false;
+        if (!PushNotifications.clearPushState(gameId)) {
+            cleared = false;
         }
         if (!PlayerSession.backupPlayerData(gameId)) {
-            ret = false;
+            cleared = false;
         }
-        return ret;
+        return cleared;
     }
 
     /**
