@@ -12,8 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdBridge {
-    private static final String TAG = AdBridge.class.getSimpleName();
-
     // hide constructor
     private AdBridge() {
     }
@@ -41,14 +39,11 @@ public class AdBridge {
 
         String deviceId = sdkManager.getDeviceId();
         // debug messages are built but never written out
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.SakashoAd.getDUID: ").append(deviceId);
 
         JSONObject json = new JSONObject();
         try {
             json.put("duid", deviceId);
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
             ErrorResponder.respondWithError(callback,
                     SakashoErrorCode.INTERNAL_CLIENT_ERROR,
                     "Can't make json");
@@ -83,7 +78,6 @@ public class AdBridge {
         try {
             JSONObject payloadJsonObject = new JSONObject(payloadJson);
             if (payloadJsonObject.length() == 0) {
-                SakashoSystem.getLogger();
                 return false;
             }
 
@@ -102,22 +96,16 @@ public class AdBridge {
             }
             tracker.setPayload(params);
         } catch (Exception e) {
-            SakashoSystem.getLogger();
-            new StringBuilder("Can't parse payloadJson.").append(e.getMessage());
             return false;
         }
         return true;
     }
 
     public static void setLaunchUrl(String url) {
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.setLaunchURL: url: ").append(url);
         AdTracker.setLaunchUrl(url);
     }
 
     public static void setLaunchUrlWithFox(String url) {
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.setLaunchURLWithFOX: url: ").append(url);
         AdTracker.setLaunchUrl(url);
     }
 
@@ -129,14 +117,8 @@ public class AdBridge {
 
         String userId = getUserId();
         AdTracker tracker = new AdTracker(activity, userId);
-        // A bad payload is only logged. The event is still sent without a payload.
-        if (!parsePayload(payloadJson, tracker)) {
-            SakashoSystem.getLogger();
-        }
-
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.sendLaunchEvent: userId: ").append(userId)
-                .append(", payload").append(payloadJson);
+        // A bad payload is ignored. The event is still sent without a payload.
+        parsePayload(payloadJson, tracker);
 
         tracker.launch();
         // Queued events are resent only after the current event has been issued.
@@ -151,13 +133,7 @@ public class AdBridge {
 
         String userId = getUserId();
         AdTracker tracker = new AdTracker(activity, userId);
-        if (!parsePayload(payloadJson, tracker)) {
-            SakashoSystem.getLogger();
-        }
-
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.sendLaunchEventWithoutBrowserTracking: userId: ").append(userId)
-                .append(", payload").append(payloadJson);
+        parsePayload(payloadJson, tracker);
 
         tracker.launchSilently();
         tracker.resendQueuedEvents();
@@ -171,13 +147,7 @@ public class AdBridge {
 
         String userId = getUserId();
         AdTracker tracker = new AdTracker(activity, userId);
-        if (!parsePayload(payloadJson, tracker)) {
-            SakashoSystem.getLogger();
-        }
-
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId)
-                .append(", payload").append(payloadJson);
+        parsePayload(payloadJson, tracker);
 
         tracker.reportConversion();
         tracker.resendQueuedEvents();
@@ -191,13 +161,7 @@ public class AdBridge {
 
         String userId = getUserId();
         AdTracker tracker = new AdTracker(activity, userId);
-        if (!parsePayload(payloadJson, tracker)) {
-            SakashoSystem.getLogger();
-        }
-
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.sendResumeEvent: userId: ").append(userId)
-                .append(", payload").append(payloadJson);
+        parsePayload(payloadJson, tracker);
 
         tracker.sendResumeEvent();
         tracker.resendQueuedEvents();
@@ -211,29 +175,16 @@ public class AdBridge {
 
         String userId = getUserId();
         AdTracker tracker = new AdTracker(activity, userId);
-        if (!parsePayload(payloadJson, tracker)) {
-            SakashoSystem.getLogger();
-        }
-
-        SakashoSystem.getLogger();
-        new StringBuilder("SakashoAd.sendAnalyticsEvent: userId: ").append(userId)
-                .append(", eventId: ").append(eventId)
-                .append(", payload").append(payloadJson);
+        parsePayload(payloadJson, tracker);
 
         // If the given event id is rejected, the fixed fallback event is sent instead, so that
         // some event is still recorded.
         try {
             tracker.trackEvent(eventId);
         } catch (IllegalArgumentException e) {
-            SakashoSystem.getLogger();
-            new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send. try send fallback event: ")
-                    .append(e.getMessage());
             try {
                 tracker.trackEvent("SAKASHO_FALLBACK_EVENT");
             } catch (IllegalArgumentException ex) {
-                SakashoSystem.getLogger();
-                new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send fallback event: ")
-                        .append(e.getMessage());
                 // When the fallback is also rejected, the queued events are not resent.
                 return;
             }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,8 +27,6 @@ public final class AdClientResponseHandler extends ResponseHandler {
                 callback.onError(new ServiceError(ErrorCode.SERVER_ERROR));
             }
         } catch (JSONException e) {
-            String message = "fail to parse the response to JSON Object from the server response: " + responseBody;
-            SakashoSystem.getLogger();
             // A body that is not JSON is reported through onError with SERVER_UNEXPECTED_RESPONSE,
             // not through onFailure.
             callback.onError(new ServiceError(ErrorCode.SERVER_UNEXPECTED_RESPONSE));
@@ -39,8 +35,6 @@ public final class AdClientResponseHandler extends ResponseHandler {
 
     @Override
     public void onFailure(Throwable e, String responseBody) {
-        String message = "onFailure called with responseBody: " + responseBody;
-        SakashoSystem.getLogger();
         // Transport failures pass the Throwable through unchanged. The response body only goes to
         // the log.
         callback.onFailure(e);

@@ -14,11 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.GeneralSecurityException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -70,13 +67,10 @@ public final class AdSdkManager {
      */
     public static AdSdkManager getInstance(final Context context) {
         if (instance == null) {
-            final long start = (new Date()).getTime();
-
             instance = new AdSdkManager();
             try {
                 instance.init(context);
             } catch (final SdkException e) {
-                SakashoSystem.getLogger();
                 // serverMode is assigned only near the end of init, so a failure before that point
                 // leaves it null. Null differs from PRODUCTION_SERVICE, which means early failures
                 // always show the toast.
@@ -87,10 +81,6 @@ public final class AdSdkManager {
                 // also means callers must handle a null return.
                 instance = null;
             }
-
-            final long end = (new Date()).getTime();
-            final String elapsed = "Initialize complete. Elapsed time: " + (end - start) + " ms";
-            SakashoSystem.getLogger();
         }
         return instance;
     }
@@ -114,7 +104,6 @@ public final class AdSdkManager {
                     config.close();
                 }
             } else {
-                SakashoSystem.getLogger();
                 configMap = null;
             }
         } catch (final IOException e) {
@@ -167,8 +156,6 @@ public final class AdSdkManager {
         } else if (configServerType.equals("dev_sandbox")) {
             configServerMode = ServerMode.DEVELOPMENT_SANDBOX;
         } else {
-            final String unknownMode = "Unknown server mode: " + configServerType;
-            SakashoSystem.getLogger();
             configServerMode = null;
         }
         if (configServerMode == null) {
@@ -198,25 +185,9 @@ public final class AdSdkManager {
         this.initialized = false;
         this.configLoaded = true;
 
-        // The build type is fixed to release, so the debug branch never runs
         final JSONObject jsonObject = DebugConfig.readDebugConfig();
-        // Compares two literals, so it is always false and only the else branch runs.
-        if ("release".equals("debug")) {
-            if (jsonObject == null) {
-                DebugConfig.hasDebugFile();
-            } else {
-                jsonObject.optBoolean("DebugLogEnabled", false);
-                jsonObject.optBoolean("VerboseLogEnabled", false);
-            }
-        } else {
-            DebugConfig.hasDebugFile();
-        }
-        final String developmentConfig = "developmentConfig:" + jsonObject;
-        SakashoSystem.getLogger();
 
-        if (region != Region.JP) {
-            SakashoSystem.getLogger();
-        } else {
+        if (region == Region.JP) {
             // Must run before any WebView cookie access that depends on CookieSyncManager.
             CookieSyncManager.createInstance(context);
 
@@ -243,8 +214,6 @@ public final class AdSdkManager {
                 // do nothing
                 break;
             default: {
-                final String unknownRegion = "unknown region:" + region;
-                SakashoSystem.getLogger();
                 break;
             }
             }
@@ -279,11 +248,8 @@ public final class AdSdkManager {
                 this.serverConfig = new JpServerConfig();
                 ((JpServerConfig) this.serverConfig).setServerMode(configServerMode);
                 break;
-            default: {
-                final String notImplemented = region.name() + " is not implemented yet.";
-                SakashoSystem.getLogger();
+            default:
                 break;
-            }
             }
 
             if (region == Region.JP || region == Region.KR) {
@@ -292,22 +258,7 @@ public final class AdSdkManager {
                         consumerSecret
 
                         );
-            } else {
-                final String notImplemented = "Region:" + region.name() + " is not implemented yet.";
-                SakashoSystem.getLogger();
             }
-
-            final String clientTypeMessage = "Client Type:   " + SdkConstants.clientType;
-            SakashoSystem.getLogger();
-            final String sdkVersionMessage = "SDK Version:\t" + SdkConstants.sdkVersion;
-            SakashoSystem.getLogger();
-            final String buildHashMessage = "Build Hash:\t\t" + ("(empty)");
-            SakashoSystem.getLogger();
-            final String serverModeMessage = "Server Mode:\t" + configServerMode + "(" + configServerMode.ordinal() + ")";
-            SakashoSystem.getLogger();
-            final String appIdMessage = "App ID:\t\t\t" + configAppId;
-            SakashoSystem.getLogger();
-            SakashoSystem.getLogger();
 
             // Apply the JP host configuration
             DebugConfig.applyHostConfig(serverConfig, region, configServerMode, jsonObject);
@@ -379,19 +330,13 @@ public final class AdSdkManager {
 	private void loadAppVersion(final Context context) {
 		// Try to get the application's package name.
 		final String packageName = context.getPackageName();
-		final String packageMessage = "calcAppVersion:" + "Application's package name=" + packageName;
-		SakashoSystem.getLogger();
 		// Try to read package information.
 		try {
 			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			this.appVersionCode = packageInfo.versionCode;
 			this.appVersionName = packageInfo.versionName;
 		} catch (final PackageManager.NameNotFoundException e) {
-			final String errorMessage = "AppVersion error:" + packageName;
-			SakashoSystem.getLogger();
 		}
-		final String versionMessage = "calcAppVersion:" + "Application version=" + this.appVersionCode;
-		SakashoSystem.getLogger();
 	}
 
 	/**
@@ -457,8 +402,6 @@ public final class AdSdkManager {
                         // Entry names that are empty or only whitespace are skipped. The key is
                         // stored untrimmed.
                         if (entryName != null && entryName.trim().length() != 0) {
-                            final String message = "new key-value:" + entryName + ":" + text;
-                            SakashoSystem.getLogger();
                             result.put(entryName, text);
                         }
                     }

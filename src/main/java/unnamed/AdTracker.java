@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * イベント送信を行うマネージャークラス。
  *
@@ -123,7 +121,6 @@ public final class AdTracker {
 
                     @Override
                     public void onError(AdError adError) {
-                        SakashoSystem.getLogger();
                     }
                 });
             }
@@ -140,7 +137,6 @@ public final class AdTracker {
                 sendConversion.invoke(adManager, trackingUrl, gaid);
             }
         } catch (Exception e) {
-            SakashoSystem.getLogger();
             // A reflection failure is rethrown unchecked on the thread that runs the launch
             // callback.
             throw new RuntimeException(e);
@@ -161,14 +157,11 @@ public final class AdTracker {
                     urlIntent.setAction(Intent.ACTION_VIEW);
                     urlIntent.setData(Uri.parse(trackingUrl));
                     context.startActivity(urlIntent);
-                } else {
-                    SakashoSystem.getLogger();
                 }
             }
 
             @Override
             public void onError(AdError adError) {
-                SakashoSystem.getLogger();
             }
         });
     }
@@ -183,12 +176,10 @@ public final class AdTracker {
         eventReporter.sendResumeEvent(resumeRequest, new TrackingState.EventCallback() {
             @Override
             public void onSuccess() {
-                SakashoSystem.getLogger();
             }
 
             @Override
             public void onFailure(AdError adError) {
-                SakashoSystem.getLogger();
                 // A failed resume is queued for a later resend, whatever the error type.
                 TrackingState.enqueueUnsentEvent(context, resumeRequest);
             }
@@ -207,12 +198,10 @@ public final class AdTracker {
         eventReporter.sendAnalyticsEvent(request, new TrackingState.EventCallback() {
             @Override
             public void onSuccess() {
-                SakashoSystem.getLogger();
             }
 
             @Override
             public void onFailure(AdError adError) {
-                SakashoSystem.getLogger();
                 TrackingState.enqueueUnsentEvent(context, request);
             }
         });
@@ -257,8 +246,6 @@ public final class AdTracker {
                 }
             } catch (Exception e) {
                 appRequest.clearPayload();
-                SakashoSystem.getLogger();
-                new StringBuilder().append("Can't set payloadJson.").append(e.getMessage());
             }
         }
 
@@ -279,7 +266,6 @@ public final class AdTracker {
             Constructor<?> ctor = adManagerClass.getConstructor(Context.class);
             adManager = ctor.newInstance(context);
         } catch (Exception e) {
-            SakashoSystem.getLogger();
             throw new RuntimeException(e);
         }
         return adManager;
@@ -297,8 +283,6 @@ public final class AdTracker {
         } else {
             AdTracker.launchUrl = "";
         }
-
-        SakashoSystem.getLogger();
     }
 
     private static synchronized String getLaunchUrl() {

@@ -12,8 +12,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * Resolves the Google advertising ID once per process. The ID is kept only when tracking is not
  * limited.
@@ -59,8 +57,6 @@ public final class AdvertisingIdHelper {
             if (appInfo.metaData.get("com.google.android.gms.version") == null) {
                 throw new RuntimeException("Could not find meta data for Google Play Services");
             }
-
-            SakashoSystem.getLogger();
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Exception while searching for Google Play Services meta data: " + e.getMessage());
         }
@@ -71,16 +67,12 @@ public final class AdvertisingIdHelper {
             // saved.
             this.adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (IllegalStateException e) {
-            SakashoSystem.getLogger();
         } catch (GooglePlayServicesRepairableException e) {
             // Play services is not installed, upgraded, enabled, etc.
-            SakashoSystem.getLogger();
         } catch (IOException e) {
             // Unrecoverable error connecting to Google Play services.
-            SakashoSystem.getLogger();
         } catch (GooglePlayServicesNotAvailableException e) {
             // indicates that Google Play services is not available on this device.
-            SakashoSystem.getLogger();
         }
     }
 
@@ -107,8 +99,6 @@ public final class AdvertisingIdHelper {
             // Save AdId only if present and ad tracking is not limited.
             if (advId != null && !limitAdTrackingEnabled) {
                 setAdvertisingId(advId);
-            } else {
-                SakashoSystem.getLogger();
             }
         }
     }

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,12 +58,10 @@ public class AnalyticsEvent implements Serializable {
         try {
             this.originalClientTs = jsonObject.getLong("mOriginalClientTS");
         } catch (final JSONException e) {
-            SakashoSystem.getLogger();
         }
         try {
             this.createdTs = jsonObject.getLong("mCreatedTS");
         } catch (final JSONException e) {
-            SakashoSystem.getLogger();
         }
 
     }

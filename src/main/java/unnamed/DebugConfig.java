@@ -73,11 +73,4 @@ public final class DebugConfig {
         } catch (JSONException e) {
         }
     }
-
-    static boolean hasDebugFile() {
-        // This is a different file from the one readDebugConfig reads. Only its existence matters.
-        String debugConfigPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.mobage.debug";
-        File file = new File(debugConfigPath);
-        return file.exists();
-    }
 }

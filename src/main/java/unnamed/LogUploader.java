@@ -10,8 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogUploader {
-	private static final String TAG = LogUploader.class.getSimpleName();
-
 	private LogUploader() {
 		// Not instantiable.
 	}

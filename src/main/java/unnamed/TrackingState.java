@@ -12,8 +12,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +69,6 @@ public final class TrackingState {
      */
     private static synchronized void enqueueEvent(Context context, AnalyticsEvent adEvent) {
         if (context == null || adEvent == null) {
-            SakashoSystem.getLogger();
             // do nothing.
             return;
         }
@@ -93,18 +90,15 @@ public final class TrackingState {
             } else if (adEvent instanceof ResumeRequest) {
                 resendJson.put("type", "RESUME");
             } else if (adEvent instanceof LaunchRequest) {
-                SakashoSystem.getLogger();
                 return;
             } else if (adEvent instanceof AppRequest) {
                 resendJson.put("type", "ANALYTICS");
             } else {
-                SakashoSystem.getLogger();
                 return;
             }
 
             eventJsonObject = resendJson;
         } catch (JSONException e) {
-            SakashoSystem.getLogger();
         }
 
         // Nothing is stored if the event could not be written to JSON.
@@ -121,13 +115,8 @@ public final class TrackingState {
                 // Save the updated queue.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("jp.obtarel.sakasho.core.ad.AdEventReporter.resendEventQueue.events", eventsQueue.toString());
-                if (!editor.commit()) {
-                    SakashoSystem.getLogger();
-                } else {
-                    SakashoSystem.getLogger();
-                }
+                editor.commit();
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
         }
     }
@@ -139,14 +128,12 @@ public final class TrackingState {
      */
     public static void enqueueUnsentEvent(Context context, AnalyticsEvent adEvent) {
         if (context == null || adEvent == null) {
-            SakashoSystem.getLogger();
             // do nothing.
             return;
         }
 
         // Launch events are never queued for resend. enqueueEvent also rejects them.
         if (adEvent instanceof LaunchRequest) {
-            SakashoSystem.getLogger();
             return;
         }
 
@@ -175,7 +162,6 @@ public final class TrackingState {
             try {
                 eventsQueue = new JSONArray(savedEvents);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
 
             List<JSONObject> queue = new ArrayList<>();
@@ -188,7 +174,6 @@ public final class TrackingState {
                         JSONObject eventObj = eventsQueue.getJSONObject(i);
                         queue.add(eventObj);
                     } catch (JSONException e) {
-                        SakashoSystem.getLogger();
                     }
                 }
 
@@ -209,7 +194,6 @@ public final class TrackingState {
                             AnalyticsEvent launchEventRhs = new AnalyticsEvent(jsonRhs);
                             compared = launchEventLhs.getOriginalClientTs().compareTo(launchEventRhs.getOriginalClientTs());
                         } catch (JSONException exception) {
-                            SakashoSystem.getLogger();
                         }
                         return compared;
                     }
@@ -230,18 +214,10 @@ public final class TrackingState {
                 }
 
                 editor.putString("jp.obtarel.sakasho.core.ad.AdEventReporter.resendEventQueue.events", trimmedEvents.toString());
-                if (editor.commit()) {
-                    SakashoSystem.getLogger();
-                } else {
-                    SakashoSystem.getLogger();
-                }
+                editor.commit();
             } else {
                 editor.putString("jp.obtarel.sakasho.core.ad.AdEventReporter.resendEventQueue.events", "[]");
-                if (editor.commit()) {
-                    SakashoSystem.getLogger();
-                } else {
-                    SakashoSystem.getLogger();
-                }
+                editor.commit();
             }
         }
     }
@@ -276,7 +252,6 @@ public final class TrackingState {
             try {
                 eventsQueue = new JSONArray(savedEvents);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
             }
 
             // The stored queue is cleared before any resend starts. Entries that fail again are
@@ -286,7 +261,6 @@ public final class TrackingState {
             // If the cleared queue cannot be committed, the method returns without resending and
             // without calling the callback, so stored events are not sent twice.
             if (!editor.commit()) {
-                SakashoSystem.getLogger();
                 return;
             }
 
@@ -324,19 +298,15 @@ public final class TrackingState {
                                             AppRequest customEvent = new AppRequest(analyticsJson);
                                             tracking.sendAnalyticsEvent(customEvent, new EventSendCallback(customEvent, context, latch, finalResults));
                                         } else {
-                                            SakashoSystem.getLogger();
                                             latch.countDown();
                                         }
                                     } catch (JSONException e) {
-                                        SakashoSystem.getLogger();
                                         latch.countDown();
                                     }
                                 } else {
-                                    SakashoSystem.getLogger();
                                     latch.countDown();
                                 }
                             } catch (JSONException e) {
-                                SakashoSystem.getLogger();
                                 latch.countDown();
                             }
                         }
@@ -346,7 +316,6 @@ public final class TrackingState {
                             // callback.
                             latch.await();
                         } catch (InterruptedException e) {
-                            SakashoSystem.getLogger();
                         }
                         if (callback != null) {
                             // The callback is posted to the main looper, so it runs on the main
@@ -418,7 +387,6 @@ public final class TrackingState {
 
         @Override
         public void onJsonObject(JSONObject jsonObject) {
-            SakashoSystem.getLogger();
             try {
                 String trackingUrl = jsonObject.getString("trackingUrl");
                 boolean isLaunchBrowser = jsonObject.getBoolean("isLaunchBrowser");
@@ -429,19 +397,15 @@ public final class TrackingState {
                 // launch as done. If either field is missing, the flag stays true and the error
                 // path is taken.
                 edit.putBoolean("isFirstLaunch", false);
-                if (!edit.commit()) {
-                    SakashoSystem.getLogger();
-                }
+                edit.commit();
                 callback.onSuccess(isLaunchBrowser, trackingUrl);
             } catch (JSONException e) {
-                SakashoSystem.getLogger();
                 callback.onError(new AdError(ErrorType.INTERNAL_ERROR, e));
             }
         }
 
         @Override
         public void onFailure(Throwable e, String responseBody) {
-            SakashoSystem.getLogger();
             // HTTP status errors become SERVER_ERROR with the status code. Any other throwable is
             // treated as NETWORK_ERROR, which is what makes the resend path queue the event again.
             if (e instanceof HttpResponseException) {
@@ -453,7 +417,6 @@ public final class TrackingState {
 
         @Override
         public void onError(ServiceError serviceError, JSONObject jsonObject) {
-            SakashoSystem.getLogger();
             callback.onError(new AdError(serviceError));
         }
     }
@@ -504,7 +467,6 @@ public final class TrackingState {
 
         @Override
         public void onJsonObject(JSONObject jsonObject) {
-            SakashoSystem.getLogger();
             callback.onSuccess();
         }
 
@@ -519,7 +481,6 @@ public final class TrackingState {
 
         @Override
         public void onError(ServiceError serviceError, JSONObject jsonObject) {
-            SakashoSystem.getLogger();
             callback.onFailure(new AdError(serviceError));
         }
     }
