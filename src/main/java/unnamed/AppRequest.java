@@ -108,7 +108,7 @@ public class AppRequest extends AnalyticsEvent {
         json.put("carrier", AdSdkManager.getInstance(context).getNetworkOperator());
         json.put("event_id", eventId);
         // Inverted flag: "1" means this is not the first launch.
-        json.put("launched", TrackingState.isFirstLaunch(context) == false ? "1" : "0");
+        json.put("launched", !TrackingState.isFirstLaunch(context) ? "1" : "0");
         json.put("device", AdSdkManager.getCpuAbi());
         json.put("model", Build.MODEL);
         json.put("locale", context.getResources().getConfiguration().locale.toString());

@@ -27,7 +27,7 @@ public final class DeviceIdProvider {
         
         if (uuid == null) {
             
-            SharedPreferences shared = c.getSharedPreferences("com.mobage.shared", 0);
+            SharedPreferences shared = c.getSharedPreferences("com.mobage.shared", Context.MODE_PRIVATE);
             String uuidStr = "";
             try {
                 uuidStr = shared.getString("com.mobage.shared.uuid", "");

@@ -20,14 +20,14 @@ public final class DeviceInfo {
         this.networkOperator = "";
         this.packageName = context.getPackageName();
         try {
-            this.versionCode = String.valueOf(context.getPackageManager().getPackageInfo(this.packageName, 1).versionCode);
+            this.versionCode = String.valueOf(context.getPackageManager().getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES).versionCode);
         } catch (PackageManager.NameNotFoundException nameNotFound) {
             nameNotFound.printStackTrace();
             this.versionCode = "";
         }
         // The UUID lives in shared preferences so the same value is reported on every launch until
         // app data is cleared.
-        SharedPreferences preferences = context.getSharedPreferences("com.mobage.shared", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mobage.shared", Context.MODE_PRIVATE);
         String uuidString = "";
         try {
             // A non-string value stored under this key throws ClassCastException, and the empty

@@ -45,7 +45,7 @@ public final class MessageQueueApi {
             bodyJson.put(EXPIRED_AT, expiredAt);
             bodyJson.put(SERVER_DELETE_FLAG, serverDeleteFlag);
         } catch (JSONException e) {
-            ErrorResponder.respondWithMessage(delegate, new StringBuilder().append("Can't build json object: ").append(e.getMessage()).toString());
+            ErrorResponder.respondWithMessage(delegate, "Can't build json object: " + e.getMessage());
             return;
         }
         new SakashoRequest().setApiPath("/v1/message_queues").setHttpMethod(1).setRequestBody(new CookedRequestBody(bodyJson.toString())).send(new CookedResponseDelegate(delegate));
@@ -98,7 +98,7 @@ public final class MessageQueueApi {
             bodyJson.put(SERVER_DELETE_FLAG, serverDeleteFlag);
             bodyJson.put(PLAYER_SAVE_DATA, playerDataObj);
         } catch (JSONException e2) {
-            ErrorResponder.respondWithMessage(delegate, new StringBuilder().append("Can't build json object: ").append(e2.getMessage()).toString());
+            ErrorResponder.respondWithMessage(delegate, "Can't build json object: " + e2.getMessage());
             return;
         }
         StringBuilder sb = new StringBuilder();

@@ -154,7 +154,7 @@ public class PrivilegeChecker {
 	public static boolean isDebuggerAttachedNative2() {
 		Log.d("securelib", "version= "+ Build.VERSION.SDK_INT);
 		// On API 19 and above this always returns false without calling into d.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return false;
 		}
 		return d.e2();

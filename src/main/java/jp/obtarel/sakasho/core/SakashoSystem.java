@@ -130,8 +130,6 @@ public class SakashoSystem {
         // Setup runs unless this is a debug build with region 1. In that case nothing is created
         // and false is returned, so the handlers, activity and prefs stay unset.
         if (!isDebugBuild() || apiRegion != 1) {
-
-
             mainHandler = new Handler(Looper.getMainLooper());
             workerThread = new HandlerThread("workder");
             workerThread.start();
@@ -182,7 +180,6 @@ public class SakashoSystem {
             }
 
             PaymentManager.init(activity);
-            PushNotifications.isSupported();
             SupportApi.buildAppInfoParams(activity);
 
             // JsonHandler を登録
