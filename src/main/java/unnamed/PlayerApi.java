@@ -10,14 +10,14 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 public final class PlayerApi {
 
 	/**
-	 * playerIds are URL-encoded before joining, so IDs containing commas or slashes cannot break
+	 * names are URL-encoded before joining, so names containing commas or slashes cannot break
 	 * the path.
 	 */
-	public static void getPlayers(String[] playerIds, String sign, boolean useHeader, int[] indexes,
+	public static void savePlayerData(String[] names, String playerData, boolean replace, int[] inventoryIds,
 			String cdrfToken, ResponseCallback callback) {
 
 		try {
-			Validator.requireNonEmptyAll(playerIds);
+			Validator.requireNonEmptyAll(names);
 		} catch (IllegalArgumentException e) {
 			ErrorResponder.respondWithError(callback, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
@@ -25,18 +25,18 @@ public final class PlayerApi {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("/v1/player/")
-				.append(UrlUtil.joinEncoded(playerIds, ","));
+				.append(UrlUtil.joinEncoded(names, ","));
 
-		// The inventories segment is added only for a non-empty indexes array; null and empty
+		// The inventories segment is added only for a non-empty inventoryIds array; null and empty
 		// behave alike.
-		if (indexes != null && indexes.length > 0) {
+		if (inventoryIds != null && inventoryIds.length > 0) {
 			// インベントリIDを,(カンマ)で連結する
 			sb.append('/').append("inventories/");
-			for (int i = 0; i < indexes.length; i++) {
+			for (int i = 0; i < inventoryIds.length; i++) {
 				if (i > 0) {
 					sb.append(',');
 				}
-				sb.append(indexes[i]);
+				sb.append(inventoryIds[i]);
 			}
 		}
 
@@ -44,15 +44,15 @@ public final class PlayerApi {
 		// string.
 		sb.append("?dont_delete=true");
 
-		// useHeader の値でHTTPメソッドを切り替える
-		final int method = useHeader ? 2 : 4;
+		// replace の値でHTTPメソッドを切り替える
+		final int method = replace ? 2 : 4;
 
-		// sign is sent as the raw request body, and the useHeader flag chooses the HTTP method
+		// playerData is sent as the raw request body, and the replace flag chooses the HTTP method
 		// code.
 		new SakashoRequest().setApiPath(sb.toString())
 				.setHttpMethod(method)
 				.setCdrfToken(cdrfToken)
-				.setRequestBody(new CookedRequestBody(sign))
+				.setRequestBody(new CookedRequestBody(playerData))
 				.send(new CookedResponseDelegate(callback));
 	}
 

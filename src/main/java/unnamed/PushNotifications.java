@@ -111,7 +111,7 @@ public class PushNotifications {
      *
      * @param callback the callback to be invoked
      */
-    public static void enablePush(final ResponseCallback callback) {
+    public static void disablePush(final ResponseCallback callback) {
         if (SakashoSystem.dependsOnMobage()) {
             ErrorResponder.respondWithError(callback,
                     SakashoErrorCode.NOT_SUPPORTED,
@@ -154,7 +154,7 @@ public class PushNotifications {
                         // unregister still leaves it disabled locally.
                         GcmRegistrar.disablePlayerPush();
 
-                        GcmRegistrar.requestRegistrationId(new PushEnableCallback(callback));
+                        GcmRegistrar.requestRegistrationId(new PushUnregisterCallback(callback));
                     }
                 }
 
@@ -185,7 +185,7 @@ public class PushNotifications {
      *
      * @param callback process lifecycle callback
      */
-    public static void disablePush(ResponseCallback callback) {
+    public static void enablePush(ResponseCallback callback) {
         if (SakashoSystem.dependsOnMobage()) {
             ErrorResponder.respondWithError(callback,
                     SakashoErrorCode.NOT_SUPPORTED,
@@ -212,7 +212,7 @@ public class PushNotifications {
                         return;
                     }
 
-                    // Same unboxing as in enablePush: a missing "is_created" field throws.
+                    // Same unboxing as in disablePush: a missing "is_created" field throws.
                     int isAlreadyAccepted = JsonUtil.getIntegerOrNull(
                             jsonObj, "is_created");
 
@@ -220,9 +220,9 @@ public class PushNotifications {
                         // nothing to change, respond with an empty object
                         callback.onSuccess(statusCode, headers, StringCodec.stringToBytes("{}"));
                     } else {
-                        // Unlike enablePush, local push is not changed here; PushDisableCallback
+                        // Unlike disablePush, local push is not changed here; PushRegisterCallback
                         // enables it only when it registers.
-                        GcmRegistrar.requestRegistrationId(new PushDisableCallback(callback));
+                        GcmRegistrar.requestRegistrationId(new PushRegisterCallback(callback));
                     }
                 }
 

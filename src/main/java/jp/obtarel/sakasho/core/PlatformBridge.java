@@ -798,9 +798,8 @@ class PlatformBridge {
 			String token = JsonUtil.getStringOr(
 					json, "token", null);
 			
-			// Despite the method name, saving calls PlayerApi.getPlayers with the save arguments.
 			// Token and inventoryIds may be null.
-			PlayerApi.getPlayers(
+			PlayerApi.savePlayerData(
 					schemaNames, playerData, isOverwriting,
 					inventoryIds, token,
 					new PlatformDelegate(callbackId, sequence));
@@ -2411,9 +2410,7 @@ class PlatformBridge {
 	 */
 	public static int sakashoPushNotificationBlockPushNotifications(int callbackId, String argsJson) {
 		int sequence = fixSequence(callbackId);
-		// The name says Block, but the call enables push. Keep this mapping aligned with
-		// PushNotifications if either side is renamed.
-		PushNotifications.enablePush(new PlatformDelegate(callbackId, sequence));
+		PushNotifications.disablePush(new PlatformDelegate(callbackId, sequence));
 		return sequence;
 	}
 	
@@ -2421,8 +2418,8 @@ class PlatformBridge {
 	 * @internal
 	 */
 	public static int sakashoPushNotificationAcceptPushNotifications(int callbackId, String argsJson) {
-		// The name says Accept, but the call disables push, with sequence 0 and a return of 0.
-		PushNotifications.disablePush(new PlatformDelegate(callbackId, 0));
+		// Accepting uses sequence 0 and returns 0.
+		PushNotifications.enablePush(new PlatformDelegate(callbackId, 0));
 		return 0;
 	}
 	

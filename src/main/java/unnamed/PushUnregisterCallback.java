@@ -3,12 +3,12 @@ package unnamed;
 import unnamed.GcmRegistrar.RegistrationCallback;
 
 /**
- * Used by enablePush: it always unregisters the token from the server.
+ * Used by disablePush: it always unregisters the token from the server.
  */
-final class PushEnableCallback implements RegistrationCallback {
+final class PushUnregisterCallback implements RegistrationCallback {
     final ResponseCallback callback;
 
-    PushEnableCallback(ResponseCallback callback) {
+    PushUnregisterCallback(ResponseCallback callback) {
         this.callback = callback;
     }
 

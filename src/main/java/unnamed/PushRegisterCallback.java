@@ -3,12 +3,12 @@ package unnamed;
 import unnamed.GcmRegistrar.RegistrationCallback;
 
 /**
- * Used by disablePush: it registers the token only when the server lacks the current version.
+ * Used by enablePush: it registers the token only when the server lacks the current version.
  */
-final class PushDisableCallback implements RegistrationCallback {
+final class PushRegisterCallback implements RegistrationCallback {
     final ResponseCallback callback;
 
-    PushDisableCallback(ResponseCallback callback) {
+    PushRegisterCallback(ResponseCallback callback) {
         this.callback = callback;
     }
 
