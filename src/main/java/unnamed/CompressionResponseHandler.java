@@ -70,7 +70,7 @@ public class CompressionResponseHandler implements ResponseCallback {
 		}
 
 		@Override
-		protected final void onSuccessMainThread(final int statusCode, final HttpHeader[] headers, final byte[] body) {
+		protected final void onSuccessWorkerThread(final int statusCode, final HttpHeader[] headers, final byte[] body) {
 			// gzip を gunzip 後のデータで一時置換した新たなペイロード全体を作成し、統合されたペイロードをコールバックへ渡す。
 			final JsonParser parser = new JsonParser(body);
 			try {
@@ -166,7 +166,7 @@ public class CompressionResponseHandler implements ResponseCallback {
 		}
 
 		@Override
-		protected final void onFailureMainThread(int statusCode, String error, byte[] body) {
+		protected final void onFailureWorkerThread(int statusCode, String error, byte[] body) {
 			mainThreadCallback.onFailure(statusCode, error, body);
 		}
 

@@ -76,13 +76,11 @@ public abstract class MainThreadCallback implements ResponseCallback {
 		Runnable callbackRun = new Runnable() {
 			@Override
 			public final void run() {
-				onSuccessMainThread(statusCode, headers, responseBody);
+				onSuccessWorkerThread(statusCode, headers, responseBody);
 			}
 		};
 
-		// The abstract hooks run via the worker handler, not the main handler, despite their
-		// names.
-		postToMainThread(callbackRun);
+		postToWorkerThread(callbackRun);
 	}
 
 	@Override
@@ -92,11 +90,11 @@ public abstract class MainThreadCallback implements ResponseCallback {
 		Runnable callbackRun = new Runnable() {
 			@Override
 			public final void run() {
-				onFailureMainThread(statusCode, message, errorResponse);
+				onFailureWorkerThread(statusCode, message, errorResponse);
 			}
 		};
 
-		postToMainThread(callbackRun);
+		postToWorkerThread(callbackRun);
 	}
 
 	/**
@@ -109,13 +107,13 @@ public abstract class MainThreadCallback implements ResponseCallback {
 		return callback.getUserId();
 	}
 
-	private static void postToMainThread(Runnable runnable) {
+	private static void postToWorkerThread(Runnable runnable) {
 		SakashoSystem.getWorkerHandler().post(runnable);
 	}
 
-	protected abstract void onSuccessMainThread(int statusCode,
+	protected abstract void onSuccessWorkerThread(int statusCode,
 			HttpHeader[] headers, byte[] responseBody);
 
-	protected abstract void onFailureMainThread(int statusCode,
+	protected abstract void onFailureWorkerThread(int statusCode,
 			String message, byte[] errorResponse);
 }

@@ -55,11 +55,11 @@ public class SessionRetryCallback implements ResponseCallback {
 			callback.onFailure(statusCode, message, errorResponse);
 
 		} else {
-			// With Mobage the player logs out and logs back in; otherwise only the session is
-			// refreshed.
+			// With Mobage the platform listener is attached again and the player logs back in;
+			// otherwise only the session is refreshed.
 			if (SakashoSystem.dependsOnMobage()) {
-				// 認証エラーの場合、ログアウトして再ログインする
-				SakashoLogin.logout();
+				// 認証エラーの場合、再ログインする
+				SakashoLogin.attachPlatformListener();
 				// tryLogin returning false means another login is running, so this call waits for
 				// it rather than starting a second.
 				if (!SakashoLogin.tryLogin(
@@ -183,9 +183,9 @@ public class SessionRetryCallback implements ResponseCallback {
 				@Override
 				public final void run() {
 
-					// This takes another turn while hasSession() is true and resends once it turns
+					// This takes another turn while isInLoginProcess() is true and resends once it turns
 					// false.
-					if (SakashoLogin.hasSession()) {
+					if (SakashoLogin.isInLoginProcess()) {
 						// 回数を減らしてもう一回少し待つ
 						waitForLogin(count - 1);
 					} else {

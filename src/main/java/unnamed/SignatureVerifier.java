@@ -18,16 +18,16 @@ import java.security.spec.X509EncodedKeySpec;
 public final class SignatureVerifier {
     /**
      * Returns false without parsing when any argument is null or empty. The first parameter is
-     * handed to an RSA key factory, so it must be a Base64 X.509 RSA key despite its name.
+     * handed to an RSA key factory, so it must be a Base64 X.509 RSA key.
      */
-    public static boolean verifySignature(String ecX509PublicKey, String data, String signature) {
+    public static boolean verifySignature(String base64PublicKey, String data, String signature) {
         boolean returnVal = false;
         if (!TextUtils.isEmpty(data) &&
-                !TextUtils.isEmpty(ecX509PublicKey) &&
+                !TextUtils.isEmpty(base64PublicKey) &&
                 !TextUtils.isEmpty(signature)) {
             // A malformed key is not caught here: parsePublicKey throws IllegalArgumentException,
             // which reaches the caller instead of yielding false.
-            PublicKey publicKey = parsePublicKey(ecX509PublicKey);
+            PublicKey publicKey = parsePublicKey(base64PublicKey);
             returnVal = verifySignatureWithKey(publicKey, data, signature);
         }
         return returnVal;

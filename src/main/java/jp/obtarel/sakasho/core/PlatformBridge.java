@@ -159,9 +159,8 @@ class PlatformBridge {
 	 * @internal
 	 */
 	public static int sakashoLoginSetMobagePlatformListener(int callbackId, String argsJson) {
-		// Despite the method name, this calls SakashoLogin.logout() and ignores both callbackId
-		// and argsJson. It always returns 0, so no sequence is allocated.
-		SakashoLogin.logout();
+		// Ignores both callbackId and argsJson. It always returns 0, so no sequence is allocated.
+		SakashoLogin.attachPlatformListener();
 		return 0;
 	}
 	

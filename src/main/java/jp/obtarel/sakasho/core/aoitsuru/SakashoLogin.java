@@ -30,7 +30,7 @@ public class SakashoLogin {
     return SakashoSystem.dependsOnMobage() ? LoginManager.init() : true;
   }
 
-  public static void logout() {
+  public static void attachPlatformListener() {
     if (SakashoSystem.dependsOnMobage()) {
       LoginManager.attachPlatformListener();
     }
@@ -95,7 +95,7 @@ public class SakashoLogin {
     }
   }
 
-  public static boolean hasSession() {
+  public static boolean isInLoginProcess() {
     return LoginManager.isInLoginProcess();
   }
 

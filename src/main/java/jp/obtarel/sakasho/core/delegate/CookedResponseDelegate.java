@@ -36,7 +36,7 @@ public class CookedResponseDelegate extends MainThreadCallback {
     }
 
     @Override
-    protected final void onSuccessMainThread(int status, HttpHeader[] headers, byte[] responseBody) {
+    protected final void onSuccessWorkerThread(int status, HttpHeader[] headers, byte[] responseBody) {
         try {
             responseBody = cookResponse(responseBody);
             this.mainThreadCallback.onSuccess(status, headers, responseBody);
@@ -48,7 +48,7 @@ public class CookedResponseDelegate extends MainThreadCallback {
     }
 
     @Override
-    protected final void onFailureMainThread(int status, String reason, byte[] responseBody) {
+    protected final void onFailureWorkerThread(int status, String reason, byte[] responseBody) {
         try {
             // A null or empty error body becomes an empty JSON object, so the callback always gets
             // bytes.
