@@ -78,7 +78,7 @@ public class CurrencyPurchase {
             // savedData must be a JSON object string; anything else, null included, is reported as
             // INVALID_JSON_DATA.
             savedDataObj = new JSONObject(savedData);
-        } catch (JSONException | NullPointerException e1) {
+        } catch (JSONException | NullPointerException e) {
             ErrorResponder.respondWithError(callback,
                     SakashoErrorCode.INVALID_JSON_DATA,
                     null);

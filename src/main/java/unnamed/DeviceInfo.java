@@ -48,15 +48,12 @@ public final class DeviceInfo {
                 if (uuid == null) {
                     uuid = UUID.randomUUID();
                 }
-            } catch (NullPointerException e2) {
-                e2.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
                 uuid = UUID.randomUUID();
-            } catch (IllegalArgumentException e3) {
-                e3.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
                 uuid = UUID.randomUUID();
-            } catch (Throwable th) {
-                UUID.randomUUID();
-                throw th;
             }
         }
         this.uuid = uuid.toString();

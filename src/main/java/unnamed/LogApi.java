@@ -130,7 +130,7 @@ public class LogApi {
                     } else {
                         delegate.onSuccess(status, httpHeaders, StringCodec.EMPTY_JSON_BYTES);
                     }
-                } catch (JSONException e5) {
+                } catch (JSONException e) {
                     ErrorResponder.respondWithMessage(delegate, "Can't parse response JSON or Label value not integer: " + result);
                 }
             }

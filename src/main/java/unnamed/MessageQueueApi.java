@@ -63,7 +63,7 @@ public final class MessageQueueApi {
         }
         try {
             Validator.requireNonEmptyAll(sendTargetPlayerIds);
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
@@ -97,8 +97,8 @@ public final class MessageQueueApi {
             bodyJson.put(EXPIRED_AT, expiredAt);
             bodyJson.put(SERVER_DELETE_FLAG, serverDeleteFlag);
             bodyJson.put(PLAYER_SAVE_DATA, playerDataObj);
-        } catch (JSONException e2) {
-            ErrorResponder.respondWithMessage(delegate, "Can't build json object: " + e2.getMessage());
+        } catch (JSONException e) {
+            ErrorResponder.respondWithMessage(delegate, "Can't build json object: " + e.getMessage());
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -149,7 +149,7 @@ public final class MessageQueueApi {
         try {
             Validator.requireNonEmptyInts(messageIds);
             Validator.requireNonEmptyAll(receivePlayerIds);
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException e) {
             ErrorResponder.respondWithError(delegate, SakashoErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
