@@ -19,7 +19,6 @@ public class GzipUtil {
      * @throws IOException output に収まらない場合も含む
      */
     public static void gunzipInto(byte[] output, int[] length, byte[] input) throws IOException {
-        int totalRead = 0;
         GZIPInputStream is = null;
         try {
             is = new GZIPInputStream(new ByteArrayInputStream(input));
@@ -29,7 +28,6 @@ public class GzipUtil {
             while (true) {
                 int read = is.read(temp);
                 if (read != -1) {
-                    totalRead += read;
                     // Checked before copying so output is never written past its end; bytes from
                     // earlier reads stay in output and length[0] already counts them.
                     if (length[0] + read > output.length) {

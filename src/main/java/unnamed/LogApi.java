@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
@@ -92,12 +91,7 @@ public class LogApi {
                             }
                         } else {
                             JSONArray array = new JSONArray();
-                            Iterator<LogEntry> iterator = filteredEntries.iterator();
-                            while (true) {
-                                if (!iterator.hasNext()) {
-                                    break;
-                                }
-                                LogEntry entry = iterator.next();
+                            for (LogEntry entry : filteredEntries) {
                                 String jsonStr = entry.jsonData;
                                 // Size is measured in encoded bytes, not characters, so multi-byte
                                 // text reaches the limit with fewer characters; one oversized
