@@ -11,13 +11,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
  * "true". The name is matched without case and the value is trimmed.
  */
 public class CompressionResponseHandler implements ResponseCallback {
-	/**
-	 * 圧縮を要求するリクエストヘッダ項目。
-	 */
-	private static final HttpHeader[] compressionHeaders = new HttpHeader[] { //
-			new HttpHeader("X-Sakasho-Compression", "true") //
-	};
-
 	private ResponseCallback delegate;
 
 	public CompressionResponseHandler(ResponseCallback delegate) {
@@ -79,9 +72,9 @@ public class CompressionResponseHandler implements ResponseCallback {
 				final SparseArray<byte[]> gunzippedChunks = new SparseArray<byte[]>();
 				parser.parse(new JsonParser.MemberListener() {
 					@Override
-					public final void onMember(final byte[] data, int keyStart, int keyEnd, int valueStart, int valueEnd, int type) {
+					public final void onMember(final byte[] data, int keyStart, int keyEnd, int valueStart, int valueEnd, int level) {
 						boolean matchedMarker = false;
-						if (type == 3) {
+						if (level == 3) {
 							if (gzipMarker.length == keyEnd - keyStart) {
 								matchedMarker = true;
 								for (int i = 0; i < gzipMarker.length; i++) {
@@ -123,9 +116,9 @@ public class CompressionResponseHandler implements ResponseCallback {
 				final int[] lastPos = { 0 };
 				parser.parse(new JsonParser.MemberListener() {
 					@Override
-					public final void onMember(byte[] data, int keyStart, int keyEnd, int valueStart, int valueEnd, int type) {
+					public final void onMember(byte[] data, int keyStart, int keyEnd, int valueStart, int valueEnd, int level) {
 						boolean matchedMarker = false;
-						if (type == 3) {
+						if (level == 3) {
 							if (gzipMarker.length == keyEnd - keyStart) {
 								matchedMarker = true;
 								for (int i = 0; i < gzipMarker.length; i++) {

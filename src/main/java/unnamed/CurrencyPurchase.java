@@ -18,8 +18,6 @@ public class CurrencyPurchase {
     private final ResponseCallback callback;
     private final int currencyId;
 
-    private static String tag = CurrencyPurchase.class.getSimpleName();
-
     public CurrencyPurchase(int productId, int quantity, int currencyId, ResponseCallback callback) {
         this.productId = productId;
         this.quantity = quantity;

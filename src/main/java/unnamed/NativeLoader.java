@@ -7,8 +7,6 @@ import android.util.Log;
  * is only logged, not rethrown.
  */
 public class NativeLoader implements Logger {
-    private static final String tag = NativeLoader.class.getSimpleName();
-
     static {
         try {
             System.loadLibrary("sakasho");
