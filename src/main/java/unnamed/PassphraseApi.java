@@ -5,7 +5,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class PassphraseApi {
 
-	
 	private PassphraseApi() {
 		
 	}

@@ -30,7 +30,6 @@ final class SessionCallback implements ResponseCallback {
 			return; 
 		}
 
-
         try {
             SakashoRequest.setPlayerId(new JSONObject(StringCodec.bytesToString(response)).getInt("player_id"));
         } catch (JSONException e) {

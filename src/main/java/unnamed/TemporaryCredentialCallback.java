@@ -43,7 +43,6 @@ final class TemporaryCredentialCallback implements ResponseCallback {
             temporaryCredential = json.getString("temporary_credential");
             tempCredentialSessionId = json.getString("request_token_session_id");
             
-            
             Auth.authorizeToken(temporaryCredential, new AuthorizeCallback(this.manager, temporaryCredential, tempCredentialSessionId));
             
         } catch (JSONException e) {
