@@ -35,8 +35,7 @@ public final class AdClientResponseHandler extends ResponseHandler {
 
     @Override
     public void onFailure(Throwable e, String responseBody) {
-        // Transport failures pass the Throwable through unchanged. The response body only goes to
-        // the log.
+        // Transport failures pass the Throwable through unchanged. The response body is dropped.
         callback.onFailure(e);
     }
 }

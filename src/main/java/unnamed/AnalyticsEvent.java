@@ -49,8 +49,8 @@ public class AnalyticsEvent implements Serializable {
     }
 
     /**
-     * mEventId and mRetryCount are required and throw if missing. A missing timestamp is only
-     * logged and leaves the field as it was.
+     * mEventId and mRetryCount are required and throw if missing. A missing timestamp is
+     * skipped and leaves the field as it was.
      */
     protected void readFromJson(final JSONObject jsonObject) throws JSONException {
         this.eventId = jsonObject.getString("mEventId");

@@ -3,7 +3,7 @@ package unnamed;
 import com.mobage.android.bank.Debit;
 
 /**
- * The outcome of a cancel is only logged; the caller was already notified by
+ * The outcome of a cancel is ignored; the caller was already notified by
  * PurchaseDialogListener.
  */
 final class CancelTransactionListener implements Debit.OnProcessTransactionComplete {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Loading the native library happens once, when this class is first initialized. A missing library
- * is only logged, not rethrown.
+ * is swallowed, not rethrown.
  */
 public class NativeLoader implements Logger {
     static {

@@ -363,7 +363,7 @@ public class PlayerSession {
 									// emptied before the caller is told.
 									ResponseCache.instance.clear();
 									try {
-										// A settings error is only logged and does not block the
+										// A settings error is ignored and does not block the
 										// caller's success.
 										SakashoSystem.notifyListeners(settings);
 									} catch (JSONException e) {
